@@ -1,0 +1,107 @@
+/**
+ * The first index picks a group, the second a dialogue within it, and the third holds that
+ * dialogue's flat entries. Groups 0, 2 and 4, and the first dialogue of group 5, are empty, so
+ * readers must allow zero-length arrays. Every dialogue has even length, and its closing pair
+ * repeats the marker in both slots, so either slot of that pair yields it.
+ */
+public class DialogueData {
+    public static byte primaryFlag = 0;
+    public static byte secondaryFlag = 0;
+    // 每段对话由 说话者编号/文字内容 交替组成，末尾一对为 new、back 或 over 标识符
+    public static String[][][] dialogueOptions = {
+        {},
+        {
+            {
+                "3",
+                "你果然来了，被皮带束缚了双腿的家伙！",
+                "0",
+                "切！竟然被小喽啰抢了先。",
+                "3",
+                "狂妄的家伙，在尽头，跟我酣畅的打一场吧！",
+                "0",
+                "哼哼，逃跑永远是懦夫的第一招吗？",
+                "new",
+                "new"
+            },
+            {
+                "3",
+                "来痛快的打一架吧，八神！",
+                "0",
+                "如你所愿。",
+                "back",
+                "back"
+            },
+            {
+                "3",
+                "果然是个强大的对手，动手吧！",
+                "0",
+                "卢卡尔，在紫色的焰火里灰飞烟灭吧！",
+                "over",
+                "over"
+            }
+        },
+        {},
+        {
+            {
+                "3",
+                "八神庵！你也是冲着封印来的吗！",
+                "0",
+                "你错了，我来让你享受临死前的绝望的！",
+                "3",
+                "哼，你的暴戾和贪婪会把你引上绝路的。",
+                "0",
+                "那之前，你会和卢卡尔一样被世界遗忘。",
+                "new",
+                "new"
+            },
+            {
+                "0",
+                "准备好接受绝望与恐惧了么？",
+                "3",
+                "废话少说，拿出你的本事吧！",
+                "back",
+                "back"
+            },
+            {
+                "3",
+                "没人能让大蛇的复活，你也一样！",
+                "0",
+                "台词到此为止，用性命来感受我的仁慈吧！",
+                "over",
+                "over"
+            }
+        },
+        {},
+        {
+            {},
+            {
+                "3",
+                "流淌着吾尊之血的奴仆，你终于把我唤醒了！",
+                "0",
+                "没错，把你叫醒就是要杀了你！",
+                "3",
+                "冥狱的邪神也奈何不了我，更何况人类之躯的你！",
+                "0",
+                "哼，这个世界上没什么能让我看在眼里，接招吧！",
+                "new",
+                "new"
+            },
+            {
+                "3",
+                "很好！以人类的极限，你确实做的很好，可惜！",
+                "0",
+                "切！我不需要邪神的赞赏，带着绝望永远的沉睡吧!",
+                "3",
+                "什么！！！",
+                "back",
+                "back"
+            },
+            {
+                "0",
+                "从现在起，你的力量被我剥夺了。",
+                "over",
+                "over"
+            }
+        }
+    };
+}

@@ -1,0 +1,1620 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enemy driven by one of three AI routines, chosen by aiMode, that walks around GameCanvas.dialog,
+ * starts skill animations and reacts to the state GameCanvas.dialog is in.
+ */
+public class Monster extends Entity {
+	public GameCanvas game;
+
+	public AnimatedSprite animator;
+
+	/**
+	 * The value is passed to the animator (masked with 255), so each state id below is also the
+	 * animation index played for it.
+	 */
+	public byte action = -1;// current animation
+
+	public final byte stateIdle = 0;
+	public final byte stateWalk = 1;
+	public final byte stateAttack = 2;
+	public final byte stateHit = 3;
+	public final byte stateGuard = 4;
+	public final byte stateJump = 5;
+	public final byte stateFlee = 6;
+	public final byte stateSkillA = 7;
+	public final byte stateSkillB = 8;
+	public final byte stateSkillC = 9;
+	public final byte stateSkillD = 10;
+	public final byte stateSkillE = 11;
+	public final byte stateSkillF = 12;
+	public final byte stateSkillG = 13;
+	public final byte stateSkillH = 14;
+	public final byte stateSkillI = 15;
+	public final byte stateSkillJ = 16;
+	public final byte stateSkillK = 17;
+	public final byte stateSkillL = 18;
+	public final byte stateSkillM = 19;
+	public byte labelOffset = 60;
+	/**
+	 * These three are knockback distances passed to advance(), in pixels per call, not health
+	 * damage.
+	 */
+	public byte damageLow = 2;
+	public byte damageMid = 4;
+	public byte damageHigh = 8;
+
+	public boolean facingLeft = false;
+	public byte moveSpeed = 8;
+	public boolean busy = false;
+	public byte introMode = -1;
+	public boolean knockedBack = false;
+	/**
+	 * The same value picks the row of attackRanges and the entry of GameCanvas.skillEffectImages
+	 * drawn in render().
+	 */
+	public byte aiMode = -1;// selects which AI routine and sprite set is used
+	public boolean attacking = false;
+	/**
+	 * cooldown counts idle ticks before attacking is cleared; takeDamage() and the idle branch
+	 * both reset it to 2.
+	 */
+	public short cooldown = 0, stepCount = 0;
+	public int lastX = 0, lastY = 0;// to store the player last position
+	/**
+	 * 0 is the deciding phase; 1-5, 11 and 44 move, and 6, 67 and 76 wait for a skill animation to
+	 * finish.
+	 */
+	public byte phase = 0;
+
+	/**
+	 * Static, so a change here applies to every Monster.
+	 */
+	public static byte skillCost = 40;
+	public static byte attackCost = 40;
+	public static byte dashCost = 60;
+	public static byte guardCost = 40;
+	public static byte rollCost = 40;
+	public static byte healCost = 20;
+	public static byte blockCost = 30;
+	/**
+	 * Also the vertical tolerance in inAttackRange(): y must be strictly within 10 of
+	 * GameCanvas.dialog's y.
+	 */
+	public static int hitRange = 10; // Decreasing means more precise.
+								// Increasing means easier.
+
+	// per AI mode: {near x range, near y range, keep-away x distance, y offset}
+	public byte[][] attackRanges = { { 80, 20, 90, 60 }, { 50, 10, 70, 20 },
+			{ 60, 20, 80, 40 } };
+
+	/**
+	 * Starts active and idle with full health; the first updateBoxes() happens on the first
+	 * render().
+	 */
+	public Monster(String file, Image img, int x, int y, byte startState,
+			byte aiMode, int hitPoints, GameCanvas src) {
+
+		// initialize fields
+		game = src;
+
+		active = true;
+		this.aiMode = aiMode;
+		health = hitPoints;
+		maxHealth = hitPoints;
+
+		size = 5;
+
+		animator = new AnimatedSprite(file);
+		setAction(stateIdle);
+		this.x = x;
+		this.y = y;
+		direction = 0;
+	}
+
+	/**
+	 * Puts this monster and GameCanvas.dialog back to their starting places, clears both sprite
+	 * lists and marks the stage done.
+	 */
+	public void reset() {
+		// cameraX is zeroed first because both x positions below are computed from it.
+		Level.cameraX = 0;
+		GameCanvas.dialog.x = Level.cameraX + 50;
+		// Midpoint of the two vertical bounds used by the move methods, e.g. bounds 100 and 200
+		// give y 150.
+		GameCanvas.dialog.y = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
+		x = Level.cameraX + (GameUtil.screenCenter - 50);
+		y = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
+		GameCanvas.dialog.direction = 0;
+		direction = 1;
+
+		GameCanvas.dialog.setState((byte) 0);
+		setAction(stateIdle);
+
+		GameCanvas.dialog.timerRunning = false;
+		GameCanvas.dialog.clearEffects();
+		GameCanvas.dialog.hitCount = 0;
+		GameCanvas.dialog.countdown = 32;
+
+		GameCanvas.enemySprites.removeAllElements();
+		GameCanvas.actorSprites.removeAllElements();
+
+		GameCanvas.stageDone = true;
+	}
+
+	public void update() {
+		// Only applies with introMode 1; this monster resets once health drops below 20, and
+		// setting uiMode to 2 stops this from firing again.
+		if (introMode == 1 && GameCanvas.uiMode == 1
+				&& DialogueData.primaryFlag <= 2 && health < 20) {
+			reset();
+			GameCanvas.uiMode = 2;
+		}
+		// The AI only chooses a new move when neither flag is set; takeDamage() sets attacking, so
+		// being hit pauses the AI until the idle cooldown ends.
+		if (!busy && !attacking) {
+			switch (aiMode) {
+			case 0:
+				thinkMode0();
+				break;
+			case 1:
+				thinkMode1();
+				break;
+			case 2:
+				thinkMode2();
+				break;
+			default:
+				break;
+			}
+		}
+		// State handling and the animator advance every tick, even while the AI is paused.
+		updateState();
+		animator.update();
+	}
+
+	// AI for aiMode 0
+	public void thinkMode0() {
+		// Phase 0 picks a move or a skill; every other phase carries it out and returns to 0 when
+		// done.
+		switch (phase) {
+		case 0:
+			setAction(stateIdle);
+			faceTowards(GameCanvas.dialog.getX());
+			// tick runs 1, 2, 0, 1, ..., so the decision below is made only on every third tick.
+			tick++;
+			if (tick > 2) {
+				tick = 0;
+			}
+			if (tick % 2 == 1) {
+				// A skill is started when the target is in range on either side; the break skips
+				// all movement choices for this tick.
+				if (inAttackRange((byte) 0)) {
+					int roll = GameUtil.randomInt(0, 1);
+					if (roll == 0) {
+						setAction(stateSkillH);
+						phase = 6;
+					} else if (roll == 1) {
+						setAction(stateSkillJ);
+						phase = 67;
+					}
+					break;
+				}
+				// Too close on both axes: retreat to a random diagonal around GameCanvas.dialog's
+				// current position.
+				if (getY() > GameCanvas.dialog.getY() - attackRanges[0][1]
+						&& getY() < GameCanvas.dialog.getY() + attackRanges[0][1]
+						&& getX() > GameCanvas.dialog.getX() - attackRanges[0][0]
+						&& getX() < GameCanvas.dialog.getX() + attackRanges[0][0]) {
+					switch (GameUtil.randomInt(0, 3)) {
+					case 0:
+						setPhase((byte) 3);
+						break;
+					case 1:
+						setPhase((byte) 1);
+						break;
+					case 2:
+						setPhase((byte) 4);
+						break;
+					case 3:
+						setPhase((byte) 2);
+						break;
+					}
+				}
+				// These checks are not exclusive with the one above; a later setPhase in the same
+				// tick replaces an earlier choice.
+				if (getY() < GameCanvas.dialog.getY() + 10
+						&& getY() > GameCanvas.dialog.getY() - 10) {
+					if (getX() > GameCanvas.dialog.getX() + attackRanges[0][2]
+							|| getX() < GameCanvas.dialog.getX() - attackRanges[0][2]) {
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 11);
+						} else if (randomResponse == 1) {
+							setPhase((byte) 44);
+						} else if (randomResponse == 2) {
+							if (getX() > GameCanvas.dialog.getX()) {
+								// True when GameCanvas.dialog's y is at least as far from
+								// GameUtil.targetY as it is above the buttonWidths bound, the
+								// minimum y the move methods allow.
+								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+									setPhase((byte) 2);
+								} else {
+									setPhase((byte) 1);
+								}
+							} else {
+								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+									setPhase((byte) 4);
+								} else {
+									setPhase((byte) 3);
+								}
+							}
+						} else if (randomResponse == 3 || randomResponse == 4) {
+							int roll = GameUtil.randomInt(0, 1);
+							if (roll == 0) {
+								setAction(stateSkillH);
+								phase = 6;
+							} else if (roll == 1) {
+								setAction(stateSkillJ);
+								phase = 67;
+							}
+						}
+					}
+				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
+						&& (getX() < GameCanvas.dialog.getX() - attackRanges[0][2] || getX() > GameCanvas.dialog
+								.getX() + attackRanges[0][2])) {
+					if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+						if (getX() > GameCanvas.dialog.getX()) {
+							setPhase((byte) 2);
+						} else {
+							setPhase((byte) 4);
+						}
+					} else {
+						if (getX() < GameCanvas.dialog.getX()) {
+							setPhase((byte) 3);
+						} else {
+							setPhase((byte) 1);
+						}
+					}
+				}
+				// Vertically off but horizontally within keep-away distance: step diagonally, line
+				// up vertically (phase 5) or start a skill.
+				if (((getY() > GameCanvas.dialog.getY() + 10) || (getY() < GameCanvas.dialog
+						.getY() - 10))
+						&& ((getX() >= GameCanvas.dialog.getX() - attackRanges[0][2]) && (getX() <= GameCanvas.dialog
+								.getX() + attackRanges[0][2]))) {
+					if ((getX() <= GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 4);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 2);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3 || randomResponse == 4) {
+							int roll = GameUtil.randomInt(0, 1);
+							if (roll == 0) {
+								setAction(stateSkillH);
+								phase = 6;
+							} else if (roll == 1) {
+								setAction(stateSkillJ);
+								phase = 67;
+							}
+						}
+					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 4);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 2);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3 || randomResponse == 4) {
+							int roll = GameUtil.randomInt(0, 1);
+							if (roll == 0) {
+								setAction(stateSkillH);
+								phase = 6;
+							} else if (roll == 1) {
+								setAction(stateSkillJ);
+								phase = 67;
+							}
+						}
+					} else if ((getX() <= GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 3);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 1);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3 || randomResponse == 4) {
+							int roll = GameUtil.randomInt(0, 1);
+							if (roll == 0) {
+								setAction(stateSkillH);
+								phase = 6;
+							} else if (roll == 1) {
+								setAction(stateSkillJ);
+								phase = 67;
+							}
+						}
+					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 3);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 1);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3 || randomResponse == 4) {
+							int roll = GameUtil.randomInt(0, 1);
+							if (roll == 0) {
+								setAction(stateSkillH);
+								phase = 6;
+							} else if (roll == 1) {
+								setAction(stateSkillJ);
+								phase = 67;
+							}
+						}
+					}
+				}
+			}
+			break;
+		// Phases 1-4 aim at the four diagonal offsets around the position saved by setPhase(), so
+		// the target does not move while walking.
+		case 1:
+			setAction(stateWalk);
+			moveTowards(lastX + attackRanges[0][2], lastY - attackRanges[0][3]);
+			break;
+		case 2:
+			setAction(stateWalk);
+			moveTowards(lastX + attackRanges[0][2], lastY + attackRanges[0][3]);
+			break;
+		case 3:
+			setAction(stateWalk);
+			moveTowards(lastX - attackRanges[0][2], lastY - attackRanges[0][3]);
+			break;
+		case 4:
+			setAction(stateWalk);
+			moveTowards(lastX - attackRanges[0][2], lastY + attackRanges[0][3]);
+			break;
+		// Only lines up vertically with the saved y and keeps x.
+		case 5:
+			setAction(stateWalk);
+			moveVertical(lastY);
+			break;
+		// Returns to deciding only once the skill animation ends; an action switched by
+		// updateState() keeps the phase waiting.
+		case 6:
+			if (action == stateSkillH && animator.isDone()) {
+				phase = 0;
+				tick = 0;
+			}
+			break;
+		// vertical move
+		case 11:
+			setAction(stateWalk);
+			// Moves by the y offset away from the side where this comparison finds less room.
+			if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+				moveVertical(lastY + attackRanges[0][3]);
+			} else {
+				moveVertical(lastY - attackRanges[0][3]);
+			}
+			break;
+		// horizontal move
+		case 44:
+			setAction(stateWalk);
+			// Goes to keep-away distance on the side of the saved x it is already on, so it never
+			// crosses over.
+			if (lastX > getX()) {
+				moveHorizontal(lastX - attackRanges[0][2]);
+			} else {
+				moveHorizontal(lastX + attackRanges[0][2]);
+			}
+			break;
+		case 67:
+			if (action == stateSkillJ && animator.isDone()) {
+				phase = 0;
+				tick = 0;
+			}
+			break;
+		}
+		// Spawns skill effects while the skill action runs, placed in front of the facing side
+		// (direction 0 faces increasing x).
+		switch (action) {
+		case stateWalk:
+			setAction(stateWalk);
+			break;
+		case stateSkillH:
+			// The effect is added only while animator.animId equals 11.
+			if (animator.animId == 11) {
+				if (direction == 0) {
+					GameCanvas.addActor(new Actor((getX() + 35), getY(),
+							(byte) 4, 0));
+				} else if (direction == 1) {
+					GameCanvas.addActor(new Actor((getX() - 35), getY(),
+							(byte) 4, 1));
+				}
+			}
+			break;
+		case stateSkillJ:
+			if (animator.animId == 9) {
+				if (direction == 0) {
+					GameCanvas.addActor(new Actor((getX() + 25), getY(),
+							(byte) 5, 0));
+				} else if (direction == 1) {
+					GameCanvas.addActor(new Actor((getX() - 25), getY(),
+							(byte) 5, 1));
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Ties face direction 1.
+	 */
+	private void faceTowards(int targetX) {
+		if (targetX > getX()) {
+			direction = 0;
+		} else {
+			direction = 1;
+		}
+	}
+
+	// AI for aiMode 2
+	public void thinkMode2() {
+		// Same structure as thinkMode0, using row 2 of attackRanges and adding skill L with its
+		// wait phase 76.
+		switch (phase) {
+		case 0:
+
+			setAction(stateIdle);
+			faceTowards(GameCanvas.dialog.getX());
+			tick++;
+			if (tick > 2) {
+				tick = 0;
+			}
+			if (tick % 2 == 1) {
+				// In range: pick one of three skills and skip the movement choices.
+				if (inAttackRange((byte) 2)) {
+					switch (GameUtil.randomInt(0, 2)) {
+					case 0:
+						setAction(stateSkillH);
+						phase = 6;
+						break;
+					case 1:
+						setAction(stateSkillJ);
+						phase = 67;
+						break;
+					case 2:
+						setAction(stateSkillL);
+						phase = 76;
+						break;
+					}
+					break;
+				}
+				if (getY() > GameCanvas.dialog.getY() - attackRanges[2][1]
+						&& getY() < GameCanvas.dialog.getY() + attackRanges[2][1]
+						&& getX() > GameCanvas.dialog.getX() - attackRanges[2][0]
+						&& getX() < GameCanvas.dialog.getX() + attackRanges[2][0]) {
+
+					switch (GameUtil.randomInt(0, 3)) {
+					case 0:
+						setPhase((byte) 3);
+						break;
+					case 1:
+						setPhase((byte) 1);
+						break;
+					case 2:
+						setPhase((byte) 4);
+						break;
+					case 3:
+						setPhase((byte) 2);
+						break;
+					}
+				}
+				if (getY() < GameCanvas.dialog.getY() + 10
+						&& getY() > GameCanvas.dialog.getY() - 10) {
+					if (getX() > GameCanvas.dialog.getX() + attackRanges[2][2]
+							|| getX() < GameCanvas.dialog.getX() - attackRanges[2][2]) {
+						int randomResponse = GameUtil.randomInt(0, 3);
+						if (randomResponse == 0) {
+							setPhase((byte) 11);
+						} else if (randomResponse == 1) {
+							setPhase((byte) 44);
+						} else if (randomResponse == 2) {
+							if (getX() > GameCanvas.dialog.getX()) {
+								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+									setPhase((byte) 2);
+								} else {
+									setPhase((byte) 1);
+								}
+							} else {
+								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+									setPhase((byte) 4);
+								} else {
+									setPhase((byte) 3);
+								}
+							}
+						}
+						if (randomResponse == 3) {
+							switch (GameUtil.randomInt(0, 1)) {
+							case 0:
+								setAction(stateSkillJ);
+								setPhase((byte) 67);
+								break;
+							case 1:
+								setAction(stateSkillL);
+								setPhase((byte) 76);
+								break;
+							}
+						}
+					}
+				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
+						&& (getX() < GameCanvas.dialog.getX() - attackRanges[2][2] || getX() > GameCanvas.dialog
+								.getX() + attackRanges[2][2])) {
+					if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+						if (getX() > GameCanvas.dialog.getX()) {
+							setPhase((byte) 2);
+						} else {
+							setPhase((byte) 4);
+						}
+					} else {
+						if (getX() < GameCanvas.dialog.getX()) {
+							setPhase((byte) 3);
+						} else {
+							setPhase((byte) 1);
+						}
+					}
+				}
+				if (((getY() > GameCanvas.dialog.getY() + 10) || (getY() < GameCanvas.dialog
+						.getY() - 10))
+						&& ((getX() >= GameCanvas.dialog.getX() - attackRanges[2][2]) && (getX() <= GameCanvas.dialog
+								.getX() + attackRanges[2][2]))) {
+					if ((getX() <= GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 3);
+						if (randomResponse == 0) {
+							setPhase((byte) 4);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 2);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3) {
+							switch (GameUtil.randomInt(0, 1)) {
+							case 0:
+								setAction(stateSkillJ);
+								setPhase((byte) 67);
+								break;
+							case 1:
+								setAction(stateSkillL);
+								setPhase((byte) 76);
+								break;
+							}
+						}
+					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 3);
+						if (randomResponse == 0) {
+							setPhase((byte) 4);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 2);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3) {
+							switch (GameUtil.randomInt(0, 1)) {
+							case 0:
+								setAction(stateSkillJ);
+								setPhase((byte) 67);
+								break;
+							case 1:
+								setAction(stateSkillL);
+								setPhase((byte) 76);
+								break;
+							}
+						}
+					} else if ((getX() <= GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 3);
+						if (randomResponse == 0) {
+							setPhase((byte) 3);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 1);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3) {
+							switch (GameUtil.randomInt(0, 1)) {
+							case 0:
+								setAction(stateSkillJ);
+								setPhase((byte) 67);
+								break;
+							case 1:
+								setAction(stateSkillL);
+								setPhase((byte) 76);
+								break;
+							}
+						}
+					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+						int randomResponse = GameUtil.randomInt(0, 3);
+						if (randomResponse == 0) {
+							setPhase((byte) 3);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 1);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+						}
+						if (randomResponse == 3) {
+							switch (GameUtil.randomInt(0, 1)) {
+							case 0:
+								setAction(stateSkillJ);
+								setPhase((byte) 67);
+								break;
+							case 1:
+								setAction(stateSkillL);
+								setPhase((byte) 76);
+								break;
+							}
+						}
+					}
+				}
+			}
+			break;
+		case 1:
+			setAction(stateWalk);
+			moveTowards(lastX + attackRanges[2][2], lastY - attackRanges[2][3]);
+			break;
+		case 2:
+			setAction(stateWalk);
+			moveTowards(lastX + attackRanges[2][2], lastY + attackRanges[2][3]);
+			break;
+		case 3:
+			setAction(stateWalk);
+			moveTowards(lastX - attackRanges[2][2], lastY - attackRanges[2][3]);
+			break;
+		case 4:
+			setAction(stateWalk);
+			moveTowards(lastX - attackRanges[2][2], lastY + attackRanges[2][3]);
+			break;
+		case 5:
+			setAction(stateWalk);
+			moveVertical(lastY);
+			break;
+		case 6:
+			if (action == stateSkillH && animator.isDone()) {
+				phase = 0;
+				tick = 0;
+			}
+			break;
+		// vertical move
+		case 11:
+			setAction(stateWalk);
+			if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+				moveVertical(lastY + attackRanges[2][3]);
+			} else {
+				moveVertical(lastY - attackRanges[2][3]);
+			}
+			break;
+		// horizontal move
+		case 44:
+			setAction(stateWalk);
+			if (lastX > getX()) {
+				moveHorizontal(lastX - attackRanges[2][2]);
+			} else {
+				moveHorizontal(lastX + attackRanges[2][2]);
+			}
+			break;
+		case 67:
+			if (action == stateSkillJ && animator.isDone()) {
+				phase = 0;
+				tick = 0;
+			}
+			break;
+		case 76:
+			if (action == stateSkillL && animator.isDone()) {
+				phase = 0;
+				tick = 0;
+			}
+			break;
+		}
+		switch (action) {
+		case stateWalk:
+			setAction(stateWalk);
+			break;
+		case stateSkillH:
+			if (animator.animId == 3) {
+				if (direction == 0) {
+					GameCanvas.addActor(new Actor((getX() + 65), getY(),
+							(byte) 6, 0));
+				} else if (direction == 1) {
+					GameCanvas.addActor(new Actor((getX() - 65), getY(),
+							(byte) 6, 1));
+				}
+			}
+			break;
+		case stateSkillJ:
+			if (animator.animId == 5) {
+				// This effect is placed on GameCanvas.dialog's position rather than in front of
+				// this monster.
+				GameCanvas.addActor(new Actor(GameCanvas.dialog.getX(), GameCanvas.dialog.getY(), (byte) 8, 0));
+			}
+			break;
+		case stateSkillL:
+			if (animator.animId == 4) {
+				if (direction == 0) {
+					GameCanvas.addActor(new Actor((getX() + 65), getY(),
+							(byte) 7, 0));
+				} else if (direction == 1) {
+					GameCanvas.addActor(new Actor((getX() - 65), getY(),
+							(byte) 7, 1));
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Saves GameCanvas.dialog's position before the phase changes, so the movement phases aim at
+	 * where it was at decision time.
+	 */
+	public void setPhase(byte p) {
+		rememberPosition();
+		this.phase = p;
+	}
+
+	// AI for aiMode 1
+	public void thinkMode1() {
+		// Same decision structure as thinkMode0 with row 1 of attackRanges; skill J here hurts
+		// GameCanvas.dialog directly through trySkill().
+		switch (phase) {
+		case 0:
+			setAction(stateIdle);
+			faceTowards(GameCanvas.dialog.getX());
+			tick++;
+			if (tick > 2) {
+				tick = 0;
+			}
+			if (tick % 2 == 1) {
+				// Skill J waits in phase 6 here, while phase 67 waits for skill H.
+				if (inAttackRange((byte) 1)) {
+					setAction(stateSkillJ);
+					phase = 6;
+					break;
+				}
+				if (getY() > GameCanvas.dialog.getY() - attackRanges[0][1]
+						&& getY() < GameCanvas.dialog.getY() + attackRanges[0][1]
+						&& getX() > GameCanvas.dialog.getX() - attackRanges[0][0]
+						&& getX() < GameCanvas.dialog.getX() + attackRanges[0][0]) {
+
+					switch (GameUtil.randomInt(0, 3)) {
+					case 0:
+						setPhase((byte) 3);
+						break;
+					case 1:
+						setPhase((byte) 1);
+						break;
+					case 2:
+						setPhase((byte) 4);
+						break;
+					case 3:
+						setPhase((byte) 2);
+						break;
+					}
+				}
+
+				if (getY() < GameCanvas.dialog.getY() + 10 && getY() > GameCanvas.dialog.getY() - 10) {
+
+					if (getX() > GameCanvas.dialog.getX() + attackRanges[1][2]
+							|| getX() < GameCanvas.dialog.getX() - attackRanges[1][2]) {
+
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 11);
+
+						} else if (randomResponse == 1) {
+							setPhase((byte) 44);
+
+						} else if (randomResponse == 2) {
+							if (getX() > GameCanvas.dialog.getX()) {
+								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+									setPhase((byte) 2);
+								} else {
+									setPhase((byte) 1);
+								}
+							} else {
+								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+									setPhase((byte) 4);
+								} else {
+									setPhase((byte) 3);
+								}
+							}
+						} else if (randomResponse == 3 || randomResponse == 4
+								|| randomResponse == 5) {
+							setAction(stateSkillH);
+							setPhase((byte) 67);
+						}
+					}
+				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
+						&& (getX() < GameCanvas.dialog.getX() - attackRanges[1][2] || getX() > GameCanvas.dialog
+								.getX() + attackRanges[1][2])) {
+					if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+						if (getX() > GameCanvas.dialog.getX()) {
+							setPhase((byte) 2);
+						} else {
+							setPhase((byte) 4);
+						}
+					} else {
+						if (getX() < GameCanvas.dialog.getX()) {
+							setPhase((byte) 3);
+						} else {
+							setPhase((byte) 1);
+						}
+					}
+				}
+				if (((getY() > GameCanvas.dialog.getY() + 10) || (getY() < GameCanvas.dialog
+						.getY() - 10))
+						&& ((getX() >= GameCanvas.dialog.getX() - attackRanges[1][2]) && (getX() <= GameCanvas.dialog
+								.getX() + attackRanges[1][2]))) {
+
+					// ((x <= m.x) && (y >= m.y))
+					if ((getX() <= GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 4);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 2);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+							break;
+						}
+						if (randomResponse == 3 || randomResponse == 4
+								|| randomResponse == 5) {
+							setAction(stateSkillH);
+							setPhase((byte) 67);
+							break;
+						}
+						break;
+					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 4);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 2);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+							break;
+						}
+						if (randomResponse == 3 || randomResponse == 4
+								|| randomResponse == 5) {
+							setAction(stateSkillH);
+							setPhase((byte) 67);
+							break;
+						}
+						break;
+					} else if ((getX() <= GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 3);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 1);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+							break;
+						}
+						if (randomResponse == 3 || randomResponse == 4
+								|| randomResponse == 5) {
+							setAction(stateSkillH);
+							setPhase((byte) 67);
+							break;
+						}
+						break;
+					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+
+						int randomResponse = GameUtil.randomInt(0, 4);
+						if (randomResponse == 0) {
+							setPhase((byte) 3);
+						}
+						if (randomResponse == 1) {
+							setPhase((byte) 1);
+						}
+						if (randomResponse == 2) {
+							setPhase((byte) 5);
+							break;
+						}
+						if (randomResponse == 3 || randomResponse == 4
+								|| randomResponse == 5) {
+							setAction(stateSkillH);
+							setPhase((byte) 67);
+							break;
+						}
+						break;
+					}
+				}
+			}
+			break;
+		case 1:
+			setAction(stateWalk);
+			moveTowards(lastX + attackRanges[1][2], lastY - attackRanges[1][3]);
+			break;
+		case 2:
+			setAction(stateWalk);
+			moveTowards(lastX + attackRanges[1][2], lastY + attackRanges[1][3]);
+			break;
+		case 3:
+			setAction(stateWalk);
+			moveTowards(lastX - attackRanges[1][2], lastY - attackRanges[1][3]);
+			break;
+		case 4:
+			setAction(stateWalk);
+			moveTowards(lastX - attackRanges[1][2], lastY + attackRanges[1][3]);
+			break;
+		case 5:
+			setAction(stateWalk);
+			moveVertical(lastY);
+			break;
+		case 6:
+			if (action == stateSkillJ && animator.isDone()) {
+				phase = 0;
+				tick = 0;
+			}
+			break;
+		// vertical move
+		case 11:
+			setAction(stateWalk);
+			if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+				moveVertical(lastY + attackRanges[1][3]);
+			} else {
+				moveVertical(lastY - attackRanges[1][3]);
+			}
+			break;
+		// horizontal move
+		case 44:
+			setAction(stateWalk);
+			if (lastX > getX()) {
+				moveHorizontal(lastX - attackRanges[1][2]);
+			} else {
+				moveHorizontal(lastX + attackRanges[1][2]);
+			}
+			break;
+		case 67:
+			if (action == stateSkillH && animator.isDone()) {
+				// The effect is placed at GameCanvas.dialog's position when the skill H animation
+				// ends.
+				rememberPosition();
+				GameCanvas.addActor(new Actor(lastX, lastY, (byte) 3, 0));
+
+				phase = 0;
+				tick = 0;
+			}
+			break;
+		}
+		switch (action) {
+		case stateWalk:
+			setAction(stateWalk);
+			break;
+		case stateSkillJ:
+			// Hits only while animId is 7, the first hitboxes overlap and GameCanvas.dialog is in
+			// a state canAct() accepts.
+			if (animator.animId == 7 && overlapsFirstBox() && canAct()) {
+				// Turns GameCanvas.dialog toward this monster before its state is changed.
+				if (getX() > GameCanvas.dialog.getX()) {
+					GameCanvas.dialog.direction = 0;
+				} else {
+					GameCanvas.dialog.direction = 1;
+				}
+				trySkill();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Rolls 1 to 10 and compares with jumpChance: with jumpChance 3, rolls 1-3 send
+	 * GameCanvas.dialog to state 17 and cost no health.
+	 */
+	private void trySkill() {
+		int roll = GameUtil.randomInt(1, 10);
+		if ((roll >= 1) && (roll <= GameCanvas.dialog.jumpChance)) {
+			GameCanvas.dialog.setState((byte) 17);
+		} else {
+			// Otherwise skillCost (40) is taken from GameCanvas.dialog's health and it goes to
+			// state 7.
+			GameCanvas.dialog.health -= skillCost;
+			GameCanvas.dialog.setState((byte) 7);
+		}
+	}
+
+	private void rememberPosition() {
+		lastX = GameCanvas.dialog.getX();
+		lastY = GameCanvas.dialog.getY();
+	}
+
+	/**
+	 * True when y is within hitRange and x lies between the near and far values of the row, on
+	 * either side; with row 0 that is 80 to 90 pixels left or right of GameCanvas.dialog.
+	 */
+	public boolean inAttackRange(byte i) {
+		if ((y < GameCanvas.dialog.getY() + hitRange)
+				&& (y > GameCanvas.dialog.getY() - hitRange)) {
+			if (getX() <= GameCanvas.dialog.getX() + attackRanges[i][2]
+					&& getX() >= GameCanvas.dialog.getX() + attackRanges[i][0]
+					&& canAct()) {
+				return true;
+			} else if (getX() >= GameCanvas.dialog.getX() - attackRanges[i][2]
+					&& getX() <= GameCanvas.dialog.getX() - attackRanges[i][0]
+					&& canAct()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True only for the GameCanvas.dialog states listed; every other state blocks attacks and
+	 * range hits.
+	 */
+	public boolean canAct() {
+		if (GameCanvas.dialog.state == 0
+				|| GameCanvas.dialog.state == 1
+				|| GameCanvas.dialog.state == 12
+				|| GameCanvas.dialog.state == 24
+				|| GameCanvas.dialog.state == 25
+				|| GameCanvas.dialog.state == 26
+				|| GameCanvas.dialog.state == 27
+				|| GameCanvas.dialog.state == 28) {
+		} else {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * First reacts to GameCanvas.dialog's attack states, then moves this monster's own action
+	 * along.
+	 */
+	public void updateState() {
+		// While in a hit, knockback or death action, new hits are ignored until the action chain
+		// returns to idle.
+		if (canChangeAction()) {
+			if (attacking) {
+				// Faces GameCanvas.dialog so knockback and later skills point the right way.
+				faceTowards(GameCanvas.dialog.getX());
+			}
+			switch (GameCanvas.dialog.state) {
+			case 17:
+				if (overlapsSecondBox() && (GameCanvas.dialog.animator.animId == 3)) {
+					takeDamage(GameCanvas.dialog.baseSpeed);
+					if (GameCanvas.dialog.getX() > this.getX()) {
+						facingLeft = false;
+					} else {
+						facingLeft = true;
+					}
+					this.setAction(stateAttack);
+				}
+				break;
+			case 20:
+				if (overlapsSecondBox()) {
+					attacking = true;
+					if (GameCanvas.dialog.animator.frameCount > 1) {
+						advance((byte) (GameCanvas.dialog.jumpBoostA - 3));
+						setAction(stateSkillB);
+					}
+					if (GameCanvas.dialog.animator.animId == 1) {
+						takeDamage(GameCanvas.dialog.climbSpeed);
+						GameCanvas.dialog.spawnWave();
+						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+								(byte) 9, 0));
+					}
+					if (GameCanvas.dialog.animator.animId == 3) {
+						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+								(byte) 9, 0));
+					}
+					if (GameCanvas.dialog.x > this.x) {
+						facingLeft = false;
+					} else {
+						facingLeft = true;
+					}
+				}
+
+				break;
+			case 21:
+				if (overlapsSecondBox()) {
+					attacking = true;
+					if (GameCanvas.dialog.animator.frameCount > 1) {
+						setAction(stateSkillB);
+						advance((byte) (GameCanvas.dialog.jumpBoostB - 3));
+					}
+
+					if (GameCanvas.dialog.animator.animId == 1) {
+						takeDamage(GameCanvas.dialog.dashDelay);
+						GameCanvas.dialog.spawnWave();
+						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+								(byte) 9, 0));
+					}
+					if (GameCanvas.dialog.animator.animId == 3) {
+						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+								(byte) 9, 0));
+					}
+					if (GameCanvas.dialog.x > this.x) {
+						facingLeft = false;
+					} else {
+						facingLeft = true;
+					}
+				}
+
+				break;
+			case 22:
+				if (overlapsSecondBox()) {
+					attacking = true;
+					if (GameCanvas.dialog.animator.animId > 1
+							&& GameCanvas.dialog.animator.animId < 3) {
+
+						setAction(stateAttack);
+						advance((byte) (GameCanvas.dialog.jumpBoostC - 3));
+					}
+					if (GameCanvas.dialog.animator.animId == 1) {
+						takeDamage(GameCanvas.dialog.fallSpeed);
+						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+								(byte) 9, 0));
+					}
+					if (GameCanvas.dialog.animator.animId == 3) {
+						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+								(byte) 9, 0));
+					}
+					if (GameCanvas.dialog.animator.animId == 7) {
+						GameCanvas.dialog.spawnWave();
+						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+								(byte) 9, 0));
+					}
+				}
+				break;
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+				if (overlapsSecondBox() && (GameCanvas.dialog.animator.animId == 3)) {
+					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+							(byte) 9, 0));
+					takeDamage(GameCanvas.dialog.walkSpeed);
+					// A hit that empties health starts the stateAttack, stateJump, stateGuard
+					// chain that ends in die().
+					if (health <= 0) {
+						this.setAction(stateAttack);
+					} else {
+						advance((byte) damageLow);
+						setAction(stateFlee);
+					}
+					if (GameCanvas.dialog.x > this.x) {
+						facingLeft = false;
+					} else {
+						facingLeft = true;
+					}
+				}
+				break;
+			case 28:
+				if (overlapsSecondBox() && (GameCanvas.dialog.animator.animId == 3)) {
+					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
+							(byte) 9, 0));
+					takeDamage(GameCanvas.dialog.walkSpeed);
+					setAction(stateSkillD);
+					advance((byte) damageMid);
+					if (GameCanvas.dialog.x > this.x) {
+						facingLeft = false;
+					} else {
+						facingLeft = true;
+					}
+				}
+				break;
+			}
+		}
+		// Actions that end on animator.isDone() move along a fixed chain: attack to jump to hit to
+		// idle, and jump to guard to die when health is 0 or less.
+		switch (action) {
+		case stateIdle:
+			// After a hit, attacking stays set for cooldown idle ticks; with cooldown 2 that is
+			// two ticks.
+			if (attacking) {
+				cooldown--;
+				if (cooldown <= 0) {
+					attacking = false;
+					cooldown = 2;
+				}
+			}
+			break;
+		case stateAttack:
+			// Pushed back by damageHigh (8) on every tick of this action.
+			advance((byte) damageHigh);
+			if (animator.isDone()) {
+				setAction(stateJump);
+			}
+			break;
+		case stateFlee:
+			if (animator.isDone()) {
+				setAction(stateIdle);
+			}
+			break;
+		// die() is reached only from here, after the guard animation finishes.
+		case stateGuard:
+			if (animator.isDone()) {
+				die();
+			}
+			break;
+		// health is checked here because hits that set stateAttack do not check it themselves.
+		case stateJump:
+			if (GameCanvas.dialog.state != 23
+					&& GameCanvas.dialog.state != 18) {
+				knockedBack = false;
+			}
+			if (health <= 0) {
+				setAction(stateGuard);
+			}
+			if (animator.isDone()) {
+				setAction(stateHit);
+			}
+			break;
+		case stateSkillE:
+			if (animator.isDone()) {
+				setAction(stateJump);
+			}
+			break;
+		case stateSkillD:
+			if (animator.animId < 14) {
+				advance((byte) damageMid);
+			}
+			if (animator.isDone()) {
+				setAction(stateJump);
+			}
+			break;
+		case stateSkillB:
+			// Stays in skill B while GameCanvas.dialog remains in states 20 or 21, even after the
+			// animation ends.
+			if (animator.isDone() && GameCanvas.dialog.state != 20
+					&& GameCanvas.dialog.state != 21) {
+				setAction(stateIdle);
+			}
+			break;
+		case stateSkillC:
+			if (animator.isDone()) {
+				setAction(stateIdle);
+			}
+			break;
+		case stateHit:
+			if (animator.isDone()) {
+				setAction(stateIdle);
+			}
+			break;
+		}
+	}
+
+	// steps toward the target point
+	public void moveTowards(int toX, int toY) {
+		// from left to right
+		if (toX > getX()) {
+			// Steps moveSpeed (8) per call and clamps to the target, e.g. x 100 toward 110 gives
+			// 108, then 110.
+			x += moveSpeed;
+        if (x >= toX) {
+			x = toX;
+			phase = 0;
+		}
+			direction = 0;
+		}
+		// from right to left
+		if (toX < getX()) {
+			x -= moveSpeed;
+        if (x <= toX) {
+			x = toX;
+        }
+			direction = 1;
+		}
+		// from up to down
+		if (toY > getY()) {
+			y += moveSpeed;
+		if (y >= toY) {
+			y = toY;
+			phase = 0;
+		}
+			// y is kept between the buttonWidths bound (minimum) and the buttonHeights bound
+			// (maximum) for the current level.
+			if (y > GameCanvas.buttonHeights[Level.levelIndex]) {
+				y = GameCanvas.buttonHeights[Level.levelIndex];
+				phase = 0;
+			}
+		}
+		// from down to up
+		if (toY < getY()) {
+			y -= moveSpeed;
+		if (y <= toY) {
+			y = toY;
+		}
+			if (y < GameCanvas.buttonWidths[Level.levelIndex]) {
+				y = GameCanvas.buttonWidths[Level.levelIndex];
+				phase = 0;
+			}
+		}
+		// Reaching both target coordinates ends the movement phase.
+		if (getX() == toX && getY() == toY) {
+			phase = 0;
+		}
+	}
+
+    /**
+     * Horizontal-only version of moveTowards(); reaching the target x ends the phase.
+     */
+    public void moveHorizontal(int toX)
+    {
+      	// from left to right
+        if (toX > getX()) {
+			x += moveSpeed;
+        if (x >= toX) {
+			x = toX;
+			phase = 0;
+		}
+			direction = 0;
+		}
+		// from right to left
+		if (toX < getX()) {
+			x -= moveSpeed;
+        if (x <= toX) {
+			x = toX;
+			phase = 0;
+		}
+			direction = 1;
+		}
+    }
+
+
+	/**
+	 * Vertical-only version; reaching the target y or either y bound ends the phase.
+	 */
+	public void moveVertical(int toY) {
+		// from up to down
+		if (toY > getY()) {
+			y += moveSpeed;
+        if (y >= toY) {
+			y = toY;
+			phase = 0;
+		}
+			if (y > GameCanvas.buttonHeights[Level.levelIndex]) {
+				y = GameCanvas.buttonHeights[Level.levelIndex];
+				phase = 0;
+			}
+		}
+		// from down to up
+		if (toY < getY()) {
+			y -= moveSpeed;
+        if (y <= toY) {
+			y = toY;
+			phase = 0;
+		}
+			if (y < GameCanvas.buttonWidths[Level.levelIndex]) {
+				y = GameCanvas.buttonWidths[Level.levelIndex];
+				phase = 0;
+			}
+		}
+	}
+
+	/**
+	 * Damage is scaled by GameCanvas.dialog.powerScale, and every hit also gives GameCanvas.dialog
+	 * energy.
+	 */
+	public void takeDamage(int damage) {
+		health -= damage * GameCanvas.dialog.powerScale;
+        GameCanvas.dialog.energy += 2 * Input.inputBonus;
+		// Cancels any movement or skill wait so the AI decides again after the cooldown.
+		phase = 0;
+		// Puts GameCanvas.dialog on the same row as this monster, one pixel lower.
+		GameCanvas.dialog.y = this.y + 1;
+		attacking = true;
+		cooldown = 2;
+	}
+
+	public void render(Graphics g) {
+        // The shadow is drawn first so the sprite covers it.
+        drawShadow(g);
+
+        switch (aiMode) {
+        case 0:
+            animator.draw(GameCanvas.skillEffectImages[0], g, getDrawX(), y, direction);
+            break;
+        case 1:
+        	 animator.draw(GameCanvas.skillEffectImages[1], g, getDrawX(), y, direction);
+            break;
+        case 2:
+        	 animator.draw(GameCanvas.skillEffectImages[2], g, getDrawX(), y, direction);
+            break;
+        }
+        // Boxes are rebuilt after drawing, so collision checks in the next update use the frame
+        // shown last.
+        updateBoxes();
+    }
+
+	private void drawShadow(Graphics g) {
+        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, centring the shadow on (drawX, y).
+        g.drawImage(GameCanvas.shadowImage, getDrawX(), y, 3);
+    }	
+	
+	/**
+	 * Entries 2 and 3 of the frame rectangle are used as width and height.
+	 */
+	public void updateHitBox() {
+		spriteWidth = animator.getFrameRect(x, y, action)[2];
+		spriteHeight = animator.getFrameRect(x, y, action)[3];
+	}
+
+	/**
+	 * Box 0 is a thin strip at the front, on the facing side; box 1 spans the full width above the
+	 * sprite. For a 64x80 frame, box 0 is 32 wide, 10 tall, with its top at y - 5.
+	 */
+	public void updateBoxes() {
+		updateHitBox();
+		if (direction == 0) {
+			hitboxes[0][0] = x;
+			hitboxes[0][1] = (y - (spriteHeight >> 4));
+			hitboxes[0][2] = (spriteWidth >> 1);
+			hitboxes[0][3] = (spriteHeight >> 3);
+		} else if (direction == 1) {
+			hitboxes[0][0] = (x - (spriteWidth >> 1));
+			hitboxes[0][1] = (y - (spriteHeight >> 4));
+			hitboxes[0][2] = (spriteWidth >> 1);
+			hitboxes[0][3] = (spriteHeight >> 3);
+		}
+		hitboxes[1][0] = (x - (spriteWidth >> 1));
+		hitboxes[1][1] = (y - labelOffset);
+		hitboxes[1][2] = spriteWidth;
+		// With labelOffset 60 this height is 15 - 10 = 5 pixels.
+		hitboxes[1][3] = ((labelOffset >> 2) - 10);
+	}
+
+	/**
+	 * Actions that must play to the end; updateState() ignores new hits during them.
+	 */
+	public boolean canChangeAction() {
+		if (action == stateJump || action == stateSkillD
+        || action == stateHit || action == stateSkillE
+        || action == stateAttack || action == stateGuard) {
+        	return false;
+        }
+		return true;
+
+	}
+
+	/**
+	 * Every action except walk, jump and idle is first set to -1, so the animator always gets a
+	 * different id before the requested one; walk and idle are set every AI tick and go straight
+	 * through.
+	 */
+	public void setAction(byte anim) {
+		if (anim != stateWalk && anim != stateJump
+				&& anim != stateIdle) {
+			setAnimation((byte) -1);
+		}
+		setAnimation(anim);
+	}
+
+
+    /**
+     * Compares box 1 of both entities; this check is used for hits taken in updateState().
+     */
+    public boolean overlapsSecondBox() {
+        if (GameUtil.overlaps(GameCanvas.dialog.hitboxes[1][0], GameCanvas.dialog.hitboxes[1][1],
+            GameCanvas.dialog.hitboxes[1][2],
+            GameCanvas.dialog.hitboxes[1][3], 
+            hitboxes[1][0],
+            hitboxes[1][1], hitboxes[1][2], hitboxes[1][3])) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Compares box 0 of both entities; this check is used for skill J in thinkMode1().
+     */
+    public boolean overlapsFirstBox() {
+        if (GameUtil.overlaps(GameCanvas.dialog.hitboxes[0][0], GameCanvas.dialog.hitboxes[0][1],
+            GameCanvas.dialog.hitboxes[0][2],
+            GameCanvas.dialog.hitboxes[0][3], 
+            hitboxes[0][0],
+            hitboxes[0][1], hitboxes[0][2], hitboxes[0][3])) {
+            return true;
+        }
+        return false;
+    }
+
+
+	// death /////////////////////////////////////////////////////////////////
+	public void die() {
+		// Deactivates this monster, then removes every inactive entry from GameCanvas.drawables.
+		active = false;
+		GameCanvas.playerActive = false;
+        GameCanvas.stageOver = false;
+
+		for (int i = 0; i < GameCanvas.drawables.size(); i++) {
+			Entity other = (Entity) GameCanvas.drawables.elementAt(i);
+			if (!other.active) {
+				// i is stepped back because removal shifts the next element into slot i.
+				GameCanvas.drawables.removeElementAt(i);
+				i--;
+			}
+		}
+
+		// free memory used for our skill effect images
+		for (int i = 0; i < GameCanvas.skillEffectImages.length; i++) {
+			GameCanvas.skillEffectImages[i] = null;
+		}
+
+		// The stage follow-up runs only when introMode is 1; other stage indexes do nothing here.
+		if (introMode == 1) {
+			switch (GameCanvas.stageIndex) {
+			case 1:
+			case 3:
+				GameCanvas.pendingState = 14;
+					break;
+			case 5:
+				if (!Achievement.stageFlags[9]) {
+					GameCanvas.grantAchievement(9);
+				}
+				GameCanvas.uiMode = 2;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Moves x away from GameCanvas.dialog, using the facingLeft value set when the hit was taken.
+	 */
+	public void advance(byte amount)// knocks this monster back by the given amount
+	{
+		if (!facingLeft) {
+			x -= amount;
+		} else {
+			x += amount;
+		}
+	}
+
+	public void setAnimation(byte id) {
+		action = id;
+        // Masking maps -1 to 255, so the animator never receives a negative id.
+        final int animId = action & 255;
+
+		animator.setAnimation(animId);
+	}
+}
