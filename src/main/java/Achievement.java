@@ -7,7 +7,7 @@ public class Achievement
 	public static boolean vibrateOn = true;
 	public static boolean[] stageFlags = new boolean[16];
 	public static boolean[] bossFlags = new boolean[16];
-	public static int selectedIndex = 0;
+	public static int unlockedCount = 0;
 
 	/**
 	 * 16 rows of {title, condition}.
@@ -53,7 +53,7 @@ public class Achievement
 		this.scrollX -= 3;
 		// Moves 3 px per call. It is hidden once the right end of the whole text passes the left
 		// edge.
-		if (this.scrollX + GameUtil.font.stringWidth(this.placeName + this.message) < 0)
+		if (this.scrollX + GameUtil.defaultFont.stringWidth(this.placeName + this.message) < 0)
 		{
 			this.visible = false;
 		}
@@ -67,10 +67,10 @@ public class Achievement
 		g.setColor(0);
 		// The width of a full-width character stands in for the line height. Example: a width of
 		// 12 gives a box from baseY-2 to baseY+15 and frame lines at baseY-2 and baseY+16.
-		g.fillRect(0, this.baseY - 2, GameUtil.screenWidth, 6 + GameUtil.font.stringWidth("田"));
+		g.fillRect(0, this.baseY - 2, GameUtil.screenWidth, 6 + GameUtil.defaultFont.stringWidth("田"));
 		g.setColor(0xffffff);
 		g.drawLine(0, this.baseY - 2, GameUtil.screenWidth, this.baseY - 2);
-		g.drawLine(0, this.baseY + 4 + GameUtil.font.stringWidth("田"), GameUtil.screenWidth, this.baseY + 4 + GameUtil.font.stringWidth("田"));
+		g.drawLine(0, this.baseY + 4 + GameUtil.defaultFont.stringWidth("田"), GameUtil.screenWidth, this.baseY + 4 + GameUtil.defaultFont.stringWidth("田"));
 		g.setColor(0xffff00);//黄色字
 		// Anchor 0 is treated as TOP|LEFT.
 		g.drawString(this.placeName + this.message, this.scrollX, this.baseY, 0);

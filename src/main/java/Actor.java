@@ -48,7 +48,7 @@ public class Actor extends Entity{
     		animation=new AnimatedSprite(loadingFile);
 			// Kind 1 ignores x and y and starts at the dialog hit box: its left edge, or its right
 			// edge (x plus width) when blocked.
-			if(GameCanvas.dialog.isBlocked())
+			if(GameCanvas.dialog.isFacingRight())
     		 posX=GameCanvas.dialog.hitBox[0][0]+GameCanvas.dialog.hitBox[0][2];
     		else
     		posX=GameCanvas.dialog.hitBox[0][0];
@@ -263,14 +263,14 @@ public class Actor extends Entity{
 						// the shot stops at the enemy and plays its impact animation
 						Player2.jumpLocked=false;
 						setAnimation(33);
-						if(Player2.hitCount>0)
+						if(Player2.currentCombo>0)
 							Player2.spawnWave();
 
 					}
 					
 					// The partner is tested only while GameCanvas.playerActive, with the same
 					// damage and the same 2 or 9 split, through summonAlly.
-					if(GameCanvas.playerActive)
+					if(GameCanvas.playerMode)
 					{
 						if(collidesWithPartner())
 					{
@@ -279,9 +279,9 @@ public class Actor extends Entity{
 						{
 							// energyLimit is true when the shot is left of the partner.
 							if(getPosX()<GameCanvas.playerSprite.getPosX())
-								GameCanvas.playerSprite.energyLimit=true;
+								GameCanvas.playerSprite.facingLeft=true;
 							else
-								GameCanvas.playerSprite.energyLimit=false;
+								GameCanvas.playerSprite.facingLeft=false;
 							summonAlly((byte)2);	
 												
 						}
@@ -524,7 +524,7 @@ public class Actor extends Entity{
 		// A roll in 1 to dropChance sets dialog state 17 and costs no health; any other roll
 		// subtracts dmg and sets state 7. With dropChance 3 and rolls from 1 to 10, three values
 		// avoid the damage.
-		if(tempDrop>=1&&tempDrop<=Player2.dropChance)
+		if(tempDrop>=1&&tempDrop<=Player2.blending)
 			GameCanvas.dialog.setState((byte)17);
 			
 		else
@@ -617,7 +617,7 @@ public class Actor extends Entity{
 	
 
 	}
-    public void draw(Graphics g)
+    public void render(Graphics g)
 	{
 		switch(kind)
     	{
@@ -706,8 +706,8 @@ public class Actor extends Entity{
     {
     	// A partner with maxEnergy 5 or 4 is not hit, just as enemies with action 5 or 4 are
     	// skipped.
-    	if(GameCanvas.playerSprite.maxEnergy!=5
-    			&&GameCanvas.playerSprite.maxEnergy!=4)
+    	if(GameCanvas.playerSprite.action!=5
+    			&&GameCanvas.playerSprite.action!=4)
     	return true;
     }
         return false;
@@ -785,15 +785,15 @@ public class Actor extends Entity{
 	 */
 	public void summonAlly(byte newEnergyState)
 	{
-		GameCanvas.playerSprite.setState(newEnergyState);
+		GameCanvas.playerSprite.setAction(newEnergyState);
 		
-		GameCanvas.playerSprite.jumpCount=0;
-		GameCanvas.playerSprite.stateChanged=true;
-		GameCanvas.playerSprite.stateTimer=4;
+		GameCanvas.playerSprite.phase=0;
+		GameCanvas.playerSprite.attacking=true;
+		GameCanvas.playerSprite.cooldown=4;
 	}
 	public void setAnimation(int animIndex)
     {
-   animation.setSequence(animIndex);
+   animation.setAnimation(animIndex);
     	
     }
 	

@@ -5,7 +5,7 @@ public class AnimatedSprite{
 	
 	public SpriteData frameSet;
 	public int sequence;
-	public int frameIndex;
+	public int frame;
 	public int frameTick;
 	public int[] bounds;
 	public int anchor = 0;
@@ -19,10 +19,10 @@ public class AnimatedSprite{
 	/**
 	 * Setting the current sequence again does not restart it; only a change resets frame and tick.
 	 */
-	public void setSequence(int Sequence){
+	public void setAnimation(int Sequence){
 		if(Sequence!=sequence){
 			sequence=Sequence;
-			frameIndex = 0;
+			frame = 0;
 			frameTick = 0;
 		}
 	}
@@ -31,16 +31,18 @@ public class AnimatedSprite{
 	 * e.g. tick 2 of a duration of 3.
 	 */
 	public boolean isLastFrame(){
-		if (frameIndex != (frameSet.getCellCount(sequence)-1))
+		if (frame != (frameSet.getCellCount(sequence)-1))
 			return false;
-		int ticks = frameSet.getCellParam(sequence, frameIndex);
+		int ticks = frameSet.getCellParam(sequence, frame);
 		return ticks == 0 || frameTick == ticks - 1;
 	}
+	public boolean isFinished(){ return isLastFrame(); }
+	public boolean isDone(){ return isLastFrame(); }
 	
 	public void draw(Image source, Graphics g, int dx,int dy,int xAlign)
 	{
 	if (frameTick >= 0)
-		frameSet.drawCell(source, g,sequence,frameIndex, dx, dy, xAlign,0,0,anchor);
+		frameSet.drawCell(source, g,sequence,frame, dx, dy, xAlign,0,0,anchor);
 }
 
 	// returns x, y, width and height of the current cell
@@ -50,7 +52,7 @@ public class AnimatedSprite{
 			 this.bounds = new int[4];
 	        }
 	if (frameSet != null && frameTick >= 0)
-	frameSet.computeCellRect(this.bounds,sequence,frameIndex, dx, dy,xAlign,0,0);
+	frameSet.computeCellRect(this.bounds,sequence,frame, dx, dy,xAlign,0,0);
 	// computeCellRect yields edges; these lines turn right and bottom into width and height in
 	// place.
 	this.bounds[2]=bounds[2]-bounds[0];
@@ -63,7 +65,7 @@ public class AnimatedSprite{
 	 * the last cell the sequence loops to cell 0.
 	 */
 	public void advanceFrame(){
-		int ticks = frameSet.getCellParam(sequence, frameIndex);
+		int ticks = frameSet.getCellParam(sequence, frame);
 		if (ticks == 0)
 			return;
 		
@@ -73,9 +75,9 @@ public class AnimatedSprite{
 			return;
 		frameTick = 0;
 		
-		frameIndex++;
-		if (frameIndex >= frameSet.getCellCount(sequence))
-			frameIndex = 0;
+		frame++;
+		if (frame >= frameSet.getCellCount(sequence))
+			frame = 0;
 	}
 	
 }

@@ -95,6 +95,9 @@ public class Downloader implements Runnable
 		}
 	}
 
+	// 代理 (WAP 网关) 的 host:port; MainMIDlet sets it from the .jad key "gateway" when present
+	public static String gateway = "10.0.0.172:80";
+
 	/**
 	 * 服务端地址分割: proxy 为 true 时返回经代理的地址, 否则返回主机名
 	 */
@@ -109,12 +112,12 @@ public class Downloader implements Runnable
 		if (p2 != -1)
 		{
 			newUrl = url.substring(p1 + 2, p2);
-			proxyUrl = "http://10.0.0.172:80" + url.substring(p2);
+			proxyUrl = "http://" + gateway + url.substring(p2);
 		}
 		else
 		{
 			newUrl = url.substring(p1 + 2);
-			proxyUrl = "http://10.0.0.172:80";
+			proxyUrl = "http://" + gateway;
 		}
 
 		if (proxy)

@@ -39,7 +39,7 @@ public class Enemy extends Entity {
 
 	public short cooldownTimer = 0;
 	// === NPC AI VARIABLES ===
-	public short delayTicks = 0;
+	public short stepCounter = 0;
 	public static byte DAMAGE_SMALL = 10;
 	public static byte DAMAGE_MEDIUM = 5;
 	public static byte DAMAGE_LARGE = 20;
@@ -71,13 +71,13 @@ public class Enemy extends Entity {
 
 	// game actor
 	public Enemy(String resName, Image img, int x, int y, byte direction, byte type, int health, int skinVariant) {
-		alive = true;
+		active = true;
 		variant = skinVariant;
 		enemyType = type;
 		this.health = health;
 
 		maxHealth = health;
-		team = 1;
+		mode = 1;
 
 		// instantiate the AnimatedSprite with the resource name
 		animation = new AnimatedSprite(resName);
@@ -85,7 +85,7 @@ public class Enemy extends Entity {
 		setAction((byte) 0);
 		posX = x;
 		posY = y;
-		this.direction = 1;
+		this.facing = 1;
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class Enemy extends Entity {
 		}
 		updateAction();
 
-		animation.update();
+		animation.advanceFrame();
 	}
 
 	public void guardAi() {
@@ -131,9 +131,9 @@ public class Enemy extends Entity {
 				this.setAction(ACTION_IDLE);
 
 				if (GameCanvas.dialog.getX() > this.getX()) {
-					direction = 0;
+					facing = 0;
 				} else {
-					direction = 1;
+					facing = 1;
 				}
 				// The counter runs 1, 2, 3, 4, 0 and repeats, and only 1 passes the modulo test. A
 				// new decision is therefore taken on one idle tick in five.
@@ -191,7 +191,7 @@ public class Enemy extends Entity {
 										// touchY >= 2 * playerY - that value. With player Y 100
 										// and value 40 it holds from touchY 160 up, and then the
 										// +Y corner is chosen.
-										if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 2);
 
@@ -199,7 +199,7 @@ public class Enemy extends Entity {
 											this.setAiState((byte) 1);
 										}
 									} else {
-										if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 4);
 
@@ -211,7 +211,7 @@ public class Enemy extends Entity {
 							}
 						} else if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
 							if (this.getX() < GameCanvas.dialog.getX() - hitboxSizes[1][2] || this.getX() > GameCanvas.dialog.getX() + hitboxSizes[1][2]) {
-								if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+								if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 										GameCanvas.buttonWidths[Level.levelIndex]) {
 									if (this.getX() > GameCanvas.dialog.getX()) {
 										this.setAiState((byte) 2);
@@ -328,7 +328,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_MOVE_NE);
 
-				if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
+				if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
 					this.moveToY(this.homeY + (hitboxSizes[1][3]));
 				} else {
 					this.moveToY(this.homeY - (hitboxSizes[1][3]));
@@ -358,10 +358,10 @@ public class Enemy extends Entity {
 				// px ahead in the facing direction, and its last argument follows the enemy's
 				// direction.
 				if (animation.frame == 2) {
-					if (this.direction == 0) {
+					if (this.facing == 0) {
 						GameCanvas.addActor(new Actor(this.getX() + 10, this.getY(), (byte) 2, 0));
 
-					} else if (this.direction == 1) {
+					} else if (this.facing == 1) {
 						GameCanvas.addActor(new Actor(this.getX() - 10, this.getY(), (byte) 2,
 								1));
 					}
@@ -390,9 +390,9 @@ public class Enemy extends Entity {
 
 				if (this.currentAction != ACTION_SHOOT && this.currentAction != ACTION_SHOOT) {
 					if (GameCanvas.dialog.getX() > this.getX()) {
-						direction = 0;
+						facing = 0;
 					} else {
-						direction = 1;
+						facing = 1;
 					}
 				}
 
@@ -439,7 +439,7 @@ public class Enemy extends Entity {
 								} else if (random == 2) {
 
 									if (this.getX() > GameCanvas.dialog.getX()) {
-										if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 2);
 
@@ -447,7 +447,7 @@ public class Enemy extends Entity {
 											this.setAiState((byte) 1);
 										}
 									} else {
-										if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 4);
 
@@ -459,7 +459,7 @@ public class Enemy extends Entity {
 							}
 						} else if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
 							if (this.getX() < GameCanvas.dialog.getX() - hitboxSizes[2][2] || this.getX() > GameCanvas.dialog.getX() + hitboxSizes[2][2]) {
-								if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+								if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 										GameCanvas.buttonWidths[Level.levelIndex]) {
 									if (this.getX() > GameCanvas.dialog.getX()) {
 										this.setAiState((byte) 2);
@@ -570,7 +570,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_MOVE_NE);
 
-				if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
+				if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
 					this.moveToY(this.homeY + (hitboxSizes[2][3]));
 				} else {
 					this.moveToY(this.homeY - (hitboxSizes[2][3]));
@@ -600,14 +600,14 @@ public class Enemy extends Entity {
 				if (animation.frame == 1) {
 					if (isTouchingPlayerAttack() && this.canBeHit()) {
 						if (this.getX() > homeX) {
-							GameCanvas.dialog.direction = 0;
+							GameCanvas.dialog.facing = 0;
 						} else {
-							GameCanvas.dialog.direction = 1;
+							GameCanvas.dialog.facing = 1;
 						}
 						giveReward(DAMAGE_MEDIUM);
 					}
 				}
-				if (this.direction == 0) {
+				if (this.facing == 0) {
 
 					posX += 2;
 
@@ -648,9 +648,9 @@ public class Enemy extends Entity {
 				this.setAction(ACTION_IDLE);
 
 				if (GameCanvas.dialog.getX() > this.getX()) {
-					direction = 0;
+					facing = 0;
 				} else {
-					direction = 1;
+					facing = 1;
 				}
 				// Same five-tick decision cycle as in guardAi.
 				stepCounter++;
@@ -696,7 +696,7 @@ public class Enemy extends Entity {
 								} else if (random == 2) {
 
 									if (this.getX() > GameCanvas.dialog.getX()) {
-										if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 2);
 
@@ -704,7 +704,7 @@ public class Enemy extends Entity {
 											this.setAiState((byte) 1);
 										}
 									} else {
-										if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 4);
 
@@ -716,7 +716,7 @@ public class Enemy extends Entity {
 							}
 						} else if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
 							if (this.getX() < GameCanvas.dialog.getX() - hitboxSizes[0][2] || this.getX() > GameCanvas.dialog.getX() + hitboxSizes[0][2]) {
-								if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+								if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
 										GameCanvas.buttonWidths[Level.levelIndex]) {
 									if (this.getX() > GameCanvas.dialog.getX()) {
 										this.setAiState((byte) 2);
@@ -827,7 +827,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_MOVE_NE);
 
-				if (GameUtil.touchY - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
+				if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
 					this.moveToY(this.homeY + (hitboxSizes[0][3]));
 				} else {
 					this.moveToY(this.homeY - (hitboxSizes[0][3]));
@@ -856,14 +856,14 @@ public class Enemy extends Entity {
 				if (animation.frame == 1) {
 					if (isTouchingPlayerAttack() && this.canBeHit()) {
 						if (this.getX() > GameCanvas.dialog.getX()) {
-							GameCanvas.dialog.direction = 0;
+							GameCanvas.dialog.facing = 0;
 						} else {
-							GameCanvas.dialog.direction = 1;
+							GameCanvas.dialog.facing = 1;
 						}
 						giveReward(DAMAGE_MEDIUM);
 					}
 				}
-				if (this.direction == 0) {
+				if (this.facing == 0) {
 
 					posX += 4;
 				} else {
@@ -882,7 +882,7 @@ public class Enemy extends Entity {
 	 */
 	private void giveReward(byte damageMedium) {
 		int randomChance = GameUtil.random(1, 10);
-		if (randomChance >= 1 && randomChance <= GameCanvas.dialog.rewardChance) {
+		if (randomChance >= 1 && randomChance <= GameCanvas.dialog.blending) {
 			GameCanvas.dialog.setState((byte) 17);
 		} else {
 			GameCanvas.dialog.health -= damageMedium;
@@ -933,9 +933,9 @@ public class Enemy extends Entity {
 			// skips the AI.
 			if (isCoolingDown) {
 				if (GameCanvas.dialog.getX() > this.getX()) {
-					direction = 0;
+					facing = 0;
 				} else {
-					direction = 1;
+					facing = 1;
 				}
 			}
 			switch (Player2.state) {
@@ -966,7 +966,7 @@ public class Enemy extends Entity {
 						isCoolingDown = true;
 						knockBack((byte) 0);
 
-						if (GameCanvas.dialog.animator.frameCount > 1) {
+						if (GameCanvas.dialog.animator.sequence > 1) {
 							if (health <= 0) {
 								setAction(ACTION_MOVE_SE);
 							} else {
@@ -974,7 +974,7 @@ public class Enemy extends Entity {
 								setAction(ACTION_HURT);
 								// The push is jumpBoostA minus 3 px per touching tick. A value of
 								// 7 gives 4 px, and one below 3 moves the enemy toward the player.
-								knockBack((byte) (GameCanvas.dialog.jumpBoostA - 3));
+								knockBack((byte) (GameCanvas.dialog.modeA - 3));
 							}
 						}
 						// Damage and the wave come on frame 1, and the type 9 actor appears 50 px
@@ -1007,13 +1007,13 @@ public class Enemy extends Entity {
 						isCoolingDown = true;
 						knockBack((byte) 0);
 
-						if (GameCanvas.dialog.animator.frameCount > 1) {
+						if (GameCanvas.dialog.animator.sequence > 1) {
 							if (health <= 0) {
 								setAction(ACTION_MOVE_SE);
 							} else {
 
 								setAction(ACTION_HURT);
-								knockBack((byte) (GameCanvas.dialog.jumpBoostB - 3));
+								knockBack((byte) (GameCanvas.dialog.modeB - 3));
 							}
 						}
 						if (GameCanvas.dialog.animator.frame == 1) {
@@ -1045,7 +1045,7 @@ public class Enemy extends Entity {
 						if (GameCanvas.dialog.animator.frame > 1 && GameCanvas.dialog.animator.frame < 3) {
 
 							setAction(ACTION_MOVE_SE);
-							knockBack((byte) (GameCanvas.dialog.jumpBoostC - 3));
+							knockBack((byte) (GameCanvas.dialog.modeC - 3));
 
 						}
 
@@ -1080,7 +1080,7 @@ public class Enemy extends Entity {
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 
-							takeDamage((int) Player2.walkSpeed);
+							takeDamage((int) Player2.dashSpeed);
 							if (health <= 0) {
 								setAction(ACTION_MOVE_SE);
 							} else {
@@ -1111,7 +1111,7 @@ public class Enemy extends Entity {
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 
-							takeDamage((int) Player2.walkSpeed);
+							takeDamage((int) Player2.dashSpeed);
 
 							// STUNNED pushes by attackStepLarge here and again on each tick until
 							// animation frame 14.
@@ -1213,9 +1213,9 @@ public class Enemy extends Entity {
 				// inside the level width read through Level.stateIndex. Variants 1 and 2 drop
 				// effect types 4 and 5, and other variants drop nothing.
 				if (animation.isFinished()) {
-					alive = false;
+					active = false;
 
-					Achievement.selectedIndex++;
+					Achievement.unlockedCount++;
 					int xextra = 0;
 					xextra = this.getX();
 
@@ -1257,14 +1257,14 @@ public class Enemy extends Entity {
 				this.posX = x;
 				aiState = 0;
 			}
-			direction = 0;
+			facing = 0;
 		}
 		if (x < this.getX()) {
 			this.posX -= moveSpeed;
 			if (this.posX <= x) {
 				this.posX = x;
 			}
-			direction = 1;
+			facing = 1;
 		}
 		if (y > this.getY()) {
 			this.posY += moveSpeed;
@@ -1302,7 +1302,7 @@ public class Enemy extends Entity {
 				this.posX = x;
 				aiState = 0;
 			}
-			direction = 0;
+			facing = 0;
 		}
 		if (x < this.getX()) {
 			this.posX -= moveSpeed;
@@ -1310,7 +1310,7 @@ public class Enemy extends Entity {
 				this.posX = x;
 				aiState = 0;
 			}
-			direction = 1;
+			facing = 1;
 		}
 	}
 
@@ -1351,7 +1351,7 @@ public class Enemy extends Entity {
 		if (this.health > 0) {
 			this.health -= damage;
 
-			Player2.energy += Input.strength * 2;
+			Player2.energyByte += Input.strength * 2;
 			if (this.currentAction != ACTION_THROW) {
 				isCoolingDown = true;
 				cooldownTimer = 4;
@@ -1370,18 +1370,18 @@ public class Enemy extends Entity {
 	 * Hit boxes are rebuilt after drawing, so the overlap tests in update use the boxes of the
 	 * last drawn frame. Enemy types other than 0 to 2 draw only the shadow.
 	 */
-	public void draw(Graphics g) {
+	public void render(Graphics g) {
 		drawShadow(g);
 
 		switch (enemyType) {
 			case 0:
-				animation.draw(GameCanvas.skillImages[0], g, this.getDrawX(), posY, direction);
+				animation.draw(GameCanvas.skillImages[0], g, this.getDrawX(), posY, facing);
 				break;
 			case 1:
-				animation.draw(GameCanvas.skillImages[1], g, this.getDrawX(), posY, direction);
+				animation.draw(GameCanvas.skillImages[1], g, this.getDrawX(), posY, facing);
 				break;
 			case 2:
-				animation.draw(GameCanvas.skillImages[2], g, this.getDrawX(), posY, direction);
+				animation.draw(GameCanvas.skillImages[2], g, this.getDrawX(), posY, facing);
 				break;
 		}
 		updateHitboxes();
@@ -1398,8 +1398,8 @@ public class Enemy extends Entity {
 	 * action.
 	 */
 	public void computeSize() {
-		width = (animation.getFrameBounds(posX, posY, currentAction)[2]);
-		height = (animation.getFrameBounds(posX, posY, currentAction)[3]);
+		frameWidth = (animation.getBounds(posX, posY, currentAction)[2]);
+		frameHeight = (animation.getBounds(posX, posY, currentAction)[3]);
 	}
 
 	/**
@@ -1410,22 +1410,22 @@ public class Enemy extends Entity {
 	 */
 	public void updateHitboxes() {
 		computeSize();
-		if (this.direction == 0) {
-			hitBoxes[0][0] = posX;
-			hitBoxes[0][1] = posY - (height >> 4);
-			hitBoxes[0][2] = (width >> 1);
-			hitBoxes[0][3] = (height >> 3);
-		} else if (this.direction == 1) {
-			hitBoxes[0][0] = posX - (width >> 1);
-			hitBoxes[0][1] = posY - (height >> 4);
-			hitBoxes[0][2] = (width >> 1);
-			hitBoxes[0][3] = (height >> 3);
+		if (this.facing == 0) {
+			hitBox[0][0] = posX;
+			hitBox[0][1] = posY - (frameHeight >> 4);
+			hitBox[0][2] = (frameWidth >> 1);
+			hitBox[0][3] = (frameHeight >> 3);
+		} else if (this.facing == 1) {
+			hitBox[0][0] = posX - (frameWidth >> 1);
+			hitBox[0][1] = posY - (frameHeight >> 4);
+			hitBox[0][2] = (frameWidth >> 1);
+			hitBox[0][3] = (frameHeight >> 3);
 		}
 
-		hitBoxes[1][0] = posX - (width >> 1);
-		hitBoxes[1][1] = posY - overheadOffset;
-		hitBoxes[1][2] = width;
-		hitBoxes[1][3] = (overheadOffset >> 2) - 10;
+		hitBox[1][0] = posX - (frameWidth >> 1);
+		hitBox[1][1] = posY - overheadOffset;
+		hitBox[1][2] = frameWidth;
+		hitBox[1][3] = (overheadOffset >> 2) - 10;
 	}
 
 	/**
@@ -1458,8 +1458,8 @@ public class Enemy extends Entity {
 	 */
 	public boolean isTouchingPlayerBody() {
 
-		if (GameUtil.rectsOverlap(GameCanvas.dialog.hitBoxes[1][0], GameCanvas.dialog.hitBoxes[1][1],
-				GameCanvas.dialog.hitBoxes[1][2], GameCanvas.dialog.hitBoxes[1][3], this.hitBoxes[1][0], this.hitBoxes[1][1], this.hitBoxes[1][2], this.hitBoxes[1][3])) {
+		if (GameUtil.rectsOverlap(GameCanvas.dialog.hitBox[1][0], GameCanvas.dialog.hitBox[1][1],
+				GameCanvas.dialog.hitBox[1][2], GameCanvas.dialog.hitBox[1][3], this.hitBox[1][0], this.hitBox[1][1], this.hitBox[1][2], this.hitBox[1][3])) {
 			return true;
 		}
 		return false;
@@ -1470,8 +1470,8 @@ public class Enemy extends Entity {
 	 */
 	public boolean isTouchingPlayerAttack() {
 
-		if (GameUtil.rectsOverlap(GameCanvas.dialog.hitBoxes[0][0], GameCanvas.dialog.hitBoxes[0][1],
-				GameCanvas.dialog.hitBoxes[0][2], GameCanvas.dialog.hitBoxes[0][3], this.hitBoxes[0][0], this.hitBoxes[0][1], this.hitBoxes[0][2], this.hitBoxes[0][3])) {
+		if (GameUtil.rectsOverlap(GameCanvas.dialog.hitBox[0][0], GameCanvas.dialog.hitBox[0][1],
+				GameCanvas.dialog.hitBox[0][2], GameCanvas.dialog.hitBox[0][3], this.hitBox[0][0], this.hitBox[0][1], this.hitBox[0][2], this.hitBox[0][3])) {
 			return true;
 		}
 		return false;

@@ -16,6 +16,7 @@ public class Entity {
 	public Vector items;
 	
 	public int health;
+	public int maxHealth;
 	public int timer;
     /**
      * Collision code here uses only row 0, as x, y, width, height.
@@ -73,5 +74,8 @@ public class Entity {
     public int getOffsetX(){
 	return posX-Level.cameraX;
     }
-    public  void draw(Graphics g){}
+    public int getX(){ return getPosX(); }
+    public int getY(){ return getPosY(); }
+    public int getDrawX(){ return getOffsetX(); }
+    public  void render(Graphics g){}
 }

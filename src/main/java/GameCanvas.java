@@ -33,7 +33,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		{false, false},
 		{false, true}
 	};
-	public static boolean unusedFlag = false;
+	public static boolean dirty = false;
 	public int tickCounter = 0;
 	public int frameCounter = 0;
 	public long lastFrameTime = 0L;
@@ -60,8 +60,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		"\u56de\u4e3b\u83dc\u5355"
 	};
 	public static int[][] buttonPos = {{94, 112}};
-	public static int menuHeight = 180;
-	public static int menuSpacing = 50;
+	public static int comboX = 180;
+	public static int comboY = 50;
 	public static boolean sfxEnabled = true;
 	public static byte pendingState = -1;
 	public static byte stageIndex = 0;
@@ -89,7 +89,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static Level stageMap;
 	public static Vector textLines;
 	public static Vector effectSprites;
-	public static Player2 player;
+	public static Player2 dialog;
 	public static Monster playerSprite;
 	public static boolean playerMode = false;
 	public static Vector enemySprites;
@@ -1155,11 +1155,11 @@ public class GameCanvas extends FullCn implements Runnable {
 		// The player is created only on the first stage entered. Later entries move the same
 		// Player2 back to the start point and refill its health.
 		if (!nameDrawn) {
-			addDialogBox(heroNames[0], heroImage, 200 / 4, buttonHeights[Level.mapIndex] - 80 / 4, (byte) 0, Player2.maxEnergy);
+			addDialogBox(heroNames[0], heroImage, 200 / 4, buttonHeights[Level.levelIndex] - 80 / 4, (byte) 0, Player2.maxEnergy);
 			nameDrawn = true;
 		} else {
-			player.posX = 200 / 4;
-			player.posY = buttonHeights[Level.mapIndex] - 80 / 4;
+			dialog.posX = 200 / 4;
+			dialog.posY = buttonHeights[Level.levelIndex] - 80 / 4;
 			Player2.health = Player2.maxEnergy;
 		}
 
@@ -1338,8 +1338,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		menuImage = null;
 		playerFace1 = null;
 
-		for (int idx = 0; idx < Level.tileImages.length; idx++)
-			Level.tileImages[idx] = null;
+		for (int idx = 0; Level.tiles != null && idx < Level.tiles.length; idx++)
+			Level.tiles[idx] = null;
 
 		if (mapImage != null)
 			mapImage = null;
@@ -1358,9 +1358,9 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public void addDialogBox(String text, Image image, int x, int y, byte mode, int health) {
-		player = new Player2(text, image, health);
-		player.setPosition(x, y);
-		drawables.addElement(player);
+		dialog = new Player2(text, image, health);
+		dialog.setPosition(x, y);
+		drawables.addElement(dialog);
 	}
 
 	/**
@@ -1397,16 +1397,16 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 
 		int baseX = Level.cameraX + GameUtil.screenWidth + 120 / 4;
-		int baseY = buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1;
+		int baseY = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
 
 		if (facing == 1) {
 			int leftX = Level.cameraX + GameUtil.screenWidth - 200 / 4;
-			int leftY = buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1;
+			int leftY = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
 			stageSideFlag = true;
 			playerSprite = new Monster(name, image, leftX, leftY, (byte) 0, type, damage, instance);
 			playerMode = true;
 			playerSprite.setPosition(leftX, leftY);
-			playerSprite.drawMode = 1;
+			playerSprite.facing = 1;
 			drawables.addElement(playerSprite);
 		} else {
 			stageSideFlag = false;
@@ -1418,7 +1418,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		// kind keeps the facing. drawGameScene ends the stage when a boss with kind 1 has no
 		// health left.
-		playerSprite.kind = facing;
+		playerSprite.introMode = facing;
 	}
 
 	/**
@@ -1459,42 +1459,42 @@ public class GameCanvas extends FullCn implements Runnable {
 				// the band below the top. For example, with a 208-pixel screen map 0 has top 139
 				// and bottom 190. The middle is then 164, this lane 151, and the lower lane of
 				// slots 1 and 3 is 177.
-				int y = (buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1) + buttonWidths[Level.mapIndex] >> 1;
+				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonWidths[Level.levelIndex] >> 1;
 				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, damage, speed));
 			}
 			break;
 
 			case 1 :
 			{
-				int y = (buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1) + buttonHeights[Level.mapIndex] >> 1;
+				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonHeights[Level.levelIndex] >> 1;
 				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, damage, speed));
 			}
 			break;
 
 			case 2 :
 			{
-				int y = (buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1) + buttonWidths[Level.mapIndex] >> 1;
+				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonWidths[Level.levelIndex] >> 1;
 				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, damage, speed));
 			}
 			break;
 
 			case 3 :
 			{
-				int y = (buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1) + buttonHeights[Level.mapIndex] >> 1;
+				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonHeights[Level.levelIndex] >> 1;
 				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, damage, speed));
 			}
 			break;
 
 			case 4 :
 			{
-				int y = buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1;
+				int y = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
 				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, damage, speed));
 			}
 			break;
 
 			case 5 :
 			{
-				int y = buttonHeights[Level.mapIndex] + buttonWidths[Level.mapIndex] >> 1;
+				int y = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
 				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, damage, speed));
 			}
 			break;
@@ -1673,7 +1673,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		// Leaving the loop ends the MIDlet. exitRequested is set by the title's exit choice (state
 		// 5) and by an aborted activation screen.
-		MainMIDlet.midlet.notifyDestroyed();
+		MainMIDlet.instance.notifyDestroyed();
 	}
 
 	/**
@@ -1796,6 +1796,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				interrupted = true;
 				pendingState = 10;
 				clearKeys();
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				return;
 			}
 
@@ -2109,8 +2110,8 @@ public class GameCanvas extends FullCn implements Runnable {
 								if (DialogueData.primaryFlag == 2 && DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("over")) {
 									uiMode = 1;
 									playerSprite.busy = true;
-									player.setState((byte) 10);
-									player.lastAction = 16;
+									dialog.setState((byte) 10);
+									dialog.activeState = 16;
 									DialogueData.secondaryFlag = 0;
 									DialogueData.primaryFlag = 3;
 									return;
@@ -2140,10 +2141,10 @@ public class GameCanvas extends FullCn implements Runnable {
 									// is marked dead once it passes the screen's right edge.
 									if (DialogueData.secondaryFlag == 6 && playerMode) {
 										playerSprite.setAction((byte) 1);
-										playerSprite.drawMode = 0;
+										playerSprite.facing = 0;
 										playerSprite.posX += playerSprite.moveSpeed;
 										if (playerSprite.posX > Level.cameraX + GameUtil.screenWidth)
-											playerSprite.alive = false;
+											playerSprite.active = false;
 									}
 
 									if (DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("new")) {
@@ -2191,8 +2192,8 @@ public class GameCanvas extends FullCn implements Runnable {
 								if (DialogueData.primaryFlag == 2 && DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("over")) {
 									uiMode = 1;
 									playerSprite.busy = true;
-									player.setState((byte) 10);
-									player.lastAction = 16;
+									dialog.setState((byte) 10);
+									dialog.activeState = 16;
 									DialogueData.secondaryFlag = 0;
 									DialogueData.primaryFlag = 3;
 									return;
@@ -2220,10 +2221,10 @@ public class GameCanvas extends FullCn implements Runnable {
 								if (DialogueData.primaryFlag == 0) {
 									if (DialogueData.secondaryFlag == 6 && playerMode) {
 										playerSprite.setAction((byte) 1);
-										playerSprite.drawMode = 0;
+										playerSprite.facing = 0;
 										playerSprite.posX += playerSprite.moveSpeed;
 										if (playerSprite.posX > Level.cameraX + GameUtil.screenWidth)
-											playerSprite.alive = false;
+											playerSprite.active = false;
 									}
 
 									if (DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("new")) {
@@ -2277,8 +2278,8 @@ public class GameCanvas extends FullCn implements Runnable {
 								if (DialogueData.primaryFlag == 2 && DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("back")) {
 									uiMode = 1;
 									playerSprite.busy = true;
-									player.setState((byte) 10);
-									player.lastAction = 16;
+									dialog.setState((byte) 10);
+									dialog.activeState = 16;
 									DialogueData.secondaryFlag = 0;
 									DialogueData.primaryFlag = 3;
 									return;
@@ -2340,8 +2341,8 @@ public class GameCanvas extends FullCn implements Runnable {
 				if (!Achievement.stageFlags[4])
 					unlockAchievement(4);
 
-				if (Player2.timerRunning == 1)
-					Player2.timerRunning = 2;
+				if (Player2.currentControlMode == 1)
+					Player2.currentControlMode = 2;
 
 				if (Player2.maxEnergy <= 150)
 					Player2.maxEnergy = 150;
@@ -2356,7 +2357,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 			case 1 :
 				unlocked[2] = true;
-				Player2.timerRunning = 3;
+				Player2.currentControlMode = 3;
 
 				if (!Achievement.stageFlags[7])
 					grantAchievement(7);
@@ -2399,11 +2400,11 @@ public class GameCanvas extends FullCn implements Runnable {
 	public void resetGameState() {
 		changeScene((byte) 10, (byte) 1);
 		Player2.boosting = false;
-		Player2.timer = 320 * Player2.scaleFactor;
-		Player2.jumpCount = 1;
-		Player2.health = player.fullHealth;
-		Player2.energy = 0;
-		player.setState((byte) 0);
+		Player2.chargeTimer = 320 * Player2.waveEnabled;
+		Player2.unfreezeCounter = 1;
+		Player2.health = dialog.maxHealth;
+		Player2.energyByte = 0;
+		dialog.setState((byte) 0);
 		playerMode = false;
 		DialogueData.secondaryFlag = 0;
 		DialogueData.primaryFlag = 0;
@@ -2580,7 +2581,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	private void drawGameScene() {
 		stageMap.drawLevel(backGraphics);
 
-		if (playerMode && playerSprite.kind == 1 && playerMode && playerSprite.health <= 0)
+		if (playerMode && playerSprite.introMode == 1 && playerMode && playerSprite.health <= 0)
 			stageOver = true;
 
 		if (Player2.health <= 0)
@@ -2598,13 +2599,13 @@ public class GameCanvas extends FullCn implements Runnable {
 			// playerFace1. With height 40, resetTimer 320 and timer 160: 40000 / 320 = 125, and
 			// 125 * 160 / 1000 = 20 rows, starting at row 20.
 			int part1 = playerFace1.getHeight() * 1000;
-			int part2 = part1 / Player2.resetTimer;
+			int part2 = part1 / Player2.chargeMaxTime;
 			int height = playerFace1.getHeight();
-			int part3 = height - part2 * Player2.timer / 1000;
+			int part3 = height - part2 * Player2.chargeTimer / 1000;
 			int width = playerFace1.getWidth();
-			int part4 = part2 * Player2.timer / 1000;
+			int part4 = part2 * Player2.chargeTimer / 1000;
 			int height1 = playerFace1.getHeight();
-			GameUtil.drawTile(0, part3, width, part4, 0, height1 - part2 * Player2.timer / 1000, playerFace1, backGraphics);
+			GameUtil.drawTile(0, part3, width, part4, 0, height1 - part2 * Player2.chargeTimer / 1000, playerFace1, backGraphics);
 		}
 
 		drawHpBars();
@@ -2622,7 +2623,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		// 104 * 10000 / 150 = 6933, * 75 = 519975, / 10000 = 51 pixels. A maximum of 0 throws
 		// ArithmeticException.
 		backGraphics.fillRect(hudPos[1][0], hudPos[1][1], barSizes[0][0] * 10000 / Player2.maxEnergy * Player2.health / 10000, barSizes[0][1]);
-		backGraphics.fillRect(hudPos[2][0], hudPos[2][1], barSizes[1][0] * 10000 / Player2.energyLimit * Player2.energy / 10000, barSizes[1][1]);
+		backGraphics.fillRect(hudPos[2][0], hudPos[2][1], barSizes[1][0] * 10000 / Player2.energyLimitByte * Player2.energyByte / 10000, barSizes[1][1]);
 
 		for (int idx = 0; idx < enemySprites.size(); idx++) {
 			// Every enemy with isCoolingDown set draws its face and bar at the same HUD spot, so
@@ -2639,7 +2640,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 
 		if (playerMode && playerSprite.attacking) {
-			backGraphics.drawImage(hpBarImages[playerSprite.bossType + 3], hudPos[4][0], hudPos[4][1], 0);
+			backGraphics.drawImage(hpBarImages[playerSprite.aiMode + 3], hudPos[4][0], hudPos[4][1], 0);
 			backGraphics.drawRect(hudPos[4][0], hudPos[4][1], hpBarImages[0].getWidth(), hpBarImages[0].getHeight());
 			backGraphics.setColor(16750848);
 			backGraphics.fillRect(hudPos[4][0] + hpBarImages[0].getWidth(), hudPos[4][1], barSizes[2][0] * 10000 / playerSprite.maxHealth * playerSprite.health / 10000, barSizes[2][1]);
@@ -2660,8 +2661,8 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		// A jumpCount below 5 draws one maxImage icon per count, 1 pixel apart. Five or more draws
 		// the single maxImage2 strip instead.
-		if (Player2.jumpCount < 5)
-			for (int idx = 0; idx < Player2.jumpCount; idx++)
+		if (Player2.unfreezeCounter < 5)
+			for (int idx = 0; idx < Player2.unfreezeCounter; idx++)
 				backGraphics.drawRegion(maxImage, 0, bgFrame * maxImage.getHeight() / 3, maxImage.getWidth(), maxImage.getHeight() / 3, 0, hudPos[3][0] + idx * maxImage.getWidth() + idx, hudPos[3][1], 0);
 		else
 			GameUtil.drawTile(hudPos[3][0] - 1, hudPos[3][1] - 1, maxImage2.getWidth(), maxImage2.getHeight() / 3, 0, bgFrame * maxImage2.getHeight() / 3, maxImage2, backGraphics);
@@ -2671,7 +2672,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		sortSprites();
 
 		for (int idx = 0; idx < drawables.size(); idx++) {
-			if (((Entity) drawables.elementAt(idx)).alive && Level.isOnScreenLoose(((Entity) drawables.elementAt(idx)).posX))
+			if (((Entity) drawables.elementAt(idx)).active && Level.isOnScreenLoose(((Entity) drawables.elementAt(idx)).posX))
 				((Entity) drawables.elementAt(idx)).render(backGraphics);
 		}
 
@@ -2707,11 +2708,11 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	private boolean isEnemyVisible(int index) {
-		return ((Actor) actorSprites.elementAt(index)).alive;
+		return ((Actor) actorSprites.elementAt(index)).active;
 	}
 
 	private boolean isEffectVisible(int index) {
-		return ((Effect) effectSprites.elementAt(index)).alive;
+		return ((Effect) effectSprites.elementAt(index)).active;
 	}
 
 	/**
@@ -2719,7 +2720,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * draws them in a later pass. Every other type joins the sort.
 	 */
 	public static boolean isActorVisible(Actor actor) {
-		if (actor.type != 9 && actor.type != 20 && actor.type != 11 && actor.type != 12 && actor.type != 13 && actor.type != 14 && actor.type != 15 && actor.type != 16 && actor.type != 17 && actor.type != 18 && actor.type != 19 && actor.type != 10)
+		if (actor.kind != 9 && actor.kind != 20 && actor.kind != 11 && actor.kind != 12 && actor.kind != 13 && actor.kind != 14 && actor.kind != 15 && actor.kind != 16 && actor.kind != 17 && actor.kind != 18 && actor.kind != 19 && actor.kind != 10)
 			return true;
 
 		return false;
@@ -2737,7 +2738,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	public static void removeDeadActors() {
 		for (int idx = 0; idx < actorSprites.size(); idx++) {
-			if (!((Actor) actorSprites.elementAt(idx)).alive)
+			if (!((Actor) actorSprites.elementAt(idx)).active)
 				actorSprites.removeElementAt(idx);
 		}
 
@@ -2745,7 +2746,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	public static void removeDeadEffects() {
 		for (int idx = 0; idx < effectSprites.size(); idx++) {
-			if (!((Effect) effectSprites.elementAt(idx)).alive)
+			if (!((Effect) effectSprites.elementAt(idx)).active)
 				effectSprites.removeElementAt(idx);
 		}
 
@@ -2753,7 +2754,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	private void removeDeadEnemies() {
 		for (int idx = 0; idx < enemySprites.size(); idx++) {
-			if (!((Enemy) enemySprites.elementAt(idx)).alive)
+			if (!((Enemy) enemySprites.elementAt(idx)).active)
 				enemySprites.removeElementAt(idx);
 		}
 
@@ -2761,7 +2762,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	private void removeDeadSprites() {
 		for (int idx = 0; idx < drawables.size(); idx++) {
-			if (!((Entity) drawables.elementAt(idx)).alive)
+			if (!((Entity) drawables.elementAt(idx)).active)
 				drawables.removeElementAt(idx);
 		}
 
@@ -2771,7 +2772,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		// When the boss dies its image is released. Setting playerMode false also ends its ticks,
 		// its HUD bar and the script's wait for it.
-		if (playerMode && !playerSprite.alive) {
+		if (playerMode && !playerSprite.active) {
 			playerSprite = null;
 			playerMode = false;
 			for (int idx = 0; idx < skillEffectImages.length; idx++)
@@ -3060,10 +3061,10 @@ public class GameCanvas extends FullCn implements Runnable {
 							// applyProgress ends in changeScene to the map, which leaves
 							// pendingState at 10, so this branch runs once.
 							applyProgress();
-							Player2.comboOn = false;
+							Player2.timerRunning = false;
 							Player2.clearEffects();
-							Player2.hitCount = 0;
-							Player2.countdown = 32;
+							Player2.currentCombo = 0;
+							Player2.displayTicks = 32;
 						}
 					}
 				}
@@ -3251,7 +3252,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				default :
 					break;
 			}
-			Input.reset();
+			Input.refresh();
 		}
 
 		if (isKeyHeld(524288)) {
@@ -3363,7 +3364,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		// it is.
 		if (effects.size() > 1) {
 			for (int idx = 0; idx < effects.size(); idx++)
-				((Achievement) effects.elementAt(idx)).offsetY += idx * (6 + GameUtil.defaultFont.stringWidth("\u7530"));
+				((Achievement) effects.elementAt(idx)).baseY += idx * (6 + GameUtil.defaultFont.stringWidth("\u7530"));
 		}
 	}
 
@@ -3476,7 +3477,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * unlockedCount of 3 or 50 unlocks 6 and 10.
 	 */
 	private void updateStageLogic() {
-		if (Player2.hitCount > 8) {
+		if (Player2.currentCombo > 8) {
 			if (!Achievement.stageFlags[2])
 				unlockAchievement(2);
 
@@ -3503,7 +3504,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		}
 
-		if (Player2.hitCount > 10) {
+		if (Player2.currentCombo > 10) {
 			if (!Achievement.stageFlags[1])
 				unlockAchievement(1);
 
@@ -3512,7 +3513,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		}
 
-		if (Player2.hitCount > 15) {
+		if (Player2.currentCombo > 15) {
 			if (!Achievement.stageFlags[0])
 				unlockAchievement(0);
 
@@ -3538,7 +3539,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 
 		checkStartCue();
-		player.tick();
+		dialog.tick();
 		Level.updateCamera();
 
 		for (int idx = 0; idx < enemySprites.size(); idx++)
@@ -3551,7 +3552,7 @@ public class GameCanvas extends FullCn implements Runnable {
 			((Effect) effectSprites.elementAt(idx)).update();
 
 		if (playerMode)
-			playerSprite.tick();
+			playerSprite.update();
 
 		if (!scriptDone) {
 			// Places a marker effect at every spawn point of the current substage whose type
@@ -3599,9 +3600,9 @@ public class GameCanvas extends FullCn implements Runnable {
 				if (substage == 0 && stageCleared()) {
 					pendingState = 14;
 					if (!Player2.boosting)
-						player.setState((byte) 0);
+						dialog.setState((byte) 0);
 					else
-						player.setState((byte) 12);
+						dialog.setState((byte) 12);
 				}
 				break;
 
@@ -3643,10 +3644,10 @@ public class GameCanvas extends FullCn implements Runnable {
 				// Leaving the battle resets combo and hit counters and frees all battle images.
 				// Camera and achievement count survive only when going to the shop (7) or the
 				// pause menu (11), which lead back into the same battle.
-				Player2.comboOn = false;
+				Player2.timerRunning = false;
 				Player2.clearEffects();
-				Player2.hitCount = 0;
-				Player2.countdown = 32;
+				Player2.currentCombo = 0;
+				Player2.displayTicks = 32;
 				unloadImages();
 
 				if (target != 7 && target != 11) {
@@ -3879,16 +3880,16 @@ public class GameCanvas extends FullCn implements Runnable {
 
 					Level.loadGroundTiles();
 					// Map index 2 reuses map0; other indexes load "map" plus the index.
-					if (Level.mapIndex == 2)
+					if (Level.levelIndex == 2)
 						mapImage = GameUtil.loadImage("map0");
 					else
-						mapImage = GameUtil.loadImage(new StringBuffer().append("map").append(Level.mapIndex).toString());
+						mapImage = GameUtil.loadImage(new StringBuffer().append("map").append(Level.levelIndex).toString());
 				}
 
 				// unloadImages replaced skillEffectImages with an empty array, so a boss still on
 				// the field gets its image reloaded here.
 				if (playerMode)
-					switch (playerSprite.bossType) {
+					switch (playerSprite.aiMode) {
 						case 0 :
 							skillEffectImages[0] = GameUtil.loadImage("ruker2");
 							break;

@@ -343,8 +343,8 @@ public class Level
                         break;
                     }
                 }
-                GameCanvas.playerSprite.scrollOffset = GameUtil.screenWidth - 50;
-                GameCanvas.playerSprite.margin = 1;
+                GameCanvas.playerSprite.posX = GameUtil.screenWidth - 50;
+                GameCanvas.playerSprite.facing = 1;
             }
             else {
                 GameCanvas.uiMode = 1;
@@ -357,21 +357,21 @@ public class Level
         Level.stateIndex = stateIndex;
         if (n == 0) {
             Level.cameraX = 0;
-            GameCanvas.dialog.scrollOffset = 50;
-            GameCanvas.dialog.margin = 0;
+            GameCanvas.dialog.posX = 50;
+            GameCanvas.dialog.facing = 0;
             GameCanvas.useMainTable = true;
         }
         else if (n == 1) {
             // A 40-tile sub-level on a 240-pixel screen puts the camera at 400 and the player at
             // 590, which is 50 from the right end.
             Level.cameraX = Level.tileWidths[Level.stateIndex] * 16 - GameUtil.screenWidth;
-            GameCanvas.dialog.scrollOffset = Level.tileWidths[Level.stateIndex] * 16 - 50;
-            GameCanvas.dialog.margin = 1;
+            GameCanvas.dialog.posX = Level.tileWidths[Level.stateIndex] * 16 - 50;
+            GameCanvas.dialog.facing = 1;
             GameCanvas.useMainTable = false;
         }
         final Player2 dialog3 = GameCanvas.dialog;
         // The addition happens before the shift, so this is the average of the two values.
-        dialog3.textScroll = GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex] >> 1;
+        dialog3.posY = GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex] >> 1;
         // This makes the next updateCamera call spawn the new sub-level's objects.
         Level.objectsSpawned = false;
         GameCanvas.sleepMillis(100L);

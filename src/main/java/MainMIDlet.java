@@ -16,6 +16,10 @@ public class MainMIDlet extends MIDlet {
         PurchaseRequest.channelId = (this.getAppProperty("channelid"));
         PurchaseRequest.appId = (this.getAppProperty("appid"));
         PurchaseRequest.price = (this.getAppProperty("price"));
+        // the WAP gateway's host:port; without the key Downloader keeps its default
+        String gateway = this.getAppProperty("gateway");
+        if (gateway != null)
+            Downloader.gateway = gateway;
         instance = this;
     }
     public void startApp() throws MIDletStateChangeException

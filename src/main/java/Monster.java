@@ -49,7 +49,7 @@ public class Monster extends Entity {
 	public byte moveSpeed = 8;
 	public boolean busy = false;
 	public byte introMode = -1;
-	public boolean knockedBack = false;
+	public boolean isFalling = false;
 	/**
 	 * The same value picks the row of attackRanges and the entry of GameCanvas.skillEffectImages
 	 * drawn in render().
@@ -60,7 +60,7 @@ public class Monster extends Entity {
 	 * cooldown counts idle ticks before attacking is cleared; takeDamage() and the idle branch
 	 * both reset it to 2.
 	 */
-	public short cooldown = 0, stepCount = 0;
+	public short cooldown = 0, tick = 0;
 	public int lastX = 0, lastY = 0;// to store the player last position
 	/**
 	 * 0 is the deciding phase; 1-5, 11 and 44 move, and 6, 67 and 76 wait for a skill animation to
@@ -104,13 +104,13 @@ public class Monster extends Entity {
 		health = hitPoints;
 		maxHealth = hitPoints;
 
-		size = 5;
+		mode = 5;
 
 		animator = new AnimatedSprite(file);
 		setAction(stateIdle);
-		this.x = x;
-		this.y = y;
-		direction = 0;
+		this.posX = x;
+		this.posY = y;
+		facing = 0;
 	}
 
 	/**
@@ -120,22 +120,22 @@ public class Monster extends Entity {
 	public void reset() {
 		// cameraX is zeroed first because both x positions below are computed from it.
 		Level.cameraX = 0;
-		GameCanvas.dialog.x = Level.cameraX + 50;
+		GameCanvas.dialog.posX = Level.cameraX + 50;
 		// Midpoint of the two vertical bounds used by the move methods, e.g. bounds 100 and 200
 		// give y 150.
-		GameCanvas.dialog.y = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
-		x = Level.cameraX + (GameUtil.screenCenter - 50);
-		y = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
-		GameCanvas.dialog.direction = 0;
-		direction = 1;
+		GameCanvas.dialog.posY = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
+		posX = Level.cameraX + (GameUtil.screenWidth - 50);
+		posY = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
+		GameCanvas.dialog.facing = 0;
+		facing = 1;
 
 		GameCanvas.dialog.setState((byte) 0);
 		setAction(stateIdle);
 
 		GameCanvas.dialog.timerRunning = false;
 		GameCanvas.dialog.clearEffects();
-		GameCanvas.dialog.hitCount = 0;
-		GameCanvas.dialog.countdown = 32;
+		GameCanvas.dialog.currentCombo = 0;
+		GameCanvas.dialog.displayTicks = 32;
 
 		GameCanvas.enemySprites.removeAllElements();
 		GameCanvas.actorSprites.removeAllElements();
@@ -170,7 +170,7 @@ public class Monster extends Entity {
 		}
 		// State handling and the animator advance every tick, even while the AI is paused.
 		updateState();
-		animator.update();
+		animator.advanceFrame();
 	}
 
 	// AI for aiMode 0
@@ -237,14 +237,14 @@ public class Monster extends Entity {
 								// True when GameCanvas.dialog's y is at least as far from
 								// GameUtil.targetY as it is above the buttonWidths bound, the
 								// minimum y the move methods allow.
-								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 2);
 								} else {
 									setPhase((byte) 1);
 								}
 							} else {
-								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 4);
 								} else {
@@ -265,7 +265,7 @@ public class Monster extends Entity {
 				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
 						&& (getX() < GameCanvas.dialog.getX() - attackRanges[0][2] || getX() > GameCanvas.dialog
 								.getX() + attackRanges[0][2])) {
-					if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+					if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 						if (getX() > GameCanvas.dialog.getX()) {
 							setPhase((byte) 2);
@@ -409,7 +409,7 @@ public class Monster extends Entity {
 		case 11:
 			setAction(stateWalk);
 			// Moves by the y offset away from the side where this comparison finds less room.
-			if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+			if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 				moveVertical(lastY + attackRanges[0][3]);
 			} else {
 				moveVertical(lastY - attackRanges[0][3]);
@@ -441,22 +441,22 @@ public class Monster extends Entity {
 			break;
 		case stateSkillH:
 			// The effect is added only while animator.animId equals 11.
-			if (animator.animId == 11) {
-				if (direction == 0) {
+			if (animator.frame == 11) {
+				if (facing == 0) {
 					GameCanvas.addActor(new Actor((getX() + 35), getY(),
 							(byte) 4, 0));
-				} else if (direction == 1) {
+				} else if (facing == 1) {
 					GameCanvas.addActor(new Actor((getX() - 35), getY(),
 							(byte) 4, 1));
 				}
 			}
 			break;
 		case stateSkillJ:
-			if (animator.animId == 9) {
-				if (direction == 0) {
+			if (animator.frame == 9) {
+				if (facing == 0) {
 					GameCanvas.addActor(new Actor((getX() + 25), getY(),
 							(byte) 5, 0));
-				} else if (direction == 1) {
+				} else if (facing == 1) {
 					GameCanvas.addActor(new Actor((getX() - 25), getY(),
 							(byte) 5, 1));
 				}
@@ -470,9 +470,9 @@ public class Monster extends Entity {
 	 */
 	private void faceTowards(int targetX) {
 		if (targetX > getX()) {
-			direction = 0;
+			facing = 0;
 		} else {
-			direction = 1;
+			facing = 1;
 		}
 	}
 
@@ -539,14 +539,14 @@ public class Monster extends Entity {
 							setPhase((byte) 44);
 						} else if (randomResponse == 2) {
 							if (getX() > GameCanvas.dialog.getX()) {
-								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 2);
 								} else {
 									setPhase((byte) 1);
 								}
 							} else {
-								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 4);
 								} else {
@@ -570,7 +570,7 @@ public class Monster extends Entity {
 				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
 						&& (getX() < GameCanvas.dialog.getX() - attackRanges[2][2] || getX() > GameCanvas.dialog
 								.getX() + attackRanges[2][2])) {
-					if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+					if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 						if (getX() > GameCanvas.dialog.getX()) {
 							setPhase((byte) 2);
@@ -714,7 +714,7 @@ public class Monster extends Entity {
 		// vertical move
 		case 11:
 			setAction(stateWalk);
-			if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+			if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 				moveVertical(lastY + attackRanges[2][3]);
 			} else {
 				moveVertical(lastY - attackRanges[2][3]);
@@ -747,29 +747,29 @@ public class Monster extends Entity {
 			setAction(stateWalk);
 			break;
 		case stateSkillH:
-			if (animator.animId == 3) {
-				if (direction == 0) {
+			if (animator.frame == 3) {
+				if (facing == 0) {
 					GameCanvas.addActor(new Actor((getX() + 65), getY(),
 							(byte) 6, 0));
-				} else if (direction == 1) {
+				} else if (facing == 1) {
 					GameCanvas.addActor(new Actor((getX() - 65), getY(),
 							(byte) 6, 1));
 				}
 			}
 			break;
 		case stateSkillJ:
-			if (animator.animId == 5) {
+			if (animator.frame == 5) {
 				// This effect is placed on GameCanvas.dialog's position rather than in front of
 				// this monster.
 				GameCanvas.addActor(new Actor(GameCanvas.dialog.getX(), GameCanvas.dialog.getY(), (byte) 8, 0));
 			}
 			break;
 		case stateSkillL:
-			if (animator.animId == 4) {
-				if (direction == 0) {
+			if (animator.frame == 4) {
+				if (facing == 0) {
 					GameCanvas.addActor(new Actor((getX() + 65), getY(),
 							(byte) 7, 0));
-				} else if (direction == 1) {
+				} else if (facing == 1) {
 					GameCanvas.addActor(new Actor((getX() - 65), getY(),
 							(byte) 7, 1));
 				}
@@ -841,14 +841,14 @@ public class Monster extends Entity {
 
 						} else if (randomResponse == 2) {
 							if (getX() > GameCanvas.dialog.getX()) {
-								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 2);
 								} else {
 									setPhase((byte) 1);
 								}
 							} else {
-								if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 4);
 								} else {
@@ -864,7 +864,7 @@ public class Monster extends Entity {
 				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
 						&& (getX() < GameCanvas.dialog.getX() - attackRanges[1][2] || getX() > GameCanvas.dialog
 								.getX() + attackRanges[1][2])) {
-					if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+					if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
 							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 						if (getX() > GameCanvas.dialog.getX()) {
 							setPhase((byte) 2);
@@ -998,7 +998,7 @@ public class Monster extends Entity {
 		// vertical move
 		case 11:
 			setAction(stateWalk);
-			if ((GameUtil.targetY - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+			if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 				moveVertical(lastY + attackRanges[1][3]);
 			} else {
 				moveVertical(lastY - attackRanges[1][3]);
@@ -1032,12 +1032,12 @@ public class Monster extends Entity {
 		case stateSkillJ:
 			// Hits only while animId is 7, the first hitboxes overlap and GameCanvas.dialog is in
 			// a state canAct() accepts.
-			if (animator.animId == 7 && overlapsFirstBox() && canAct()) {
+			if (animator.frame == 7 && overlapsFirstBox() && canAct()) {
 				// Turns GameCanvas.dialog toward this monster before its state is changed.
 				if (getX() > GameCanvas.dialog.getX()) {
-					GameCanvas.dialog.direction = 0;
+					GameCanvas.dialog.facing = 0;
 				} else {
-					GameCanvas.dialog.direction = 1;
+					GameCanvas.dialog.facing = 1;
 				}
 				trySkill();
 			}
@@ -1051,7 +1051,7 @@ public class Monster extends Entity {
 	 */
 	private void trySkill() {
 		int roll = GameUtil.randomInt(1, 10);
-		if ((roll >= 1) && (roll <= GameCanvas.dialog.jumpChance)) {
+		if ((roll >= 1) && (roll <= GameCanvas.dialog.blending)) {
 			GameCanvas.dialog.setState((byte) 17);
 		} else {
 			// Otherwise skillCost (40) is taken from GameCanvas.dialog's health and it goes to
@@ -1071,8 +1071,8 @@ public class Monster extends Entity {
 	 * either side; with row 0 that is 80 to 90 pixels left or right of GameCanvas.dialog.
 	 */
 	public boolean inAttackRange(byte i) {
-		if ((y < GameCanvas.dialog.getY() + hitRange)
-				&& (y > GameCanvas.dialog.getY() - hitRange)) {
+		if ((posY < GameCanvas.dialog.getY() + hitRange)
+				&& (posY > GameCanvas.dialog.getY() - hitRange)) {
 			if (getX() <= GameCanvas.dialog.getX() + attackRanges[i][2]
 					&& getX() >= GameCanvas.dialog.getX() + attackRanges[i][0]
 					&& canAct()) {
@@ -1120,7 +1120,7 @@ public class Monster extends Entity {
 			}
 			switch (GameCanvas.dialog.state) {
 			case 17:
-				if (overlapsSecondBox() && (GameCanvas.dialog.animator.animId == 3)) {
+				if (overlapsSecondBox() && (GameCanvas.dialog.animator.frame == 3)) {
 					takeDamage(GameCanvas.dialog.baseSpeed);
 					if (GameCanvas.dialog.getX() > this.getX()) {
 						facingLeft = false;
@@ -1133,21 +1133,21 @@ public class Monster extends Entity {
 			case 20:
 				if (overlapsSecondBox()) {
 					attacking = true;
-					if (GameCanvas.dialog.animator.frameCount > 1) {
-						advance((byte) (GameCanvas.dialog.jumpBoostA - 3));
+					if (GameCanvas.dialog.animator.sequence > 1) {
+						advance((byte) (GameCanvas.dialog.modeA - 3));
 						setAction(stateSkillB);
 					}
-					if (GameCanvas.dialog.animator.animId == 1) {
+					if (GameCanvas.dialog.animator.frame == 1) {
 						takeDamage(GameCanvas.dialog.climbSpeed);
 						GameCanvas.dialog.spawnWave();
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.animId == 3) {
+					if (GameCanvas.dialog.animator.frame == 3) {
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.x > this.x) {
+					if (GameCanvas.dialog.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1158,22 +1158,22 @@ public class Monster extends Entity {
 			case 21:
 				if (overlapsSecondBox()) {
 					attacking = true;
-					if (GameCanvas.dialog.animator.frameCount > 1) {
+					if (GameCanvas.dialog.animator.sequence > 1) {
 						setAction(stateSkillB);
-						advance((byte) (GameCanvas.dialog.jumpBoostB - 3));
+						advance((byte) (GameCanvas.dialog.modeB - 3));
 					}
 
-					if (GameCanvas.dialog.animator.animId == 1) {
+					if (GameCanvas.dialog.animator.frame == 1) {
 						takeDamage(GameCanvas.dialog.dashDelay);
 						GameCanvas.dialog.spawnWave();
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.animId == 3) {
+					if (GameCanvas.dialog.animator.frame == 3) {
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.x > this.x) {
+					if (GameCanvas.dialog.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1184,22 +1184,22 @@ public class Monster extends Entity {
 			case 22:
 				if (overlapsSecondBox()) {
 					attacking = true;
-					if (GameCanvas.dialog.animator.animId > 1
-							&& GameCanvas.dialog.animator.animId < 3) {
+					if (GameCanvas.dialog.animator.frame > 1
+							&& GameCanvas.dialog.animator.frame < 3) {
 
 						setAction(stateAttack);
-						advance((byte) (GameCanvas.dialog.jumpBoostC - 3));
+						advance((byte) (GameCanvas.dialog.modeC - 3));
 					}
-					if (GameCanvas.dialog.animator.animId == 1) {
+					if (GameCanvas.dialog.animator.frame == 1) {
 						takeDamage(GameCanvas.dialog.fallSpeed);
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.animId == 3) {
+					if (GameCanvas.dialog.animator.frame == 3) {
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.animId == 7) {
+					if (GameCanvas.dialog.animator.frame == 7) {
 						GameCanvas.dialog.spawnWave();
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
@@ -1210,10 +1210,10 @@ public class Monster extends Entity {
 			case 25:
 			case 26:
 			case 27:
-				if (overlapsSecondBox() && (GameCanvas.dialog.animator.animId == 3)) {
+				if (overlapsSecondBox() && (GameCanvas.dialog.animator.frame == 3)) {
 					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 							(byte) 9, 0));
-					takeDamage(GameCanvas.dialog.walkSpeed);
+					takeDamage(GameCanvas.dialog.dashSpeed);
 					// A hit that empties health starts the stateAttack, stateJump, stateGuard
 					// chain that ends in die().
 					if (health <= 0) {
@@ -1222,7 +1222,7 @@ public class Monster extends Entity {
 						advance((byte) damageLow);
 						setAction(stateFlee);
 					}
-					if (GameCanvas.dialog.x > this.x) {
+					if (GameCanvas.dialog.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1230,13 +1230,13 @@ public class Monster extends Entity {
 				}
 				break;
 			case 28:
-				if (overlapsSecondBox() && (GameCanvas.dialog.animator.animId == 3)) {
+				if (overlapsSecondBox() && (GameCanvas.dialog.animator.frame == 3)) {
 					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 							(byte) 9, 0));
-					takeDamage(GameCanvas.dialog.walkSpeed);
+					takeDamage(GameCanvas.dialog.dashSpeed);
 					setAction(stateSkillD);
 					advance((byte) damageMid);
-					if (GameCanvas.dialog.x > this.x) {
+					if (GameCanvas.dialog.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1281,7 +1281,7 @@ public class Monster extends Entity {
 		case stateJump:
 			if (GameCanvas.dialog.state != 23
 					&& GameCanvas.dialog.state != 18) {
-				knockedBack = false;
+				isFalling = false;
 			}
 			if (health <= 0) {
 				setAction(stateGuard);
@@ -1296,7 +1296,7 @@ public class Monster extends Entity {
 			}
 			break;
 		case stateSkillD:
-			if (animator.animId < 14) {
+			if (animator.frame < 14) {
 				advance((byte) damageMid);
 			}
 			if (animator.isDone()) {
@@ -1330,43 +1330,43 @@ public class Monster extends Entity {
 		if (toX > getX()) {
 			// Steps moveSpeed (8) per call and clamps to the target, e.g. x 100 toward 110 gives
 			// 108, then 110.
-			x += moveSpeed;
-        if (x >= toX) {
-			x = toX;
+			posX += moveSpeed;
+        if (posX >= toX) {
+			posX = toX;
 			phase = 0;
 		}
-			direction = 0;
+			facing = 0;
 		}
 		// from right to left
 		if (toX < getX()) {
-			x -= moveSpeed;
-        if (x <= toX) {
-			x = toX;
+			posX -= moveSpeed;
+        if (posX <= toX) {
+			posX = toX;
         }
-			direction = 1;
+			facing = 1;
 		}
 		// from up to down
 		if (toY > getY()) {
-			y += moveSpeed;
-		if (y >= toY) {
-			y = toY;
+			posY += moveSpeed;
+		if (posY >= toY) {
+			posY = toY;
 			phase = 0;
 		}
 			// y is kept between the buttonWidths bound (minimum) and the buttonHeights bound
 			// (maximum) for the current level.
-			if (y > GameCanvas.buttonHeights[Level.levelIndex]) {
-				y = GameCanvas.buttonHeights[Level.levelIndex];
+			if (posY > GameCanvas.buttonHeights[Level.levelIndex]) {
+				posY = GameCanvas.buttonHeights[Level.levelIndex];
 				phase = 0;
 			}
 		}
 		// from down to up
 		if (toY < getY()) {
-			y -= moveSpeed;
-		if (y <= toY) {
-			y = toY;
+			posY -= moveSpeed;
+		if (posY <= toY) {
+			posY = toY;
 		}
-			if (y < GameCanvas.buttonWidths[Level.levelIndex]) {
-				y = GameCanvas.buttonWidths[Level.levelIndex];
+			if (posY < GameCanvas.buttonWidths[Level.levelIndex]) {
+				posY = GameCanvas.buttonWidths[Level.levelIndex];
 				phase = 0;
 			}
 		}
@@ -1383,21 +1383,21 @@ public class Monster extends Entity {
     {
       	// from left to right
         if (toX > getX()) {
-			x += moveSpeed;
-        if (x >= toX) {
-			x = toX;
+			posX += moveSpeed;
+        if (posX >= toX) {
+			posX = toX;
 			phase = 0;
 		}
-			direction = 0;
+			facing = 0;
 		}
 		// from right to left
 		if (toX < getX()) {
-			x -= moveSpeed;
-        if (x <= toX) {
-			x = toX;
+			posX -= moveSpeed;
+        if (posX <= toX) {
+			posX = toX;
 			phase = 0;
 		}
-			direction = 1;
+			facing = 1;
 		}
     }
 
@@ -1408,25 +1408,25 @@ public class Monster extends Entity {
 	public void moveVertical(int toY) {
 		// from up to down
 		if (toY > getY()) {
-			y += moveSpeed;
-        if (y >= toY) {
-			y = toY;
+			posY += moveSpeed;
+        if (posY >= toY) {
+			posY = toY;
 			phase = 0;
 		}
-			if (y > GameCanvas.buttonHeights[Level.levelIndex]) {
-				y = GameCanvas.buttonHeights[Level.levelIndex];
+			if (posY > GameCanvas.buttonHeights[Level.levelIndex]) {
+				posY = GameCanvas.buttonHeights[Level.levelIndex];
 				phase = 0;
 			}
 		}
 		// from down to up
 		if (toY < getY()) {
-			y -= moveSpeed;
-        if (y <= toY) {
-			y = toY;
+			posY -= moveSpeed;
+        if (posY <= toY) {
+			posY = toY;
 			phase = 0;
 		}
-			if (y < GameCanvas.buttonWidths[Level.levelIndex]) {
-				y = GameCanvas.buttonWidths[Level.levelIndex];
+			if (posY < GameCanvas.buttonWidths[Level.levelIndex]) {
+				posY = GameCanvas.buttonWidths[Level.levelIndex];
 				phase = 0;
 			}
 		}
@@ -1437,12 +1437,12 @@ public class Monster extends Entity {
 	 * energy.
 	 */
 	public void takeDamage(int damage) {
-		health -= damage * GameCanvas.dialog.powerScale;
-        GameCanvas.dialog.energy += 2 * Input.inputBonus;
+		health -= damage * GameCanvas.dialog.damageMultiplier;
+        GameCanvas.dialog.energyByte += 2 * Input.strength;
 		// Cancels any movement or skill wait so the AI decides again after the cooldown.
 		phase = 0;
 		// Puts GameCanvas.dialog on the same row as this monster, one pixel lower.
-		GameCanvas.dialog.y = this.y + 1;
+		GameCanvas.dialog.posY = this.posY + 1;
 		attacking = true;
 		cooldown = 2;
 	}
@@ -1453,13 +1453,13 @@ public class Monster extends Entity {
 
         switch (aiMode) {
         case 0:
-            animator.draw(GameCanvas.skillEffectImages[0], g, getDrawX(), y, direction);
+            animator.draw(GameCanvas.skillEffectImages[0], g, getDrawX(), posY, facing);
             break;
         case 1:
-        	 animator.draw(GameCanvas.skillEffectImages[1], g, getDrawX(), y, direction);
+        	 animator.draw(GameCanvas.skillEffectImages[1], g, getDrawX(), posY, facing);
             break;
         case 2:
-        	 animator.draw(GameCanvas.skillEffectImages[2], g, getDrawX(), y, direction);
+        	 animator.draw(GameCanvas.skillEffectImages[2], g, getDrawX(), posY, facing);
             break;
         }
         // Boxes are rebuilt after drawing, so collision checks in the next update use the frame
@@ -1469,15 +1469,15 @@ public class Monster extends Entity {
 
 	private void drawShadow(Graphics g) {
         // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, centring the shadow on (drawX, y).
-        g.drawImage(GameCanvas.shadowImage, getDrawX(), y, 3);
+        g.drawImage(GameCanvas.shadowImage, getDrawX(), posY, 3);
     }	
 	
 	/**
 	 * Entries 2 and 3 of the frame rectangle are used as width and height.
 	 */
 	public void updateHitBox() {
-		spriteWidth = animator.getFrameRect(x, y, action)[2];
-		spriteHeight = animator.getFrameRect(x, y, action)[3];
+		frameWidth = animator.getBounds(posX, posY, action)[2];
+		frameHeight = animator.getBounds(posX, posY, action)[3];
 	}
 
 	/**
@@ -1486,22 +1486,22 @@ public class Monster extends Entity {
 	 */
 	public void updateBoxes() {
 		updateHitBox();
-		if (direction == 0) {
-			hitboxes[0][0] = x;
-			hitboxes[0][1] = (y - (spriteHeight >> 4));
-			hitboxes[0][2] = (spriteWidth >> 1);
-			hitboxes[0][3] = (spriteHeight >> 3);
-		} else if (direction == 1) {
-			hitboxes[0][0] = (x - (spriteWidth >> 1));
-			hitboxes[0][1] = (y - (spriteHeight >> 4));
-			hitboxes[0][2] = (spriteWidth >> 1);
-			hitboxes[0][3] = (spriteHeight >> 3);
+		if (facing == 0) {
+			hitBox[0][0] = posX;
+			hitBox[0][1] = (posY - (frameHeight >> 4));
+			hitBox[0][2] = (frameWidth >> 1);
+			hitBox[0][3] = (frameHeight >> 3);
+		} else if (facing == 1) {
+			hitBox[0][0] = (posX - (frameWidth >> 1));
+			hitBox[0][1] = (posY - (frameHeight >> 4));
+			hitBox[0][2] = (frameWidth >> 1);
+			hitBox[0][3] = (frameHeight >> 3);
 		}
-		hitboxes[1][0] = (x - (spriteWidth >> 1));
-		hitboxes[1][1] = (y - labelOffset);
-		hitboxes[1][2] = spriteWidth;
+		hitBox[1][0] = (posX - (frameWidth >> 1));
+		hitBox[1][1] = (posY - labelOffset);
+		hitBox[1][2] = frameWidth;
 		// With labelOffset 60 this height is 15 - 10 = 5 pixels.
-		hitboxes[1][3] = ((labelOffset >> 2) - 10);
+		hitBox[1][3] = ((labelOffset >> 2) - 10);
 	}
 
 	/**
@@ -1535,11 +1535,11 @@ public class Monster extends Entity {
      * Compares box 1 of both entities; this check is used for hits taken in updateState().
      */
     public boolean overlapsSecondBox() {
-        if (GameUtil.overlaps(GameCanvas.dialog.hitboxes[1][0], GameCanvas.dialog.hitboxes[1][1],
-            GameCanvas.dialog.hitboxes[1][2],
-            GameCanvas.dialog.hitboxes[1][3], 
-            hitboxes[1][0],
-            hitboxes[1][1], hitboxes[1][2], hitboxes[1][3])) {
+        if (GameUtil.overlaps(GameCanvas.dialog.hitBox[1][0], GameCanvas.dialog.hitBox[1][1],
+            GameCanvas.dialog.hitBox[1][2],
+            GameCanvas.dialog.hitBox[1][3], 
+            hitBox[1][0],
+            hitBox[1][1], hitBox[1][2], hitBox[1][3])) {
             return true;
         }
         return false;
@@ -1549,11 +1549,11 @@ public class Monster extends Entity {
      * Compares box 0 of both entities; this check is used for skill J in thinkMode1().
      */
     public boolean overlapsFirstBox() {
-        if (GameUtil.overlaps(GameCanvas.dialog.hitboxes[0][0], GameCanvas.dialog.hitboxes[0][1],
-            GameCanvas.dialog.hitboxes[0][2],
-            GameCanvas.dialog.hitboxes[0][3], 
-            hitboxes[0][0],
-            hitboxes[0][1], hitboxes[0][2], hitboxes[0][3])) {
+        if (GameUtil.overlaps(GameCanvas.dialog.hitBox[0][0], GameCanvas.dialog.hitBox[0][1],
+            GameCanvas.dialog.hitBox[0][2],
+            GameCanvas.dialog.hitBox[0][3], 
+            hitBox[0][0],
+            hitBox[0][1], hitBox[0][2], hitBox[0][3])) {
             return true;
         }
         return false;
@@ -1564,7 +1564,7 @@ public class Monster extends Entity {
 	public void die() {
 		// Deactivates this monster, then removes every inactive entry from GameCanvas.drawables.
 		active = false;
-		GameCanvas.playerActive = false;
+		GameCanvas.playerMode = false;
         GameCanvas.stageOver = false;
 
 		for (int i = 0; i < GameCanvas.drawables.size(); i++) {
@@ -1604,9 +1604,9 @@ public class Monster extends Entity {
 	public void advance(byte amount)// knocks this monster back by the given amount
 	{
 		if (!facingLeft) {
-			x -= amount;
+			posX -= amount;
 		} else {
-			x += amount;
+			posX += amount;
 		}
 	}
 

@@ -14,14 +14,14 @@ public class Player2 extends Entity {
 	public final byte primaryCode;
 	public final byte secondaryCode;
 
-	public static byte maxEnergy = 10;
+	public static byte idleTime = 10;
 	public static byte dashSpeed = 10;
 	public static byte shotPower = 60;
-	public static byte boostedDelay = 20;
+	public static byte baseSpeed = 20;
 	public static byte attackDamage = 50;
 	public static byte climbSpeed = 15;
-	public static byte recoveryDelay = 20;
-	public static byte defaultDamage = 30;
+	public static byte dashDelay = 20;
+	public static byte fallSpeed = 30;
 	// 伤害倍数
 	public static byte damageMultiplier = 1;
 
@@ -39,7 +39,7 @@ public class Player2 extends Entity {
 	public byte modeB;
 	public byte modeC;
 
-	public static int maxEnergyByte = 100;
+	public static int maxEnergy = 100;
 	public static int energyLimitByte = 100;
 
 	public static int health;
@@ -65,18 +65,18 @@ public class Player2 extends Entity {
 	 * change them. Boosting lasts 320 ticks by default.
 	 */
 	public static int chargeTimer = 320 * Player2.waveEnabled;
-	public static boolean chargedShotReady = false;
+	public static boolean needsRefresh = false;
 
 	public byte spreadDistance;
 
 	// 连击数
 	public static int currentCombo = 0;
 
-	public static boolean comboActive = false;
+	public static boolean timerRunning = false;
 	public static byte displayTicks = 32;
 	public static int[] lastPattern = GameUtil.buildPattern(Player2.currentCombo, 1);
 	public static int lastFrame = 0;
-	public static boolean canJump = false;
+	public static boolean jumpLocked = false;
 
 	public boolean isAirborne;
 	public boolean isStunned;
@@ -110,11 +110,11 @@ public class Player2 extends Entity {
 		valueOffset = 45;
 		activeState = -1;
 
-		depth = 99;
+		mode = 99;
 
 		// 当前血量
 		Player2.health = startHealth;
-		hitPoints = startHealth;
+		maxHealth = startHealth;
 
 		active = true;
 
@@ -148,7 +148,7 @@ public class Player2 extends Entity {
 			isStunned = false;
 			phase = 0;
 			subPhase = 0;
-			if (!GameCanvas.isPlayerActive()) {
+			if (!GameCanvas.anyKeyDown()) {
 				setState((byte) 0);
 			}
 			break;
@@ -170,8 +170,8 @@ public class Player2 extends Entity {
 			subPhase = 0;
 			if (health <= 0) {
 				// 生命小于等于0,判定死亡，切换场景到失败界面
-				GameCanvas.gameState = 15;
-				GameCanvas.levelFinished = false;
+				GameCanvas.pendingState = 15;
+				GameCanvas.stageOver = false;
 				if (!Achievement.stageFlags[12]) {
 					GameCanvas.grantAchievement(12);
 				}
@@ -185,8 +185,8 @@ public class Player2 extends Entity {
 		case 9:
 			if (animator.isFinished()) {
 				if (GameCanvas.unlocked[1]) {
-					canJump = false;
-					chargedShotReady = true;
+					jumpLocked = false;
+					needsRefresh = true;
 				}
 				setState((byte) 0);
 			}
@@ -755,12 +755,12 @@ public class Player2 extends Entity {
 			}
 		}
 
-		if (comboActive) {
+		if (timerRunning) {
 			displayTicks--;
 			// The combo display lasts 33 ticks after the last hit (32 down to -1), then the digits
 			// are hidden and the count resets.
 			if (displayTicks < 0) {
-				comboActive = false;
+				timerRunning = false;
 				clearEffects();
 				currentCombo = 0;
 				displayTicks = 32;
@@ -798,7 +798,7 @@ public class Player2 extends Entity {
 
 		checkIdle();
 
-		animator.advance();
+		animator.advanceFrame();
 	}
 
 	/** 判定当前是否能操作角色 */
@@ -844,7 +844,7 @@ public class Player2 extends Entity {
 		if (canAct()) {
 			if (unfreezeCounter > 0) {
 				// 消耗4格能量进入加速状态
-				if (GameCanvas.isKeyHeld(2) && unfreezeCounter >= 4 && Input.keys[1]) {
+				if (GameCanvas.isKeyHeld(2) && unfreezeCounter >= 4 && Input.flags[1]) {
 					unfreezeCounter -= 4;
 					boosting = true;
 					if (!Achievement.stageFlags[5] && Achievement.musicOn) {
@@ -887,7 +887,7 @@ public class Player2 extends Entity {
 
 			// One charged shot per recovery: firing sets canJump, and only state 9 clears it again
 			// when unlocked[1] is set.
-			if (!canJump && chargedShotReady && GameCanvas.isKeyHeld(4)) {
+			if (!jumpLocked && needsRefresh && GameCanvas.isKeyHeld(4)) {
 				if (energyByte >= 5) {
 					energyByte -= 5;
 				} else {
@@ -899,11 +899,11 @@ public class Player2 extends Entity {
 						return;
 					}
 				}
-				canJump = true;
+				jumpLocked = true;
 				setState((byte) 19);
 			}
 
-			if (Input.keys[0]) {
+			if (Input.flags[0]) {
 				handleFire();
 			}
 		}
@@ -1333,15 +1333,15 @@ public class Player2 extends Entity {
 
 	/** 无按键时从行走切回待机 */
 	public void checkIdle() {
-		if (!GameCanvas.isPlayerActive() && (state == 1)) {
+		if (!GameCanvas.anyKeyDown() && (state == 1)) {
 			setState((byte) 0);
 			GameCanvas.clearKeys();
 		}
 	}
 
 	public void refreshSize() {
-		frameWidth = animator.getFrameBox(posX, posY, state)[2];
-		frameHeight = animator.getFrameBox(posX, posY, state)[3];
+		frameWidth = animator.getBounds(posX, posY, state)[2];
+		frameHeight = animator.getBounds(posX, posY, state)[3];
 	}
 
 	public void updateHitboxes() {
@@ -1349,53 +1349,53 @@ public class Player2 extends Entity {
 		refreshSize();
 
 		// 主体碰撞盒
-		boxes[0][0] = posX - (frameWidth >> 1);
+		hitBox[0][0] = posX - (frameWidth >> 1);
 		// The body box is a thin strip at the feet; for a 40x80 frame it spans x posX-20, y
 		// posY-5, 40 by 10.
-		boxes[0][1] = posY - (frameHeight >> 4);
-		boxes[0][2] = frameWidth;
-		boxes[0][3] = frameHeight >> 3;
+		hitBox[0][1] = posY - (frameHeight >> 4);
+		hitBox[0][2] = frameWidth;
+		hitBox[0][3] = frameHeight >> 3;
 
 		// 攻击范围
 		if (facing == 0) {
 			// With attackWidth and attackHeight of 60 the attack box is 30 by 12 at y posY-65,
 			// starting at posX+30 facing right or posX-60 facing left.
-			boxes[1][0] = posX + (attackWidth >> 1);
-			boxes[1][1] = posY - attackHeight - 5;
-			boxes[1][2] = attackWidth >> 1;
-			boxes[1][3] = (attackHeight >> 3) + 5;
+			hitBox[1][0] = posX + (attackWidth >> 1);
+			hitBox[1][1] = posY - attackHeight - 5;
+			hitBox[1][2] = attackWidth >> 1;
+			hitBox[1][3] = (attackHeight >> 3) + 5;
 		} else if (facing == 1) {
-			boxes[1][0] = posX - attackWidth;
-			boxes[1][1] = posY - attackHeight - 5;
-			boxes[1][2] = attackWidth >> 1;
-			boxes[1][3] = (attackHeight >> 3) + 5;
+			hitBox[1][0] = posX - attackWidth;
+			hitBox[1][1] = posY - attackHeight - 5;
+			hitBox[1][2] = attackWidth >> 1;
+			hitBox[1][3] = (attackHeight >> 3) + 5;
 		}
 
 		// 抓取检测范围
 		if (facing == 0) {
 			// The grab box matches the attack box but is 20 tall.
-			boxes[2][0] = posX + (attackWidth >> 1);
-			boxes[2][1] = posY - attackHeight - 5;
-			boxes[2][2] = attackWidth >> 1;
-			boxes[2][3] = (attackHeight >> 2) + 5;
+			hitBox[2][0] = posX + (attackWidth >> 1);
+			hitBox[2][1] = posY - attackHeight - 5;
+			hitBox[2][2] = attackWidth >> 1;
+			hitBox[2][3] = (attackHeight >> 2) + 5;
 		} else if (facing == 1) {
-			boxes[2][0] = posX - attackWidth;
-			boxes[2][1] = posY - attackHeight - 5;
-			boxes[2][2] = attackWidth >> 1;
-			boxes[2][3] = (attackHeight >> 2) + 5;
+			hitBox[2][0] = posX - attackWidth;
+			hitBox[2][1] = posY - attackHeight - 5;
+			hitBox[2][2] = attackWidth >> 1;
+			hitBox[2][3] = (attackHeight >> 2) + 5;
 		}
 
-		boxes[3][0] = posX - (frameWidth >> 2) - 5;
-		boxes[3][1] = posY - 20;
-		boxes[3][2] = (frameWidth >> 1) + 5;
-		boxes[3][3] = 20;
+		hitBox[3][0] = posX - (frameWidth >> 2) - 5;
+		hitBox[3][1] = posY - 20;
+		hitBox[3][2] = (frameWidth >> 1) + 5;
+		hitBox[3][3] = 20;
 	}
 
 	public void render(Graphics g) {
 
 		drawSprite(g);
 
-		animator.drawFrame(GameCanvas.heroImage, g, getDrawX(), posY, facing);
+		animator.draw(GameCanvas.heroImage, g, getDrawX(), posY, facing);
 
 		// Hitboxes are rebuilt only here, after drawing, so collision checks during the next tick
 		// use boxes from the last render.
@@ -1409,7 +1409,7 @@ public class Player2 extends Entity {
 			// sprite covers it.
 			g.drawImage(GameCanvas.shadowImage, getDrawX(), posY, 3);
 		} else {
-			g.drawImage(GameCanvas.shadowImage, getDrawX() - (boxes[0][3] >> 1), posY, 3);
+			g.drawImage(GameCanvas.shadowImage, getDrawX() - (hitBox[0][3] >> 1), posY, 3);
 		}
 	}
 
@@ -1431,17 +1431,17 @@ public class Player2 extends Entity {
 	public boolean collidesWithEnemy() {
 		// Uses the attack box and skips targets whose action is 2, 3, 4, 5 or 10.
 		for (int i = 0; i < GameCanvas.enemySprites.size(); i++) {
-			if (GameUtil.rectsOverlap(boxes[1][0], boxes[1][1], boxes[1][2], boxes[1][3], getEnemyX(i), getEnemyY(i),
+			if (GameUtil.rectsOverlap(hitBox[1][0], hitBox[1][1], hitBox[1][2], hitBox[1][3], getEnemyX(i), getEnemyY(i),
 					getEnemyWidth(i), getEnemyHeight(i)) && isEnemyActive(i)) {
 				return true;
 			}
 		}
 
 		// Also check against the player
-		if (GameCanvas.playerActive == true) {
-			if (GameUtil.rectsOverlap(boxes[1][0], boxes[1][1], boxes[1][2], boxes[1][3],
-					GameCanvas.playerSprite.boxes[1][0], GameCanvas.playerSprite.boxes[1][1],
-					GameCanvas.playerSprite.boxes[1][2], GameCanvas.playerSprite.boxes[1][3]) && isPlayerActive()) {
+		if (GameCanvas.playerMode == true) {
+			if (GameUtil.rectsOverlap(hitBox[1][0], hitBox[1][1], hitBox[1][2], hitBox[1][3],
+					GameCanvas.playerSprite.hitBox[1][0], GameCanvas.playerSprite.hitBox[1][1],
+					GameCanvas.playerSprite.hitBox[1][2], GameCanvas.playerSprite.hitBox[1][3]) && isPlayerActive()) {
 				return true;
 			}
 		}
@@ -1454,7 +1454,7 @@ public class Player2 extends Entity {
 			// The first enemy in list order wins and becomes targetIndex; any exception counts as
 			// no target.
 			for (int i = 0; i < GameCanvas.enemySprites.size(); i++) {
-				if (GameUtil.rectsOverlap(boxes[2][0], boxes[2][1], boxes[2][2], boxes[2][3], getEnemyX(i),
+				if (GameUtil.rectsOverlap(hitBox[2][0], hitBox[2][1], hitBox[2][2], hitBox[2][3], getEnemyX(i),
 						getEnemyY(i), getEnemyWidth(i), getEnemyHeight(i)) && isEnemyAttackable(i)) {
 					targetIndex = i;
 					return true;
@@ -1468,10 +1468,10 @@ public class Player2 extends Entity {
 	}
 
 	public boolean collidesWithAlly() {
-		if (GameCanvas.playerActive == true) {
-			if (GameUtil.rectsOverlap(boxes[2][0], boxes[2][1], boxes[2][2], boxes[2][3],
-					GameCanvas.playerSprite.boxes[1][0], GameCanvas.playerSprite.boxes[1][1],
-					GameCanvas.playerSprite.boxes[1][2], GameCanvas.playerSprite.boxes[1][3]) && isAllyAttackable()) {
+		if (GameCanvas.playerMode == true) {
+			if (GameUtil.rectsOverlap(hitBox[2][0], hitBox[2][1], hitBox[2][2], hitBox[2][3],
+					GameCanvas.playerSprite.hitBox[1][0], GameCanvas.playerSprite.hitBox[1][1],
+					GameCanvas.playerSprite.hitBox[1][2], GameCanvas.playerSprite.hitBox[1][3]) && isAllyAttackable()) {
 				return true;
 			}
 		}
@@ -1480,19 +1480,19 @@ public class Player2 extends Entity {
 	}
 
 	public int getEnemyX(int index) {
-		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).boxes[1][0];
+		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).hitBox[1][0];
 	}
 
 	public int getEnemyY(int index) {
-		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).boxes[1][1];
+		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).hitBox[1][1];
 	}
 
 	public int getEnemyWidth(int index) {
-		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).boxes[1][2];
+		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).hitBox[1][2];
 	}
 
 	public int getEnemyHeight(int index) {
-		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).boxes[1][3];
+		return ((Enemy) GameCanvas.enemySprites.elementAt(index)).hitBox[1][3];
 	}
 
 	/**
@@ -1501,15 +1501,15 @@ public class Player2 extends Entity {
 	public void setEnemyState(int index, byte state) {
 		((Enemy) GameCanvas.enemySprites.elementAt(index)).setAction(state);
 		((Enemy) GameCanvas.enemySprites.elementAt(index)).aiState = 0;
-		((Enemy) GameCanvas.enemySprites.elementAt(index)).needsRefresh = true;
+		((Enemy) GameCanvas.enemySprites.elementAt(index)).isCoolingDown = true;
 		((Enemy) GameCanvas.enemySprites.elementAt(index)).cooldownTimer = 4;
 	}
 
 	public void setPlayerState(byte state) {
-		GameCanvas.playerSprite.setState(state);
-		GameCanvas.playerSprite.aiState = 0;
-		GameCanvas.playerSprite.needsRefresh = true;
-		GameCanvas.playerSprite.cooldownTimer = 4;
+		GameCanvas.playerSprite.setAction(state);
+		GameCanvas.playerSprite.phase = 0;
+		GameCanvas.playerSprite.attacking = true;
+		GameCanvas.playerSprite.cooldown = 4;
 	}
 
 	public boolean isEnemyActive(int index) {
@@ -1525,11 +1525,11 @@ public class Player2 extends Entity {
 	}
 
 	public boolean isPlayerActive() {
-		if (GameCanvas.playerSprite.currentAction != 5
-				&& GameCanvas.playerSprite.currentAction != 10
-				&& GameCanvas.playerSprite.currentAction != 3
-				&& GameCanvas.playerSprite.currentAction != 2
-				&& GameCanvas.playerSprite.currentAction != 4) {
+		if (GameCanvas.playerSprite.action != 5
+				&& GameCanvas.playerSprite.action != 10
+				&& GameCanvas.playerSprite.action != 3
+				&& GameCanvas.playerSprite.action != 2
+				&& GameCanvas.playerSprite.action != 4) {
 			return true;
 		}
 
@@ -1548,10 +1548,10 @@ public class Player2 extends Entity {
 	}
 
 	public boolean isAllyAttackable() {
-		if (GameCanvas.playerSprite.currentAction != 5
-				&& GameCanvas.playerSprite.currentAction != 4
-				&& GameCanvas.playerSprite.currentAction != 3
-				&& GameCanvas.playerSprite.currentAction != 2) {
+		if (GameCanvas.playerSprite.action != 5
+				&& GameCanvas.playerSprite.action != 4
+				&& GameCanvas.playerSprite.action != 3
+				&& GameCanvas.playerSprite.action != 2) {
 			return true;
 		}
 
@@ -1619,7 +1619,7 @@ public class Player2 extends Entity {
 			((Enemy) GameCanvas.enemySprites.elementAt(targetIndex)).posX = posX - valueOffset;
 		}
 
-		((Enemy) GameCanvas.enemySprites.elementAt(targetIndex)).needsRefresh = true;
+		((Enemy) GameCanvas.enemySprites.elementAt(targetIndex)).isCoolingDown = true;
 
 		posY = ((Enemy) GameCanvas.enemySprites.elementAt(targetIndex)).posY + 1;
 	}
@@ -1635,7 +1635,7 @@ public class Player2 extends Entity {
 			GameCanvas.playerSprite.posX = posX - valueOffset;
 		}
 
-		GameCanvas.playerSprite.needsRefresh = true;
+		GameCanvas.playerSprite.attacking = true;
 
 		posY = GameCanvas.playerSprite.posY + 1;
 	}
@@ -1656,7 +1656,7 @@ public class Player2 extends Entity {
 	public static void spawnWave() {
 		clearEffects();
 		currentCombo++;
-		comboActive = true;
+		timerRunning = true;
 		displayTicks = 32;
 		// The type 20 actor is added only on the first hit of a combo.
 		if (currentCombo == 1) {
@@ -1711,9 +1711,9 @@ public class Player2 extends Entity {
 	public static void clearEffects() {
 		// Hides only actor types 10 to 19, the digits; the type 20 actor stays visible.
 		for (int i = 0; i < GameCanvas.actorSprites.size(); i++) {
-			if (((Actor) GameCanvas.actorSprites.elementAt(i)).action >= 10
-					&& ((Actor) GameCanvas.actorSprites.elementAt(i)).action <= 19) {
-				((Actor) GameCanvas.actorSprites.elementAt(i)).visible = false;
+			if (((Actor) GameCanvas.actorSprites.elementAt(i)).kind >= 10
+					&& ((Actor) GameCanvas.actorSprites.elementAt(i)).kind <= 19) {
+				((Actor) GameCanvas.actorSprites.elementAt(i)).active = false;
 			}
 		}
 	}

@@ -42,11 +42,11 @@ public class SettingsStore
 		soundOn = Achievement.soundOn;
 		musicOn = Achievement.musicOn;
 		vibrateOn = Achievement.vibrateOn;
-		itemFlags = Input.itemFlags;
+		itemFlags = Input.flags;
 		skillFlags = GameCanvas.unlocked;
 		hardMode = Player2.needsRefresh;
 		coins = Player2.maxEnergy;
-		saveSlot = Player2.moveMode;
+		saveSlot = Player2.currentControlMode;
 		writeRecord(stageFlags, soundOn, musicOn, vibrateOn, itemFlags, skillFlags, hardMode, coins, saveSlot);
 	}
 
@@ -63,11 +63,11 @@ public class SettingsStore
 		Achievement.soundOn = soundOn;
 		Achievement.musicOn = musicOn;
 		Achievement.vibrateOn = vibrateOn;
-		Input.itemFlags = itemFlags;
+		Input.flags = itemFlags;
 		GameCanvas.unlocked = skillFlags;
 		Player2.needsRefresh = hardMode;
 		Player2.maxEnergy = coins;
-		Player2.moveMode = saveSlot;
+		Player2.currentControlMode = saveSlot;
 		Input.refresh();
 	}
 

@@ -1,0 +1,165 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Enumeration;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the real MainMIDlet in MicroEmulator (headless, in this JVM) and reaches the game's
+ * classes through the emulator's MIDlet class loader, the one that runs them.
+ */
+public class Emu {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** Starts the MIDlet with the project's .jad and answers the sound prompt (left soft: yes). */
+	public static void startToTitle(boolean sound) throws Exception {
+		start();
+		// the prompt comes after the loading bar: press until it is answered
+		long end = System.currentTimeMillis() + 20000;
+		while (Boolean.TRUE.equals(get(canvas(), "introLoopOn")) && System.currentTimeMillis() < end)
+			key(sound ? SOFT_LEFT : SOFT_RIGHT);
+		waitFor(() -> state() == 0, 5000);
+	}
+
+	/** Starts the MIDlet and waits for its canvas. */
+	public static void start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclasspath",
+				"target/classes", "MainMIDlet", "--propertiesjad", "target/fighter.jad" });
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && canvas() != null, 20000);
+	}
+
+	public static ClassLoader loader() {
+		return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	public static Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, loader());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static Object canvas() {
+		return get("MainMIDlet", "gameScreen");
+	}
+
+	/** GameCanvas.pendingState: the screen the game shows. */
+	public static int state() {
+		return ((Number) get("GameCanvas", "pendingState")).intValue();
+	}
+
+	private static Field field(Class<?> c, String name) {
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new AssertionError("no field " + name + " in " + c);
+	}
+
+	/** A static field of a game class (by name) or a field of a game object. */
+	public static Object get(Object owner, String name) {
+		try {
+			if (owner instanceof String)
+				return field(type((String) owner), name).get(null);
+			return field(owner.getClass(), name).get(owner);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static int num(Object owner, String name) {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	public static void set(Object owner, String name, Object value) {
+		try {
+			Field f = owner instanceof String ? field(type((String) owner), name) : field(owner.getClass(), name);
+			if (value instanceof Integer && (f.getType() == byte.class || f.getType() == Byte.class))
+				value = Byte.valueOf(((Integer) value).byteValue());
+			if (value instanceof Integer && f.getType() == short.class)
+				value = Short.valueOf(((Integer) value).shortValue());
+			f.set(Modifier.isStatic(f.getModifiers()) ? null : owner, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a method of a game class (by name, static) or of a game object, by name and argument count. */
+	public static Object call(Object owner, String name, Object... args) {
+		Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+		for (Class<?> k = c; k != null; k = k.getSuperclass())
+			for (Method m : k.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					Object[] a = args.clone();
+					Class<?>[] p = m.getParameterTypes();
+					for (int i = 0; i < a.length; i++)
+						if (p[i] == byte.class && a[i] instanceof Integer)
+							a[i] = Byte.valueOf(((Integer) a[i]).byteValue());
+					m.setAccessible(true);
+					try {
+						return m.invoke(owner instanceof String ? null : owner, a);
+					} catch (ReflectiveOperationException e) {
+						throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+					}
+				}
+		throw new AssertionError("no method " + name + " in " + c);
+	}
+
+	public static void down(int code) {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(code), '\0');
+	}
+
+	public static void up(int code) {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(code), '\0');
+	}
+
+	/** A press held for about three frames, as a thumb gives it, then a frame's pause. */
+	public static void key(int code) throws InterruptedException {
+		down(code);
+		Thread.sleep(200);
+		up(code);
+		Thread.sleep(150);
+	}
+
+	/** A digit key 0..9. */
+	public static void digit(int d) throws InterruptedException {
+		key(48 + d);
+	}
+
+	private static J2SEButton button(int code) {
+		for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+			J2SEButton b = (J2SEButton) e.nextElement();
+			if (b.getKeyCode() == code)
+				return b;
+		}
+		throw new AssertionError("no button " + code);
+	}
+
+	public static BufferedImage screen() {
+		return (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (Boolean.TRUE.equals(condition.call()))
+				return true;
+			Thread.sleep(50);
+		}
+		return Boolean.TRUE.equals(condition.call());
+	}
+}
