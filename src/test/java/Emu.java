@@ -30,6 +30,24 @@ public class Emu {
 		waitFor(() -> state() == 0, 5000);
 	}
 
+	/**
+	 * From the title: "start", the story skipped if it shows, then the selected stage on the map.
+	 * With no save data the activation prompt comes first; it is confirmed, and with no billing
+	 * service reachable the stage starts unpaid. Returns when the battle (state 1) runs.
+	 */
+	public static void titleToBattle() throws Exception {
+		key(FIRE);
+		waitFor(() -> state() == 10 || state() == 16, 10000);
+		for (int i = 0; i < 20 && state() == 16; i++)
+			key(FIRE);
+		waitFor(() -> state() == 10, 10000);
+		key(FIRE);
+		waitFor(() -> get(canvas(), "loadScreen") != null || state() == 1, 10000);
+		if (get(canvas(), "loadScreen") != null)
+			key(SOFT_LEFT);
+		waitFor(() -> state() == 1, 30000);
+	}
+
 	/** Starts the MIDlet and waits for its canvas. */
 	public static void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclasspath",
