@@ -1659,6 +1659,9 @@ public class GameCanvas extends FullCn implements Runnable {
 			long frameStart = System.currentTimeMillis();
 			pollKeys();
 			updateLogic();
+			// An aborted activation screen has freed the images renderFrame would draw.
+			if (exitRequested)
+				break;
 			renderFrame();
 			repaint();
 			serviceRepaints();

@@ -11,8 +11,11 @@ public class GameUtil {
 	public static final int screenWidth = 240;
 	public static final int screenHeight = 320;
 
-	/** The font of GameCanvas.backGraphics; layout code measures text with it. */
-	public static Font defaultFont = Font.getDefaultFont();
+	/**
+	 * The font of GameCanvas.backGraphics; layout code measures text with it, and ActivationScreen
+	 * measures what it draws there with this same small proportional font.
+	 */
+	public static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Written by KEYPRESSED and KEYRELEASED on the event thread, copied to the snapshots by
