@@ -24,7 +24,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -158,15 +157,8 @@ public class ActivationTest {
 		if (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet")
 				&& !((Thread) Emu.get(Emu.canvas(), "gameThread")).isAlive())
 			MIDletBridge.notifyDestroyed(); // a game thread died in an earlier test: end that run
-		if (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet")) {
-			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-			assertTrue(Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet")
-					&& Emu.canvas() != null, 20000));
-			long end = System.currentTimeMillis() + 20000;
-			while (Boolean.TRUE.equals(Emu.get(Emu.canvas(), "introLoopOn")) && System.currentTimeMillis() < end)
-				Emu.key(Emu.SOFT_RIGHT);
-			assertTrue(Emu.waitFor(() -> Emu.state() == 0, 5000));
-		}
+		if (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet"))
+			Emu.relaunch();
 		if (Emu.state() == 1) {
 			// pause menu, item 2 "map"
 			Emu.key(Emu.SOFT_LEFT);

@@ -360,11 +360,8 @@ public class BattleTest {
 		toMap();
 		((boolean[]) Emu.get("GameCanvas", "unlocked"))[stage] = true;
 		Emu.set("GameCanvas", "stageIndex", stage);
-		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> Emu.get(Emu.canvas(), "loadScreen") != null || Emu.state() == 1, 10000);
-		if (Emu.get(Emu.canvas(), "loadScreen") != null)
-			Emu.key(Emu.SOFT_LEFT);
-		assertTrue(Emu.waitFor(() -> Emu.state() == 1, 30000));
+		Emu.mapToBattle();
+		assertEquals(1, Emu.state());
 		assertEquals(stage, Emu.num("GameCanvas", "stageIndex"));
 	}
 

@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
@@ -23,7 +24,11 @@ public class Emu {
 	/** Starts the MIDlet with the project's .jad and answers the sound prompt (left soft: yes). */
 	public static void startToTitle(boolean sound) throws Exception {
 		start();
-		// the prompt comes after the loading bar: press until it is answered
+		answerSound(sound);
+	}
+
+	/** The prompt comes after the loading bar: press until it is answered, then the title shows. */
+	public static void answerSound(boolean sound) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (Boolean.TRUE.equals(get(canvas(), "introLoopOn")) && System.currentTimeMillis() < end)
 			key(sound ? SOFT_LEFT : SOFT_RIGHT);
@@ -31,16 +36,39 @@ public class Emu {
 	}
 
 	/**
-	 * From the title: "start", the story skipped if it shows, then the selected stage on the map.
-	 * With no save data the activation prompt comes first; it is confirmed, and with no billing
-	 * service reachable the stage starts unpaid. Returns when the battle (state 1) runs.
+	 * Starts MainMIDlet again in the same emulator after the last run ended: a new class loader,
+	 * so all static state is fresh, while the record stores stay. Sound prompt: no.
 	 */
+	public static void relaunch() throws Exception {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		if (!waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet") && canvas() != null, 20000))
+			throw new AssertionError("MainMIDlet did not start again");
+		answerSound(false);
+	}
+
+	/** Presses a key and waits for the screen it leads to. */
+	public static void keyTo(int code, int target) throws Exception {
+		key(code);
+		if (!waitFor(() -> state() == target, 10000))
+			throw new AssertionError("state " + target + " expected, is " + state());
+	}
+
+	/** From the title: "start", then the story skipped if it shows, then the battle (mapToBattle). */
 	public static void titleToBattle() throws Exception {
 		key(FIRE);
 		waitFor(() -> state() == 10 || state() == 16, 10000);
 		for (int i = 0; i < 20 && state() == 16; i++)
 			key(FIRE);
 		waitFor(() -> state() == 10, 10000);
+		mapToBattle();
+	}
+
+	/**
+	 * Enters the selected stage on the map. With no save data the activation prompt comes first;
+	 * it is confirmed, and with no billing service reachable the stage starts unpaid. Returns when
+	 * the battle (state 1) runs.
+	 */
+	public static void mapToBattle() throws Exception {
 		key(FIRE);
 		waitFor(() -> get(canvas(), "loadScreen") != null || state() == 1, 10000);
 		if (get(canvas(), "loadScreen") != null)

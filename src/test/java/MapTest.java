@@ -26,11 +26,6 @@ public class MapTest {
 		Emu.startToTitle(false);
 	}
 
-	private static void keyTo(int code, int state) throws Exception {
-		Emu.key(code);
-		assertTrue("state " + state + " expected, is " + Emu.state(), Emu.waitFor(() -> Emu.state() == state, 10000));
-	}
-
 	private static int stageIndex() {
 		return Emu.num("GameCanvas", "stageIndex");
 	}
@@ -93,7 +88,7 @@ public class MapTest {
 	@Test
 	public void c_achievementsScreenScrollsSixteenEntriesAndGoesBackToMap() throws Exception {
 		Object canvas = Emu.canvas();
-		keyTo(Emu.SOFT_RIGHT, 12);
+		Emu.keyTo(Emu.SOFT_RIGHT, 12);
 		for (int i = 0; i < 16; i++)
 			Emu.key(Emu.DOWN);
 		assertEquals(15, Emu.num("GameCanvas", "selectedItem"));
@@ -108,7 +103,7 @@ public class MapTest {
 		// as on a later start whose save has stage 1 open: no story on the way back
 		assertTrue(unlocked()[1]);
 		Emu.set(canvas, "interrupted", false);
-		keyTo(Emu.SOFT_RIGHT, 10);
+		Emu.keyTo(Emu.SOFT_RIGHT, 10);
 		Thread.sleep(300);
 		assertEquals("no story once stage 1 is open", 10, Emu.state());
 	}
@@ -127,9 +122,9 @@ public class MapTest {
 		assertTrue(((boolean[]) Emu.get("Achievement", "stageFlags"))[13]);
 		assertEquals(0, settingsRecord()[13]);
 
-		keyTo(Emu.SOFT_RIGHT, 12);
+		Emu.keyTo(Emu.SOFT_RIGHT, 12);
 		assertTrue("leaving the scene drops the popup", Emu.waitFor(() -> popups().isEmpty(), 2000));
-		keyTo(Emu.SOFT_RIGHT, 10);
+		Emu.keyTo(Emu.SOFT_RIGHT, 10);
 		assertEquals(1, settingsRecord()[13]);
 		Thread.sleep(500);
 		assertTrue("no second popup", popups().isEmpty());
@@ -145,7 +140,7 @@ public class MapTest {
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.DOWN);
 		assertEquals(2, stageIndex());
-		keyTo(Emu.SOFT_LEFT, 1);
+		Emu.keyTo(Emu.SOFT_LEFT, 1);
 		assertEquals(2, stageIndex());
 		assertEquals("stages 2 and 3 share level 1", 1, Emu.num("Level", "levelIndex"));
 	}
@@ -153,10 +148,10 @@ public class MapTest {
 	@Test
 	public void g_settingsOpenedFromPauseGoBackToPause() throws Exception {
 		// (help's way back to the pause menu is in PauseShopTest)
-		keyTo(Emu.SOFT_LEFT, 11);
+		Emu.keyTo(Emu.SOFT_LEFT, 11);
 		for (int i = 0; i < 4; i++)
 			Emu.key(Emu.DOWN);
-		keyTo(Emu.FIRE, 2);
-		keyTo(Emu.SOFT_RIGHT, 11);
+		Emu.keyTo(Emu.FIRE, 2);
+		Emu.keyTo(Emu.SOFT_RIGHT, 11);
 	}
 }

@@ -43,11 +43,6 @@ public class MenuTest {
 		assertEquals(option, menuPhase());
 	}
 
-	private static void keyTo(int code, int state) throws Exception {
-		Emu.key(code);
-		assertTrue("state " + state + " expected, is " + Emu.state(), Emu.waitFor(() -> Emu.state() == state, 5000));
-	}
-
 	private static int musicState() {
 		return ((Player) Emu.get(Emu.get("GameCanvas", "music"), "player")).getState();
 	}
@@ -65,19 +60,19 @@ public class MenuTest {
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.RIGHT);
 		assertEquals(1, menuPhase());
-		keyTo(Emu.FIRE, 3); // help
-		keyTo(Emu.SOFT_RIGHT, 0);
+		Emu.keyTo(Emu.FIRE, 3); // help
+		Emu.keyTo(Emu.SOFT_RIGHT, 0);
 		Emu.key(Emu.DOWN);
 		Emu.digit(5); // '5' chooses too: settings
 		assertTrue(Emu.waitFor(() -> Emu.state() == 2, 5000));
-		keyTo(Emu.SOFT_RIGHT, 0);
+		Emu.keyTo(Emu.SOFT_RIGHT, 0);
 		assertEquals("the title keeps the choice", 2, menuPhase());
 	}
 
 	@Test
 	public void b_helpScrollsWhileTextReachesStripAndStopsAtBothEndsThenBackToTitle() throws Exception {
 		choose(1);
-		keyTo(Emu.FIRE, 3);
+		Emu.keyTo(Emu.FIRE, 3);
 		// The 14 help lines, a glyph width plus 1 px apart, may fit above the placeholder button
 		// strip, leaving nothing to scroll. Taller art for the strip puts its top 50 px above the
 		// text's bottom, so the text reaches it and scrolls.
@@ -97,13 +92,13 @@ public class MenuTest {
 		Emu.up(Emu.UP);
 		Thread.sleep(200);
 		assertEquals(5, Emu.num("GameCanvas", "helpY"));
-		keyTo(Emu.SOFT_RIGHT, 0);
+		Emu.keyTo(Emu.SOFT_RIGHT, 0);
 	}
 
 	@Test
 	public void c_settingsToggleSoundAndApplyStopsAndStartsMusic() throws Exception {
 		choose(2);
-		keyTo(Emu.FIRE, 2);
+		Emu.keyTo(Emu.FIRE, 2);
 		assertEquals(PLAYER_STARTED, musicState());
 
 		Emu.key(Emu.RIGHT);
@@ -121,7 +116,7 @@ public class MenuTest {
 		assertTrue((Boolean) Emu.get("MidiPlayer", "musicEnabled"));
 		assertEquals(PLAYER_STARTED, musicState());
 
-		keyTo(Emu.SOFT_RIGHT, 0);
+		Emu.keyTo(Emu.SOFT_RIGHT, 0);
 		assertEquals(PLAYER_STARTED, musicState());
 	}
 

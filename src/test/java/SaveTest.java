@@ -10,7 +10,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * Job 17: progress kept by SettingsStore in the record store. The methods run in name order: the
@@ -99,14 +98,8 @@ public class SaveTest {
 		Object old = MIDletBridge.getCurrentMIDlet();
 		Emu.set("GameCanvas", "exitRequested", true);
 		assertTrue(Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 5000));
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		assertTrue(Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet")
-				&& Emu.canvas() != null, 20000));
+		Emu.relaunch();
 		assertNotSame(old.getClass().getClassLoader(), Emu.loader());
-		long end = System.currentTimeMillis() + 20000;
-		while (Boolean.TRUE.equals(Emu.get(Emu.canvas(), "introLoopOn")) && System.currentTimeMillis() < end)
-			Emu.key(Emu.SOFT_RIGHT);
-		assertTrue(Emu.waitFor(() -> Emu.state() == 0, 5000));
 	}
 
 	private static RecordStore records(String name) {
