@@ -159,20 +159,7 @@ public class ActivationTest {
 			MIDletBridge.notifyDestroyed(); // a game thread died in an earlier test: end that run
 		if (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet"))
 			Emu.relaunch();
-		if (Emu.state() == 1) {
-			// pause menu, item 2 "map"
-			Emu.key(Emu.SOFT_LEFT);
-			assertTrue(Emu.waitFor(() -> Emu.state() == 11, 5000));
-			for (int i = 0; i < 6 && Emu.num("GameCanvas", "menuSelection") != 2; i++)
-				Emu.key(Emu.DOWN);
-			Emu.key(Emu.FIRE);
-		} else if (Emu.state() == 0) {
-			Emu.key(Emu.FIRE);
-		}
-		assertTrue(Emu.waitFor(() -> Emu.state() == 10 || Emu.state() == 16, 10000));
-		for (int i = 0; i < 20 && Emu.state() == 16; i++)
-			Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> Emu.state() == 10, 5000));
+		Emu.toMap();
 	}
 
 	/** Map, then enter the stage: the prompt is up and reads keys. */

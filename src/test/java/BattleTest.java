@@ -357,38 +357,12 @@ public class BattleTest {
 
 	/** From wherever the game is, to the map, then into `stage` (unlocked for the test). */
 	private static void battle(int stage) throws Exception {
-		toMap();
+		Emu.toMap();
 		((boolean[]) Emu.get("GameCanvas", "unlocked"))[stage] = true;
 		Emu.set("GameCanvas", "stageIndex", stage);
 		Emu.mapToBattle();
 		assertEquals(1, Emu.state());
 		assertEquals(stage, Emu.num("GameCanvas", "stageIndex"));
-	}
-
-	private static void toMap() throws Exception {
-		Emu.waitFor(() -> Emu.state() != 9 && Emu.state() != 14 && !(Boolean) Emu.get("GameCanvas", "curtainOn"), 10000);
-		switch (Emu.state()) {
-		case 0:
-			Emu.key(Emu.FIRE);
-			Emu.waitFor(() -> Emu.state() == 10 || Emu.state() == 16, 10000);
-			for (int i = 0; i < 20 && Emu.state() == 16; i++)
-				Emu.key(Emu.FIRE);
-			break;
-		case 15:
-			Emu.key(Emu.SOFT_RIGHT);
-			break;
-		case 1:
-			// a running dialogue takes no keys; leave it so the pause menu can open
-			Emu.set("GameCanvas", "uiMode", 1);
-			Emu.key(Emu.SOFT_LEFT);
-			Emu.waitFor(() -> Emu.state() == 11, 3000);
-			Emu.set("GameCanvas", "menuSelection", 2);
-			Emu.key(Emu.FIRE);
-			break;
-		default:
-			break;
-		}
-		assertTrue("not on the map", Emu.waitFor(() -> Emu.state() == 10, 10000));
 	}
 
 	private static Object hero() {

@@ -63,6 +63,34 @@ public class Emu {
 		mapToBattle();
 	}
 
+	/** To the stage map from the title, a battle (through the pause menu) or the continue screen. */
+	public static void toMap() throws Exception {
+		waitFor(() -> state() != 9 && state() != 14 && !(Boolean) get("GameCanvas", "curtainOn"), 10000);
+		switch (state()) {
+		case 0:
+			key(FIRE);
+			waitFor(() -> state() == 10 || state() == 16, 10000);
+			for (int i = 0; i < 20 && state() == 16; i++)
+				key(FIRE);
+			break;
+		case 15:
+			key(SOFT_RIGHT);
+			break;
+		case 1:
+			// a running dialogue takes no keys; leave it so the pause menu can open
+			set("GameCanvas", "uiMode", 1);
+			key(SOFT_LEFT);
+			waitFor(() -> state() == 11, 3000);
+			set("GameCanvas", "menuSelection", 2);
+			key(FIRE);
+			break;
+		default:
+			break;
+		}
+		if (!waitFor(() -> state() == 10, 10000))
+			throw new AssertionError("not on the map");
+	}
+
 	/**
 	 * Enters the selected stage on the map. With no save data the activation prompt comes first;
 	 * it is confirmed, and with no billing service reachable the stage starts unpaid. Returns when
