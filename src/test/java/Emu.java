@@ -51,15 +51,18 @@ public class Emu {
 		key(code);
 		if (!waitFor(() -> state() == target, 10000))
 			throw new AssertionError("state " + target + " expected, is " + state());
+		settle();
+	}
+
+	/** The frame that changed the state ends in clearKeys, which would wipe a key pressed before it; waits for its sleep. */
+	private static void settle() throws Exception {
+		Thread game = (Thread) get(canvas(), "gameThread");
+		waitFor(() -> game.getState() == Thread.State.TIMED_WAITING, 2000);
 	}
 
 	/** From the title: "start", then the story skipped if it shows, then the battle (mapToBattle). */
 	public static void titleToBattle() throws Exception {
-		key(FIRE);
-		waitFor(() -> state() == 10 || state() == 16, 10000);
-		for (int i = 0; i < 20 && state() == 16; i++)
-			key(FIRE);
-		waitFor(() -> state() == 10, 10000);
+		toMap();
 		mapToBattle();
 	}
 
@@ -89,6 +92,7 @@ public class Emu {
 		}
 		if (!waitFor(() -> state() == 10, 10000))
 			throw new AssertionError("not on the map");
+		settle();
 	}
 
 	/**

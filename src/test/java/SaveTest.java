@@ -61,10 +61,8 @@ public class SaveTest {
 		Emu.set("Player2", "currentControlMode", 3);
 
 		// a map visit saves: achievements (right soft) and back (right soft)
-		Emu.key(Emu.SOFT_RIGHT);
-		assertTrue(Emu.waitFor(() -> Emu.state() == 12, 5000));
-		Emu.key(Emu.SOFT_RIGHT);
-		assertTrue(Emu.waitFor(() -> Emu.state() == 10, 5000));
+		Emu.keyTo(Emu.SOFT_RIGHT, 12);
+		Emu.keyTo(Emu.SOFT_RIGHT, 10);
 
 		restart();
 		assertEquals("a new run starts from the defaults", 100, Emu.num("Player2", "maxEnergy"));
