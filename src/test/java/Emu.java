@@ -49,13 +49,16 @@ public class Emu {
 	/** Presses a key and waits for the screen it leads to. */
 	public static void keyTo(int code, int target) throws Exception {
 		key(code);
-		if (!waitFor(() -> state() == target, 10000))
-			throw new AssertionError("state " + target + " expected, is " + state());
-		settle();
+		awaitState(target, 10000);
 	}
 
-	/** The frame that changed the state ends in clearKeys, which would wipe a key pressed before it; waits for its sleep. */
-	private static void settle() throws Exception {
+	/**
+	 * Waits for the state, then for the frame that set it to end: that frame ends in clearKeys,
+	 * which would wipe a key pressed before it, so the game thread's sleep is awaited too.
+	 */
+	public static void awaitState(int target, long millis) throws Exception {
+		if (!waitFor(() -> state() == target, millis))
+			throw new AssertionError("state " + target + " expected, is " + state());
 		Thread game = (Thread) get(canvas(), "gameThread");
 		waitFor(() -> game.getState() == Thread.State.TIMED_WAITING, 2000);
 	}
@@ -66,13 +69,15 @@ public class Emu {
 		mapToBattle();
 	}
 
-	/** To the stage map from the title, a battle (through the pause menu) or the continue screen. */
+	/** To the stage map from the title, the story, a battle (through the pause menu) or the continue screen. */
 	public static void toMap() throws Exception {
 		waitFor(() -> state() != 9 && state() != 14 && !(Boolean) get("GameCanvas", "curtainOn"), 10000);
 		switch (state()) {
 		case 0:
 			key(FIRE);
 			waitFor(() -> state() == 10 || state() == 16, 10000);
+			// falls through: the story, if it shows, is skipped
+		case 16:
 			for (int i = 0; i < 20 && state() == 16; i++)
 				key(FIRE);
 			break;
@@ -83,16 +88,14 @@ public class Emu {
 			// a running dialogue takes no keys; leave it so the pause menu can open
 			set("GameCanvas", "uiMode", 1);
 			key(SOFT_LEFT);
-			waitFor(() -> state() == 11, 3000);
+			awaitState(11, 3000);
 			set("GameCanvas", "menuSelection", 2);
 			key(FIRE);
 			break;
 		default:
 			break;
 		}
-		if (!waitFor(() -> state() == 10, 10000))
-			throw new AssertionError("not on the map");
-		settle();
+		awaitState(10, 10000);
 	}
 
 	/**

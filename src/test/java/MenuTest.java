@@ -64,7 +64,7 @@ public class MenuTest {
 		Emu.keyTo(Emu.SOFT_RIGHT, 0);
 		Emu.key(Emu.DOWN);
 		Emu.digit(5); // '5' chooses too: settings
-		assertTrue(Emu.waitFor(() -> Emu.state() == 2, 5000));
+		Emu.awaitState(2, 5000);
 		Emu.keyTo(Emu.SOFT_RIGHT, 0);
 		assertEquals("the title keeps the choice", 2, menuPhase());
 	}

@@ -46,8 +46,7 @@ public class PauseShopTest {
 	}
 
 	private static void awaitState(int s) throws Exception {
-		Emu.waitFor(() -> Emu.state() == s, 15000);
-		assertEquals(s, Emu.state());
+		Emu.awaitState(s, 15000);
 	}
 
 	/** The battle runs on after a return: the game thread survived drawing it. */

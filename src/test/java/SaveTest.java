@@ -43,11 +43,7 @@ public class SaveTest {
 	/** Saved by a map visit, restored by title -> start after the MIDlet is started anew. */
 	@Test
 	public void b_progressSurvivesARestart() throws Exception {
-		if (Emu.state() == 0)
-			titleToMap();
-		for (int i = 0; i < 20 && Emu.state() == 16; i++)
-			Emu.key(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> Emu.state() == 10, 5000));
+		Emu.toMap();
 
 		// progress as two stage clears and two purchases leave it
 		boolean[] achievements = (boolean[]) Emu.get("Achievement", "stageFlags");
