@@ -3367,7 +3367,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		// it is.
 		if (effects.size() > 1) {
 			for (int idx = 0; idx < effects.size(); idx++)
-				((Achievement) effects.elementAt(idx)).baseY += idx * (6 + GameUtil.defaultFont.stringWidth("\u7530"));
+				((Achievement) effects.elementAt(idx)).baseY = (GameUtil.screenHeight >> 2) + idx * (6 + GameUtil.defaultFont.stringWidth("\u7530"));
 		}
 	}
 

@@ -393,7 +393,7 @@ public class Level
             for (int j = n; j < endColumn; ++j) {
                 final short n5 = this.tileMap[Level.stateIndex][i][j];
                 final int n6 = n3 * Level.tileSize - n2;
-                if (this.hasFlip) {
+                if (this.flipMap[Level.stateIndex] != null) {
                     // Bits 4 and 5 of the flip byte become drawRegion transform 2, 4 or 6; 0 means
                     // the tile is drawn unchanged.
                     final int n7 = (this.flipMap[Level.stateIndex][i][j] & 0x30) >> 3;

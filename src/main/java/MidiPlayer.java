@@ -1,5 +1,4 @@
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -42,6 +41,6 @@ public class MidiPlayer
                 this.player.setMediaTime(-1L);
             }
         }
-        catch (MediaException ex) {}
+        catch (Exception ex) {}
     }
 }

@@ -806,10 +806,10 @@ public class Monster extends Entity {
 					phase = 6;
 					break;
 				}
-				if (getY() > GameCanvas.dialog.getY() - attackRanges[0][1]
-						&& getY() < GameCanvas.dialog.getY() + attackRanges[0][1]
-						&& getX() > GameCanvas.dialog.getX() - attackRanges[0][0]
-						&& getX() < GameCanvas.dialog.getX() + attackRanges[0][0]) {
+				if (getY() > GameCanvas.dialog.getY() - attackRanges[1][1]
+						&& getY() < GameCanvas.dialog.getY() + attackRanges[1][1]
+						&& getX() > GameCanvas.dialog.getX() - attackRanges[1][0]
+						&& getX() < GameCanvas.dialog.getX() + attackRanges[1][0]) {
 
 					switch (GameUtil.randomInt(0, 3)) {
 					case 0:

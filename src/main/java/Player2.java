@@ -389,7 +389,8 @@ public class Player2 extends Entity {
 						setEnemyState(Player2.targetIndex, (byte) 5);
 					}
 					if (animator.frame == 9) {
-						if (currentCombo > 1) {
+						if (currentCombo > 1 && lastFrame != animator.frame) {
+							lastFrame = animator.frame;
 							spawnWave();
 						}
 						setEnemyState(Player2.targetIndex, (byte) 11);
@@ -535,10 +536,10 @@ public class Player2 extends Entity {
 					} else if (animator.frame == 31) {
 						setPlayerState((byte) 11);
 						addValue((int) shotPower);
+						GameCanvas.triggerGameOver();
 					} else if (animator.frame > 3 && animator.frame < 31) {
 						GameCanvas.playerSprite.posX = posX;
 						setPlayerState((byte) 5);
-						GameCanvas.triggerGameOver();
 					}
 
 					// Only the listed frames record lastFrame here; other frames leave it

@@ -271,6 +271,49 @@ public class BattleTest {
 		assertTrue(Emu.waitFor(() -> Emu.state() == 10, 10000));
 	}
 
+	/** Job 9: a throw's combo hit counts once, however many ticks its frame lasts; a boosted grab of the boss shakes the screen on its blow, not while it holds. */
+	@Test
+	public void grabsCountOneComboHitPerFrameAndShakeOnTheBlow() throws Exception {
+		battle(0);
+		Object enemy = firstEnemy();
+		Emu.keyTo(Emu.SOFT_LEFT, 11); // paused: only the calls below move the hero
+		Object hero = hero();
+		Emu.set("Player2", "owner", 2);
+		Emu.set("Player2", "targetIndex", 0);
+		Emu.set(enemy, "isAlerted", true);
+		Emu.set("Player2", "currentCombo", 2);
+		Emu.set("Player2", "lastFrame", 0);
+		// the placeholder frame ends at once, so each tick starts it anew
+		for (int tick = 0; tick < 2; tick++) {
+			Emu.call(hero, "setState", 18);
+			Emu.set(Emu.get(hero, "animator"), "frame", 9);
+			Emu.call(hero, "updateState");
+		}
+		assertEquals(3, Emu.num("Player2", "currentCombo"));
+		Emu.set("Player2", "state", 0);
+
+		Emu.set("GameCanvas", "menuSelection", 2);
+		Emu.keyTo(Emu.FIRE, 10);
+		battle(1);
+		reachCue(3, 2, 6);
+		hurryDialogue(() -> Emu.num("GameCanvas", "uiMode") == 1);
+		Emu.keyTo(Emu.SOFT_LEFT, 11);
+		Emu.set(Emu.get("GameCanvas", "playerSprite"), "isFalling", true);
+		Emu.set("Player2", "owner", 1);
+		Emu.call(hero, "setState", 23);
+		Object animator = Emu.get(hero, "animator");
+		Emu.set("GameCanvas", "shaking", false);
+		Emu.set(animator, "frame", 10);
+		Emu.call(hero, "updateState");
+		assertFalse("shaken while held", (Boolean) Emu.get("GameCanvas", "shaking"));
+		Emu.set(animator, "frame", 31);
+		Emu.call(hero, "updateState");
+		assertTrue((Boolean) Emu.get("GameCanvas", "shaking"));
+		Emu.set("Player2", "state", 0);
+		Emu.set("GameCanvas", "menuSelection", 2);
+		Emu.keyTo(Emu.FIRE, 10);
+	}
+
 	/** Job 16: a knocked-out hero gets the continue screen; left soft revives with full health, right soft goes to the map. */
 	@Test
 	public void knockedOutHeroRevivesOrReturnsToMap() throws Exception {
