@@ -290,10 +290,7 @@ public class BattleTest {
 			Emu.call(hero, "updateState");
 		}
 		assertEquals(3, Emu.num("Player2", "currentCombo"));
-		Emu.set("Player2", "state", 0);
 
-		Emu.set("GameCanvas", "menuSelection", 2);
-		Emu.keyTo(Emu.FIRE, 10);
 		battle(1);
 		reachCue(3, 2, 6);
 		hurryDialogue(() -> Emu.num("GameCanvas", "uiMode") == 1);
@@ -310,8 +307,6 @@ public class BattleTest {
 		Emu.call(hero, "updateState");
 		assertTrue((Boolean) Emu.get("GameCanvas", "shaking"));
 		Emu.set("Player2", "state", 0);
-		Emu.set("GameCanvas", "menuSelection", 2);
-		Emu.keyTo(Emu.FIRE, 10);
 	}
 
 	/** Job 16: a knocked-out hero gets the continue screen; left soft revives with full health, right soft goes to the map. */

@@ -69,7 +69,7 @@ public class Emu {
 		mapToBattle();
 	}
 
-	/** To the stage map from the title, the story, a battle (through the pause menu) or the continue screen. */
+	/** To the stage map from the title, the story, a battle or the pause menu (its "map"), or the continue screen. */
 	public static void toMap() throws Exception {
 		waitFor(() -> state() != 9 && state() != 14 && !(Boolean) get("GameCanvas", "curtainOn"), 10000);
 		switch (state()) {
@@ -89,6 +89,8 @@ public class Emu {
 			set("GameCanvas", "uiMode", 1);
 			key(SOFT_LEFT);
 			awaitState(11, 3000);
+			// falls through: the pause menu's "map"
+		case 11:
 			set("GameCanvas", "menuSelection", 2);
 			key(FIRE);
 			break;
