@@ -46,13 +46,13 @@ public class Actor extends Entity{
     	case 1:
 			loadingFile=spriteNames[0];
     		animation=new AnimatedSprite(loadingFile);
-			// Kind 1 ignores x and y and starts at the dialog hit box: its left edge, or its right
+			// Kind 1 ignores x and y and starts at the player hit box: its left edge, or its right
 			// edge (x plus width) when blocked.
-			if(GameCanvas.dialog.isFacingRight())
-    		 posX=GameCanvas.dialog.hitBox[0][0]+GameCanvas.dialog.hitBox[0][2];
+			if(GameCanvas.player.isFacingRight())
+    		 posX=GameCanvas.player.hitBox[0][0]+GameCanvas.player.hitBox[0][2];
     		else
-    		posX=GameCanvas.dialog.hitBox[0][0];
-    		posY=GameCanvas.dialog.posY;
+    		posX=GameCanvas.player.hitBox[0][0];
+    		posY=GameCanvas.player.posY;
     		facing=dir;
             animId=32;
             setAnimation(animId);
@@ -269,24 +269,24 @@ public class Actor extends Entity{
 					}
 					
 					// The partner is tested only while GameCanvas.playerActive, with the same
-					// damage and the same 2 or 9 split, through summonAlly.
-					if(GameCanvas.playerMode)
+					// damage and the same 2 or 9 split, through setBossAction.
+					if(GameCanvas.bossActive)
 					{
-						if(collidesWithPartner())
+						if(collidesWithBoss())
 					{
-						GameCanvas.playerSprite.takeDamage((int)(Player2.idleTime));
-						if(GameCanvas.playerSprite.health<=0)
+						GameCanvas.boss.takeDamage((int)(Player2.idleTime));
+						if(GameCanvas.boss.health<=0)
 						{
 							// energyLimit is true when the shot is left of the partner.
-							if(getPosX()<GameCanvas.playerSprite.getPosX())
-								GameCanvas.playerSprite.facingLeft=true;
+							if(getPosX()<GameCanvas.boss.getPosX())
+								GameCanvas.boss.facingLeft=true;
 							else
-								GameCanvas.playerSprite.facingLeft=false;
-							summonAlly((byte)2);	
+								GameCanvas.boss.facingLeft=false;
+							setBossAction((byte)2);	
 												
 						}
 						else
-						summonAlly((byte)9);
+						setBossAction((byte)9);
 						
 						Player2.jumpLocked=false;
 						setAnimation(33);
@@ -322,23 +322,23 @@ public class Actor extends Entity{
 				
 				if(collidesWithPlayer())
 				{
-					// On a player hit the shot is removed at once, and the dialog is set to the
+					// On a player hit the shot is removed at once, and the player is set to the
 					// facing opposite the shot's.
 					active=false;
 					if(facing==0)
-						GameCanvas.dialog.facing=1;
+						GameCanvas.player.facing=1;
 					else
-						GameCanvas.dialog.facing=0;
-					spawnDrop(Enemy.DAMAGE_SMALL);
+						GameCanvas.player.facing=0;
+					hitPlayer(Enemy.DAMAGE_SMALL);
 				}
 			
 			break;
 		case 3:
-			// Kinds 3 and 8 test only a 2x2 box at the dialog position and are not removed on
-			// contact, so spawnDrop runs on every update they overlap until the animation ends.
+			// Kinds 3 and 8 test only a 2x2 box at the player position and are not removed on
+			// contact, so hitPlayer runs on every update they overlap until the animation ends.
 			if(nearPlayer())
 			 {
-				spawnDrop(Monster.attackCost);
+				hitPlayer(Monster.attackCost);
 			}
 			  if(animation.isLastFrame())
 			  active=false;
@@ -357,10 +357,10 @@ public class Actor extends Entity{
 			{
 				active=false;
 				if(facing==0)
-					GameCanvas.dialog.facing=1;
+					GameCanvas.player.facing=1;
 				else
-					GameCanvas.dialog.facing=0;
-				spawnDrop(Monster.blockCost);
+					GameCanvas.player.facing=0;
+				hitPlayer(Monster.blockCost);
 			}
 			break;
 		case 5:
@@ -377,23 +377,23 @@ public class Actor extends Entity{
 				{
 					active=false;
 					if(facing==0)
-						GameCanvas.dialog.facing=1;
+						GameCanvas.player.facing=1;
 					else
-						GameCanvas.dialog.facing=0;
-					spawnDrop(Monster.blockCost);
+						GameCanvas.player.facing=0;
+					hitPlayer(Monster.blockCost);
 				}
 			break;
 		case 6:
-				// Kind 6 also stays active after contact, so it can call spawnDrop on consecutive
+				// Kind 6 also stays active after contact, so it can call hitPlayer on consecutive
 				// updates until its last frame.
 				if(collidesWithPlayer())
 				{
 					
 					if(facing==0)
-						GameCanvas.dialog.facing=1;
+						GameCanvas.player.facing=1;
 					else
-						GameCanvas.dialog.facing=0;
-					spawnDrop(Monster.dashCost);
+						GameCanvas.player.facing=0;
+					hitPlayer(Monster.dashCost);
 					}
 			
 					if(animation.isLastFrame())
@@ -415,11 +415,11 @@ public class Actor extends Entity{
 				active=false;
 				
 				if(facing==0)
-					GameCanvas.dialog.facing=1;
+					GameCanvas.player.facing=1;
 				else
-					GameCanvas.dialog.facing=0;
+					GameCanvas.player.facing=0;
 				
-				spawnDrop(Monster.guardCost);
+				hitPlayer(Monster.guardCost);
 				}
 		 
 			break;
@@ -428,7 +428,7 @@ public class Actor extends Entity{
 			
 			if(nearPlayer())
 			 {
-				spawnDrop(Monster.rollCost);
+				hitPlayer(Monster.rollCost);
 			}
 			
 			  if(animation.isLastFrame())
@@ -517,20 +517,20 @@ public class Actor extends Entity{
 	/**
 	 * Applies a hit from a shot to the player unless the roll avoids it.
 	 */
-	private void spawnDrop(byte dmg)
+	private void hitPlayer(byte dmg)
 	{
 		int tempDrop=GameUtil.randomInt(1, 10);
 		
-		// A roll in 1 to dropChance sets dialog state 17 and costs no health; any other roll
+		// A roll in 1 to dropChance sets player state 17 and costs no health; any other roll
 		// subtracts dmg and sets state 7. With dropChance 3 and rolls from 1 to 10, three values
 		// avoid the damage.
 		if(tempDrop>=1&&tempDrop<=Player2.blending)
-			GameCanvas.dialog.setState((byte)17);
+			GameCanvas.player.setState((byte)17);
 			
 		else
 		{
 			Player2.health-=dmg;
-			GameCanvas.dialog.setState((byte)7);
+			GameCanvas.player.setState((byte)7);
 			
 		}
 		
@@ -700,14 +700,14 @@ public class Actor extends Entity{
 		return false;
 
 	}
-    public boolean collidesWithPartner()
+    public boolean collidesWithBoss()
     {
-	if(GameUtil.overlaps(hitBox[0][0], hitBox[0][1], hitBox[0][2], hitBox[0][3], GameCanvas.playerSprite.hitBox[0][0], GameCanvas.playerSprite.hitBox[0][1], GameCanvas.playerSprite.hitBox[0][2], GameCanvas.playerSprite.hitBox[0][3]))
+	if(GameUtil.overlaps(hitBox[0][0], hitBox[0][1], hitBox[0][2], hitBox[0][3], GameCanvas.boss.hitBox[0][0], GameCanvas.boss.hitBox[0][1], GameCanvas.boss.hitBox[0][2], GameCanvas.boss.hitBox[0][3]))
     {
     	// A partner with maxEnergy 5 or 4 is not hit, just as enemies with action 5 or 4 are
     	// skipped.
-    	if(GameCanvas.playerSprite.action!=5
-    			&&GameCanvas.playerSprite.action!=4)
+    	if(GameCanvas.boss.action!=5
+    			&&GameCanvas.boss.action!=4)
     	return true;
     }
         return false;
@@ -716,7 +716,7 @@ public class Actor extends Entity{
 	{
 	// Contact counts only while Player2.state is one accepted by isPlayerActive.
 	if(isPlayerActive())
-    if(GameUtil.overlaps(hitBox[0][0], hitBox[0][1], hitBox[0][2], hitBox[0][3], GameCanvas.dialog.hitBox[0][0], GameCanvas.dialog.hitBox[0][1], GameCanvas.dialog.hitBox[0][2], GameCanvas.dialog.hitBox[0][3]))
+    if(GameUtil.overlaps(hitBox[0][0], hitBox[0][1], hitBox[0][2], hitBox[0][3], GameCanvas.player.hitBox[0][0], GameCanvas.player.hitBox[0][1], GameCanvas.player.hitBox[0][2], GameCanvas.player.hitBox[0][3]))
         return true;
 	return false;
 	}
@@ -725,7 +725,7 @@ public class Actor extends Entity{
     public  boolean nearPlayer()
 	{
 	if(isPlayerActive())
-	if(GameUtil.overlaps(hitBox[0][0], hitBox[0][1], hitBox[0][2], hitBox[0][3], GameCanvas.dialog.getPosX()-1, GameCanvas.dialog.getPosY()-1, 2, 2))
+	if(GameUtil.overlaps(hitBox[0][0], hitBox[0][1], hitBox[0][2], hitBox[0][3], GameCanvas.player.getPosX()-1, GameCanvas.player.getPosY()-1, 2, 2))
 			   return true;
 			   
 		return false;
@@ -783,13 +783,13 @@ public class Actor extends Entity{
 	 * Applies the new state to the partner and restarts its state handling: jump count cleared,
 	 * change flagged, stateTimer set to 4.
 	 */
-	public void summonAlly(byte newEnergyState)
+	public void setBossAction(byte newEnergyState)
 	{
-		GameCanvas.playerSprite.setAction(newEnergyState);
+		GameCanvas.boss.setAction(newEnergyState);
 		
-		GameCanvas.playerSprite.phase=0;
-		GameCanvas.playerSprite.attacking=true;
-		GameCanvas.playerSprite.cooldown=4;
+		GameCanvas.boss.phase=0;
+		GameCanvas.boss.attacking=true;
+		GameCanvas.boss.cooldown=4;
 	}
 	public void setAnimation(int animIndex)
     {

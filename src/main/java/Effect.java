@@ -54,7 +54,7 @@ public class Effect extends Entity {
 			case 4 :
 				// A drop lies where the enemy stood: x, y is the middle of its tile.
 				if (Player2.health > 0 && heroTouches(posX - (Level.tileSize >> 1), posY - (Level.tileSize >> 1))) {
-					GameCanvas.dialog.addHealth(Enemy.HEAL_AMOUNT);
+					GameCanvas.player.addHealth(Enemy.HEAL_AMOUNT);
 					if (Player2.health > Player2.maxEnergy)
 						Player2.health = Player2.maxEnergy;
 
@@ -80,7 +80,7 @@ public class Effect extends Entity {
 	 * whose top-left corner is (x, y), in world coordinates.
 	 */
 	private boolean heroTouches(int x, int y) {
-		int[] body = GameCanvas.dialog.hitBox[0];
+		int[] body = GameCanvas.player.hitBox[0];
 		return GameUtil.overlaps(body[0], body[1], body[2], body[3], x, y, Level.tileSize, Level.tileSize);
 	}
 

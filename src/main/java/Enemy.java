@@ -130,7 +130,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_IDLE);
 
-				if (GameCanvas.dialog.getX() > this.getX()) {
+				if (GameCanvas.player.getX() > this.getX()) {
 					facing = 0;
 				} else {
 					facing = 1;
@@ -151,9 +151,9 @@ public class Enemy extends Entity {
 						// which is 85 and 20 px for guards. Later setAiState calls in this block
 						// overwrite earlier ones in the same tick. The random corner picked here
 						// stands only if none of the following branches picks a state.
-						if (this.getY() > GameCanvas.dialog.getY() - hitboxSizes[1][1] && this.getY() < GameCanvas.dialog.getY() + hitboxSizes[1][1] &&
-								this.getX() > GameCanvas.dialog.getX() - hitboxSizes[1][0]
-								&& this.getX() < GameCanvas.dialog.getX() + hitboxSizes[1][0]) {
+						if (this.getY() > GameCanvas.player.getY() - hitboxSizes[1][1] && this.getY() < GameCanvas.player.getY() + hitboxSizes[1][1] &&
+								this.getX() > GameCanvas.player.getX() - hitboxSizes[1][0]
+								&& this.getX() < GameCanvas.player.getX() + hitboxSizes[1][0]) {
 							switch (GameUtil.random(0, 3)) {
 								case 0:
 									this.setAiState((byte) 3);
@@ -174,8 +174,8 @@ public class Enemy extends Entity {
 						if (!Level.isOnScreen(getX())) {
 							setAction((byte) 0);
 							setAiState((byte) 44);
-						} else if (this.getY() < GameCanvas.dialog.getY() + 10 && this.getY() > GameCanvas.dialog.getY() - 10) {
-							if (this.getX() > GameCanvas.dialog.getX() + hitboxSizes[1][2] || this.getX() < GameCanvas.dialog.getX() - hitboxSizes[1][2]) {
+						} else if (this.getY() < GameCanvas.player.getY() + 10 && this.getY() > GameCanvas.player.getY() - 10) {
+							if (this.getX() > GameCanvas.player.getX() + hitboxSizes[1][2] || this.getX() < GameCanvas.player.getX() - hitboxSizes[1][2]) {
 								int random = GameUtil.random(0, 2);
 								if (random == 0) {
 									// (byte) 11.f is state 11, and (byte) 44.f below is state 44.
@@ -185,13 +185,13 @@ public class Enemy extends Entity {
 
 								} else if (random == 2) {
 
-									if (this.getX() > GameCanvas.dialog.getX()) {
+									if (this.getX() > GameCanvas.player.getX()) {
 										// This test is touchY - playerY >= playerY -
 										// GameCanvas.buttonWidths[Level.levelIndex], that is
 										// touchY >= 2 * playerY - that value. With player Y 100
 										// and value 40 it holds from touchY 160 up, and then the
 										// +Y corner is chosen.
-										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 2);
 
@@ -199,7 +199,7 @@ public class Enemy extends Entity {
 											this.setAiState((byte) 1);
 										}
 									} else {
-										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 4);
 
@@ -209,11 +209,11 @@ public class Enemy extends Entity {
 									}
 								}
 							}
-						} else if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
-							if (this.getX() < GameCanvas.dialog.getX() - hitboxSizes[1][2] || this.getX() > GameCanvas.dialog.getX() + hitboxSizes[1][2]) {
-								if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+						} else if (this.getY() > GameCanvas.player.getY() + 10 || this.getY() < GameCanvas.player.getY() - 10) {
+							if (this.getX() < GameCanvas.player.getX() - hitboxSizes[1][2] || this.getX() > GameCanvas.player.getX() + hitboxSizes[1][2]) {
+								if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 										GameCanvas.buttonWidths[Level.levelIndex]) {
-									if (this.getX() > GameCanvas.dialog.getX()) {
+									if (this.getX() > GameCanvas.player.getX()) {
 										this.setAiState((byte) 2);
 
 									} else {
@@ -221,7 +221,7 @@ public class Enemy extends Entity {
 
 									}
 								} else {
-									if (this.getX() < GameCanvas.dialog.getX()) {
+									if (this.getX() < GameCanvas.player.getX()) {
 										this.setAiState((byte) 3);
 									} else {
 										this.setAiState((byte) 1);
@@ -235,9 +235,9 @@ public class Enemy extends Entity {
 						// player's Y picks a +Y corner (4 or 2), and one above picks a -Y corner
 						// (3 or 1). The third roll lines the enemy up on the player's row instead
 						// (5). The X side does not change the choice.
-						if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
-							if (this.getX() >= GameCanvas.dialog.getX() - hitboxSizes[1][2] && this.getX() <= GameCanvas.dialog.getX() + hitboxSizes[1][2]) {
-								if (this.getX() <= GameCanvas.dialog.getX() && this.getY() >= GameCanvas.dialog.getY()) {
+						if (this.getY() > GameCanvas.player.getY() + 10 || this.getY() < GameCanvas.player.getY() - 10) {
+							if (this.getX() >= GameCanvas.player.getX() - hitboxSizes[1][2] && this.getX() <= GameCanvas.player.getX() + hitboxSizes[1][2]) {
+								if (this.getX() <= GameCanvas.player.getX() && this.getY() >= GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 4);
@@ -249,7 +249,7 @@ public class Enemy extends Entity {
 										this.setAiState((byte) 5);
 									}
 
-								} else if (this.getX() > GameCanvas.dialog.getX() && this.getY() >= GameCanvas.dialog.getY()) {
+								} else if (this.getX() > GameCanvas.player.getX() && this.getY() >= GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 4);
@@ -260,7 +260,7 @@ public class Enemy extends Entity {
 									if (random == 2) {
 										this.setAiState((byte) 5);
 									}
-								} else if (this.getX() <= GameCanvas.dialog.getX() && this.getY() < GameCanvas.dialog.getY()) {
+								} else if (this.getX() <= GameCanvas.player.getX() && this.getY() < GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 3);
@@ -271,7 +271,7 @@ public class Enemy extends Entity {
 									if (random == 2) {
 										this.setAiState((byte) 5);
 									}
-								} else if (this.getX() > GameCanvas.dialog.getX() && this.getY() < GameCanvas.dialog.getY()) {
+								} else if (this.getX() > GameCanvas.player.getX() && this.getY() < GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 3);
@@ -328,7 +328,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_MOVE_NE);
 
-				if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
+				if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
 					this.moveToY(this.homeY + (hitboxSizes[1][3]));
 				} else {
 					this.moveToY(this.homeY - (hitboxSizes[1][3]));
@@ -389,7 +389,7 @@ public class Enemy extends Entity {
 				this.setAction(ACTION_IDLE);
 
 				if (this.currentAction != ACTION_SHOOT && this.currentAction != ACTION_SHOOT) {
-					if (GameCanvas.dialog.getX() > this.getX()) {
+					if (GameCanvas.player.getX() > this.getX()) {
 						facing = 0;
 					} else {
 						facing = 1;
@@ -407,9 +407,9 @@ public class Enemy extends Entity {
 						aiState = 6;
 					} else {
 
-						if (this.getY() > GameCanvas.dialog.getY() - hitboxSizes[2][1] && this.getY() < GameCanvas.dialog.getY() + hitboxSizes[2][1] &&
-								this.getX() > GameCanvas.dialog.getX() - hitboxSizes[2][0]
-								&& this.getX() < GameCanvas.dialog.getX() + hitboxSizes[2][0]) {
+						if (this.getY() > GameCanvas.player.getY() - hitboxSizes[2][1] && this.getY() < GameCanvas.player.getY() + hitboxSizes[2][1] &&
+								this.getX() > GameCanvas.player.getX() - hitboxSizes[2][0]
+								&& this.getX() < GameCanvas.player.getX() + hitboxSizes[2][0]) {
 							switch (GameUtil.random(0, 3)) {
 								case 0:
 									this.setAiState((byte) 3);
@@ -428,8 +428,8 @@ public class Enemy extends Entity {
 						if (!Level.isOnScreen(getX())) {
 							setAction(ACTION_IDLE);
 							setAiState((byte) 44);
-						} else if (this.getY() < GameCanvas.dialog.getY() + 10 && this.getY() > GameCanvas.dialog.getY() - 10) {
-							if (this.getX() > GameCanvas.dialog.getX() + hitboxSizes[2][2] || this.getX() < GameCanvas.dialog.getX() - hitboxSizes[2][2]) {
+						} else if (this.getY() < GameCanvas.player.getY() + 10 && this.getY() > GameCanvas.player.getY() - 10) {
+							if (this.getX() > GameCanvas.player.getX() + hitboxSizes[2][2] || this.getX() < GameCanvas.player.getX() - hitboxSizes[2][2]) {
 								int random = GameUtil.random(0, 2);
 								if (random == 0) {
 									setAiState((byte) 11.f);
@@ -438,8 +438,8 @@ public class Enemy extends Entity {
 
 								} else if (random == 2) {
 
-									if (this.getX() > GameCanvas.dialog.getX()) {
-										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+									if (this.getX() > GameCanvas.player.getX()) {
+										if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 2);
 
@@ -447,7 +447,7 @@ public class Enemy extends Entity {
 											this.setAiState((byte) 1);
 										}
 									} else {
-										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 4);
 
@@ -457,11 +457,11 @@ public class Enemy extends Entity {
 									}
 								}
 							}
-						} else if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
-							if (this.getX() < GameCanvas.dialog.getX() - hitboxSizes[2][2] || this.getX() > GameCanvas.dialog.getX() + hitboxSizes[2][2]) {
-								if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+						} else if (this.getY() > GameCanvas.player.getY() + 10 || this.getY() < GameCanvas.player.getY() - 10) {
+							if (this.getX() < GameCanvas.player.getX() - hitboxSizes[2][2] || this.getX() > GameCanvas.player.getX() + hitboxSizes[2][2]) {
+								if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 										GameCanvas.buttonWidths[Level.levelIndex]) {
-									if (this.getX() > GameCanvas.dialog.getX()) {
+									if (this.getX() > GameCanvas.player.getX()) {
 										this.setAiState((byte) 2);
 
 									} else {
@@ -469,7 +469,7 @@ public class Enemy extends Entity {
 
 									}
 								} else {
-									if (this.getX() < GameCanvas.dialog.getX()) {
+									if (this.getX() < GameCanvas.player.getX()) {
 										this.setAiState((byte) 3);
 									} else {
 										this.setAiState((byte) 1);
@@ -479,9 +479,9 @@ public class Enemy extends Entity {
 							}
 						}
 
-						if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
-							if (this.getX() >= GameCanvas.dialog.getX() - hitboxSizes[2][2] && this.getX() <= GameCanvas.dialog.getX() + hitboxSizes[2][2]) {
-								if (this.getX() <= GameCanvas.dialog.getX() && this.getY() >= GameCanvas.dialog.getY()) {
+						if (this.getY() > GameCanvas.player.getY() + 10 || this.getY() < GameCanvas.player.getY() - 10) {
+							if (this.getX() >= GameCanvas.player.getX() - hitboxSizes[2][2] && this.getX() <= GameCanvas.player.getX() + hitboxSizes[2][2]) {
+								if (this.getX() <= GameCanvas.player.getX() && this.getY() >= GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 4);
@@ -493,7 +493,7 @@ public class Enemy extends Entity {
 										this.setAiState((byte) 5);
 									}
 
-								} else if (this.getX() > GameCanvas.dialog.getX() && this.getY() >= GameCanvas.dialog.getY()) {
+								} else if (this.getX() > GameCanvas.player.getX() && this.getY() >= GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 4);
@@ -504,7 +504,7 @@ public class Enemy extends Entity {
 									if (random == 2) {
 										this.setAiState((byte) 5);
 									}
-								} else if (this.getX() <= GameCanvas.dialog.getX() && this.getY() < GameCanvas.dialog.getY()) {
+								} else if (this.getX() <= GameCanvas.player.getX() && this.getY() < GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 3);
@@ -515,7 +515,7 @@ public class Enemy extends Entity {
 									if (random == 2) {
 										this.setAiState((byte) 5);
 									}
-								} else if (this.getX() > GameCanvas.dialog.getX() && this.getY() < GameCanvas.dialog.getY()) {
+								} else if (this.getX() > GameCanvas.player.getX() && this.getY() < GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 3);
@@ -570,7 +570,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_MOVE_NE);
 
-				if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
+				if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
 					this.moveToY(this.homeY + (hitboxSizes[2][3]));
 				} else {
 					this.moveToY(this.homeY - (hitboxSizes[2][3]));
@@ -595,16 +595,16 @@ public class Enemy extends Entity {
 				break;
 			// While shooting, the enemy lunges 2 px per tick forward. At frame 1, if the attack
 			// boxes overlap while the player is hittable, the player's direction is set from the
-			// saved home X and giveReward is called.
+			// saved home X and hitPlayer is called.
 			case ACTION_SHOOT:
 				if (animation.frame == 1) {
 					if (isTouchingPlayerAttack() && this.canBeHit()) {
 						if (this.getX() > homeX) {
-							GameCanvas.dialog.facing = 0;
+							GameCanvas.player.facing = 0;
 						} else {
-							GameCanvas.dialog.facing = 1;
+							GameCanvas.player.facing = 1;
 						}
-						giveReward(DAMAGE_MEDIUM);
+						hitPlayer(DAMAGE_MEDIUM);
 					}
 				}
 				if (this.facing == 0) {
@@ -647,7 +647,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_IDLE);
 
-				if (GameCanvas.dialog.getX() > this.getX()) {
+				if (GameCanvas.player.getX() > this.getX()) {
 					facing = 0;
 				} else {
 					facing = 1;
@@ -664,9 +664,9 @@ public class Enemy extends Entity {
 						aiState = 6;
 					} else {
 
-						if (this.getY() > GameCanvas.dialog.getY() - hitboxSizes[0][1] && this.getY() < GameCanvas.dialog.getY() + hitboxSizes[0][1] &&
-								this.getX() > GameCanvas.dialog.getX() - hitboxSizes[0][0]
-								&& this.getX() < GameCanvas.dialog.getX() + hitboxSizes[0][0]) {
+						if (this.getY() > GameCanvas.player.getY() - hitboxSizes[0][1] && this.getY() < GameCanvas.player.getY() + hitboxSizes[0][1] &&
+								this.getX() > GameCanvas.player.getX() - hitboxSizes[0][0]
+								&& this.getX() < GameCanvas.player.getX() + hitboxSizes[0][0]) {
 							switch (GameUtil.random(0, 3)) {
 								case 0:
 									this.setAiState((byte) 3);
@@ -685,8 +685,8 @@ public class Enemy extends Entity {
 						if (!Level.isOnScreen(getX())) {
 							setAction((byte) 0);
 							setAiState((byte) 44);
-						} else if (this.getY() < GameCanvas.dialog.getY() + 10 && this.getY() > GameCanvas.dialog.getY() - 10) {
-							if (this.getX() > GameCanvas.dialog.getX() + hitboxSizes[0][2] || this.getX() < GameCanvas.dialog.getX() - hitboxSizes[0][2]) {
+						} else if (this.getY() < GameCanvas.player.getY() + 10 && this.getY() > GameCanvas.player.getY() - 10) {
+							if (this.getX() > GameCanvas.player.getX() + hitboxSizes[0][2] || this.getX() < GameCanvas.player.getX() - hitboxSizes[0][2]) {
 								int random = GameUtil.random(0, 2);
 								if (random == 0) {
 									setAiState((byte) 11.f);
@@ -695,8 +695,8 @@ public class Enemy extends Entity {
 
 								} else if (random == 2) {
 
-									if (this.getX() > GameCanvas.dialog.getX()) {
-										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+									if (this.getX() > GameCanvas.player.getX()) {
+										if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 2);
 
@@ -704,7 +704,7 @@ public class Enemy extends Entity {
 											this.setAiState((byte) 1);
 										}
 									} else {
-										if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+										if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 												GameCanvas.buttonWidths[Level.levelIndex]) {
 											this.setAiState((byte) 4);
 
@@ -714,11 +714,11 @@ public class Enemy extends Entity {
 									}
 								}
 							}
-						} else if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
-							if (this.getX() < GameCanvas.dialog.getX() - hitboxSizes[0][2] || this.getX() > GameCanvas.dialog.getX() + hitboxSizes[0][2]) {
-								if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() -
+						} else if (this.getY() > GameCanvas.player.getY() + 10 || this.getY() < GameCanvas.player.getY() - 10) {
+							if (this.getX() < GameCanvas.player.getX() - hitboxSizes[0][2] || this.getX() > GameCanvas.player.getX() + hitboxSizes[0][2]) {
+								if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() -
 										GameCanvas.buttonWidths[Level.levelIndex]) {
-									if (this.getX() > GameCanvas.dialog.getX()) {
+									if (this.getX() > GameCanvas.player.getX()) {
 										this.setAiState((byte) 2);
 
 									} else {
@@ -726,7 +726,7 @@ public class Enemy extends Entity {
 
 									}
 								} else {
-									if (this.getX() < GameCanvas.dialog.getX()) {
+									if (this.getX() < GameCanvas.player.getX()) {
 										this.setAiState((byte) 3);
 									} else {
 										this.setAiState((byte) 1);
@@ -736,9 +736,9 @@ public class Enemy extends Entity {
 							}
 						}
 
-						if (this.getY() > GameCanvas.dialog.getY() + 10 || this.getY() < GameCanvas.dialog.getY() - 10) {
-							if (this.getX() >= GameCanvas.dialog.getX() - hitboxSizes[0][2] && this.getX() <= GameCanvas.dialog.getX() + hitboxSizes[0][2]) {
-								if (this.getX() <= GameCanvas.dialog.getX() && this.getY() >= GameCanvas.dialog.getY()) {
+						if (this.getY() > GameCanvas.player.getY() + 10 || this.getY() < GameCanvas.player.getY() - 10) {
+							if (this.getX() >= GameCanvas.player.getX() - hitboxSizes[0][2] && this.getX() <= GameCanvas.player.getX() + hitboxSizes[0][2]) {
+								if (this.getX() <= GameCanvas.player.getX() && this.getY() >= GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 4);
@@ -750,7 +750,7 @@ public class Enemy extends Entity {
 										this.setAiState((byte) 5);
 									}
 
-								} else if (this.getX() > GameCanvas.dialog.getX() && this.getY() >= GameCanvas.dialog.getY()) {
+								} else if (this.getX() > GameCanvas.player.getX() && this.getY() >= GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 4);
@@ -761,7 +761,7 @@ public class Enemy extends Entity {
 									if (random == 2) {
 										this.setAiState((byte) 5);
 									}
-								} else if (this.getX() <= GameCanvas.dialog.getX() && this.getY() < GameCanvas.dialog.getY()) {
+								} else if (this.getX() <= GameCanvas.player.getX() && this.getY() < GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 3);
@@ -772,7 +772,7 @@ public class Enemy extends Entity {
 									if (random == 2) {
 										this.setAiState((byte) 5);
 									}
-								} else if (this.getX() > GameCanvas.dialog.getX() && this.getY() < GameCanvas.dialog.getY()) {
+								} else if (this.getX() > GameCanvas.player.getX() && this.getY() < GameCanvas.player.getY()) {
 									int random = GameUtil.random(0, 2);
 									if (random == 0) {
 										this.setAiState((byte) 3);
@@ -827,7 +827,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_MOVE_NE);
 
-				if (GameUtil.screenHeight - GameCanvas.dialog.getY() >= GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
+				if (GameUtil.screenHeight - GameCanvas.player.getY() >= GameCanvas.player.getY() - GameCanvas.buttonWidths[Level.levelIndex]) {
 					this.moveToY(this.homeY + (hitboxSizes[0][3]));
 				} else {
 					this.moveToY(this.homeY - (hitboxSizes[0][3]));
@@ -855,12 +855,12 @@ public class Enemy extends Entity {
 			case ACTION_SHOOT:
 				if (animation.frame == 1) {
 					if (isTouchingPlayerAttack() && this.canBeHit()) {
-						if (this.getX() > GameCanvas.dialog.getX()) {
-							GameCanvas.dialog.facing = 0;
+						if (this.getX() > GameCanvas.player.getX()) {
+							GameCanvas.player.facing = 0;
 						} else {
-							GameCanvas.dialog.facing = 1;
+							GameCanvas.player.facing = 1;
 						}
-						giveReward(DAMAGE_MEDIUM);
+						hitPlayer(DAMAGE_MEDIUM);
 					}
 				}
 				if (this.facing == 0) {
@@ -880,19 +880,19 @@ public class Enemy extends Entity {
 	 * other roll subtracts the given amount and sets state 7. With rewardChance 3, rolls of 1 to 3
 	 * spare the player's health.
 	 */
-	private void giveReward(byte damageMedium) {
+	private void hitPlayer(byte damage) {
 		int randomChance = GameUtil.random(1, 10);
-		if (randomChance >= 1 && randomChance <= GameCanvas.dialog.blending) {
-			GameCanvas.dialog.setState((byte) 17);
+		if (randomChance >= 1 && randomChance <= GameCanvas.player.blending) {
+			GameCanvas.player.setState((byte) 17);
 		} else {
-			GameCanvas.dialog.health -= damageMedium;
-			GameCanvas.dialog.setState((byte) 7);
+			GameCanvas.player.health -= damage;
+			GameCanvas.player.setState((byte) 7);
 		}
 	}
 
 	private void saveHomePosition() {
-		homeX = GameCanvas.dialog.getX();
-		homeY = GameCanvas.dialog.getY();
+		homeX = GameCanvas.player.getX();
+		homeY = GameCanvas.player.getY();
 	}
 
 	/**
@@ -901,10 +901,10 @@ public class Enemy extends Entity {
 	 * to 60 px. canBeHit must also hold, so no attack starts while the player is in another state.
 	 */
 	public boolean isAttackInRange(byte index) {
-		if (this.posY < (GameCanvas.dialog.getY() + VERTICAL_REACH) && (this.posY > GameCanvas.dialog.getY() - VERTICAL_REACH)) {
-			if (this.getX() <= GameCanvas.dialog.getX() + hitboxSizes[index][2] && this.getX() >= GameCanvas.dialog.getX() + hitboxSizes[index][0] && canBeHit()) {
+		if (this.posY < (GameCanvas.player.getY() + VERTICAL_REACH) && (this.posY > GameCanvas.player.getY() - VERTICAL_REACH)) {
+			if (this.getX() <= GameCanvas.player.getX() + hitboxSizes[index][2] && this.getX() >= GameCanvas.player.getX() + hitboxSizes[index][0] && canBeHit()) {
 				return true;
-			} else if (this.getX() >= GameCanvas.dialog.getX() - hitboxSizes[index][2] && this.getX() <= GameCanvas.dialog.getX() - hitboxSizes[index][0] && canBeHit()) {
+			} else if (this.getX() >= GameCanvas.player.getX() - hitboxSizes[index][2] && this.getX() <= GameCanvas.player.getX() - hitboxSizes[index][0] && canBeHit()) {
 				return true;
 			}
 		}
@@ -915,16 +915,16 @@ public class Enemy extends Entity {
 	 * Only these player states let an enemy start an attack or land a shot.
 	 */
 	public boolean canBeHit() {
-		if (GameCanvas.dialog.state == 0 || GameCanvas.dialog.state == 1 || GameCanvas.dialog.state == 12 ||
-				GameCanvas.dialog.state == 24 || GameCanvas.dialog.state == 25 || GameCanvas.dialog.state == 26 || GameCanvas.dialog.state == 27 ||
-				GameCanvas.dialog.state == 28 || GameCanvas.dialog.state == 19) {
+		if (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 12 ||
+				GameCanvas.player.state == 24 || GameCanvas.player.state == 25 || GameCanvas.player.state == 26 || GameCanvas.player.state == 27 ||
+				GameCanvas.player.state == 28 || GameCanvas.player.state == 19) {
 			return true;
 		}
 		return false;
 	}
 	/**
 	 * The first part applies the player's attacks, only while isActive holds. It reads
-	 * Player2.state, not GameCanvas.dialog.state. The second part advances the current action.
+	 * Player2.state, not GameCanvas.player.state. The second part advances the current action.
 	 */
 	public void updateAction() {
 
@@ -932,7 +932,7 @@ public class Enemy extends Entity {
 			// While cooling down, the enemy keeps turning toward the player even though update
 			// skips the AI.
 			if (isCoolingDown) {
-				if (GameCanvas.dialog.getX() > this.getX()) {
+				if (GameCanvas.player.getX() > this.getX()) {
 					facing = 0;
 				} else {
 					facing = 1;
@@ -944,10 +944,10 @@ public class Enemy extends Entity {
 					if (isTouchingPlayerBody()) {
 						// Damage lands only on the player's frame 3. facingLeft is set so that
 						// knockBack pushes the enemy away from the player.
-						if (GameCanvas.dialog.animator.frame == 3) {
+						if (GameCanvas.player.animator.frame == 3) {
 							takeDamage((int) Player2.baseSpeed);
 
-							if (GameCanvas.dialog.getX() > this.getX()) {
+							if (GameCanvas.player.getX() > this.getX()) {
 								this.facingLeft = false;
 							} else {
 								this.facingLeft = true;
@@ -966,7 +966,7 @@ public class Enemy extends Entity {
 						isCoolingDown = true;
 						knockBack((byte) 0);
 
-						if (GameCanvas.dialog.animator.sequence > 1) {
+						if (GameCanvas.player.animator.sequence > 1) {
 							if (health <= 0) {
 								setAction(ACTION_MOVE_SE);
 							} else {
@@ -974,25 +974,25 @@ public class Enemy extends Entity {
 								setAction(ACTION_HURT);
 								// The push is jumpBoostA minus 3 px per touching tick. A value of
 								// 7 gives 4 px, and one below 3 moves the enemy toward the player.
-								knockBack((byte) (GameCanvas.dialog.modeA - 3));
+								knockBack((byte) (GameCanvas.player.modeA - 3));
 							}
 						}
 						// Damage and the wave come on frame 1, and the type 9 actor appears 50 px
 						// above on frames 1 and 3. Each fires on every tick the player's frame
 						// matches.
-						if (GameCanvas.dialog.animator.frame == 1) {
+						if (GameCanvas.player.animator.frame == 1) {
 							takeDamage((int) Player2.climbSpeed);
-							GameCanvas.dialog.spawnWave();
+							GameCanvas.player.spawnWave();
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 						}
-						if (GameCanvas.dialog.animator.frame == 3) {
+						if (GameCanvas.player.animator.frame == 3) {
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 						}
-						if (GameCanvas.dialog.posX > this.posX) {
+						if (GameCanvas.player.posX > this.posX) {
 							this.facingLeft = false;
 						} else {
 							this.facingLeft = true;
@@ -1007,28 +1007,28 @@ public class Enemy extends Entity {
 						isCoolingDown = true;
 						knockBack((byte) 0);
 
-						if (GameCanvas.dialog.animator.sequence > 1) {
+						if (GameCanvas.player.animator.sequence > 1) {
 							if (health <= 0) {
 								setAction(ACTION_MOVE_SE);
 							} else {
 
 								setAction(ACTION_HURT);
-								knockBack((byte) (GameCanvas.dialog.modeB - 3));
+								knockBack((byte) (GameCanvas.player.modeB - 3));
 							}
 						}
-						if (GameCanvas.dialog.animator.frame == 1) {
+						if (GameCanvas.player.animator.frame == 1) {
 							takeDamage((int) Player2.dashDelay);
-							GameCanvas.dialog.spawnWave();
+							GameCanvas.player.spawnWave();
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 						}
-						if (GameCanvas.dialog.animator.frame == 3) {
+						if (GameCanvas.player.animator.frame == 3) {
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 						}
-						if (GameCanvas.dialog.posX > this.posX) {
+						if (GameCanvas.player.posX > this.posX) {
 							this.facingLeft = false;
 						} else {
 							this.facingLeft = true;
@@ -1042,26 +1042,26 @@ public class Enemy extends Entity {
 						isCoolingDown = true;
 						knockBack((byte) 0);
 						// Only a player frame strictly between 1 and 3 starts the MOVE_SE knock.
-						if (GameCanvas.dialog.animator.frame > 1 && GameCanvas.dialog.animator.frame < 3) {
+						if (GameCanvas.player.animator.frame > 1 && GameCanvas.player.animator.frame < 3) {
 
 							setAction(ACTION_MOVE_SE);
-							knockBack((byte) (GameCanvas.dialog.modeC - 3));
+							knockBack((byte) (GameCanvas.player.modeC - 3));
 
 						}
 
-						if (GameCanvas.dialog.animator.frame == 1) {
+						if (GameCanvas.player.animator.frame == 1) {
 							takeDamage((int) Player2.fallSpeed);
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 						}
-						if (GameCanvas.dialog.animator.frame == 3) {
+						if (GameCanvas.player.animator.frame == 3) {
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 						}
-						if (GameCanvas.dialog.animator.frame == 7) {
-							GameCanvas.dialog.spawnWave();
+						if (GameCanvas.player.animator.frame == 7) {
+							GameCanvas.player.spawnWave();
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
 						}
@@ -1075,7 +1075,7 @@ public class Enemy extends Entity {
 
 					if (isTouchingPlayerBody()) {
 
-						if (GameCanvas.dialog.animator.frame == 3) {
+						if (GameCanvas.player.animator.frame == 3) {
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
@@ -1093,7 +1093,7 @@ public class Enemy extends Entity {
 								}
 							}
 
-							if (GameCanvas.dialog.posX > this.posX) {
+							if (GameCanvas.player.posX > this.posX) {
 								this.facingLeft = false;
 							} else {
 								this.facingLeft = true;
@@ -1106,7 +1106,7 @@ public class Enemy extends Entity {
 				case 28:
 					if (isTouchingPlayerBody()) {
 
-						if (GameCanvas.dialog.animator.frame == 3) {
+						if (GameCanvas.player.animator.frame == 3) {
 
 							GameCanvas.addActor(
 									new Actor(this.getX(), this.getY() - 50, (byte) 9, 0));
@@ -1118,7 +1118,7 @@ public class Enemy extends Entity {
 							setAction(ACTION_STUNNED);
 							knockBack(attackStepLarge);
 
-							if (GameCanvas.dialog.posX > this.posX) {
+							if (GameCanvas.player.posX > this.posX) {
 								this.facingLeft = false;
 							} else {
 								this.facingLeft = true;
@@ -1198,7 +1198,7 @@ public class Enemy extends Entity {
 			// MOVE_SW (removal). Otherwise, when the animation ends, it goes to MOVE_NW and then
 			// IDLE.
 			case ACTION_ALIGN_Y:
-				if (GameCanvas.dialog.state != 23 && GameCanvas.dialog.state != 18) {
+				if (GameCanvas.player.state != 23 && GameCanvas.player.state != 18) {
 					isAlerted = false;
 				}
 
@@ -1361,7 +1361,7 @@ public class Enemy extends Entity {
 			}
 
 			// Sets the player's Y to one more than this enemy's Y.
-			GameCanvas.dialog.posY = this.getY() + 1;
+			GameCanvas.player.posY = this.getY() + 1;
 
 		}
 	}
@@ -1458,8 +1458,8 @@ public class Enemy extends Entity {
 	 */
 	public boolean isTouchingPlayerBody() {
 
-		if (GameUtil.rectsOverlap(GameCanvas.dialog.hitBox[1][0], GameCanvas.dialog.hitBox[1][1],
-				GameCanvas.dialog.hitBox[1][2], GameCanvas.dialog.hitBox[1][3], this.hitBox[1][0], this.hitBox[1][1], this.hitBox[1][2], this.hitBox[1][3])) {
+		if (GameUtil.rectsOverlap(GameCanvas.player.hitBox[1][0], GameCanvas.player.hitBox[1][1],
+				GameCanvas.player.hitBox[1][2], GameCanvas.player.hitBox[1][3], this.hitBox[1][0], this.hitBox[1][1], this.hitBox[1][2], this.hitBox[1][3])) {
 			return true;
 		}
 		return false;
@@ -1470,8 +1470,8 @@ public class Enemy extends Entity {
 	 */
 	public boolean isTouchingPlayerAttack() {
 
-		if (GameUtil.rectsOverlap(GameCanvas.dialog.hitBox[0][0], GameCanvas.dialog.hitBox[0][1],
-				GameCanvas.dialog.hitBox[0][2], GameCanvas.dialog.hitBox[0][3], this.hitBox[0][0], this.hitBox[0][1], this.hitBox[0][2], this.hitBox[0][3])) {
+		if (GameUtil.rectsOverlap(GameCanvas.player.hitBox[0][0], GameCanvas.player.hitBox[0][1],
+				GameCanvas.player.hitBox[0][2], GameCanvas.player.hitBox[0][3], this.hitBox[0][0], this.hitBox[0][1], this.hitBox[0][2], this.hitBox[0][3])) {
 			return true;
 		}
 		return false;

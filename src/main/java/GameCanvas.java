@@ -89,9 +89,9 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static Level stageMap;
 	public static Vector textLines;
 	public static Vector effectSprites;
-	public static Player2 dialog;
-	public static Monster playerSprite;
-	public static boolean playerMode = false;
+	public static Player2 player;
+	public static Monster boss;
+	public static boolean bossActive = false;
 	public static Vector enemySprites;
 	public static Vector actorSprites;
 	public static Vector drawables;
@@ -341,8 +341,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 	};
 	public static boolean useMainTable = true;
-	// Spawn waves per stage and substage: four values spawn an enemy {slot, type, damage, speed},
-	// three values spawn a boss {type, damage, facing}.
+	// Spawn waves per stage and substage: four values spawn an enemy {slot, type, health, drop type},
+	// three values spawn a boss {type, health, intro mode}.
 	public final static int[][][][][] scriptTable = {
 		{
 			{
@@ -1155,11 +1155,11 @@ public class GameCanvas extends FullCn implements Runnable {
 		// The player is created only on the first stage entered. Later entries move the same
 		// Player2 back to the start point and refill its health.
 		if (!nameDrawn) {
-			addDialogBox(heroNames[0], heroImage, 200 / 4, buttonHeights[Level.levelIndex] - 80 / 4, (byte) 0, Player2.maxEnergy);
+			spawnPlayer(heroNames[0], heroImage, 200 / 4, buttonHeights[Level.levelIndex] - 80 / 4, (byte) 0, Player2.maxEnergy);
 			nameDrawn = true;
 		} else {
-			dialog.posX = 200 / 4;
-			dialog.posY = buttonHeights[Level.levelIndex] - 80 / 4;
+			player.posX = 200 / 4;
+			player.posY = buttonHeights[Level.levelIndex] - 80 / 4;
 			Player2.health = Player2.maxEnergy;
 		}
 
@@ -1304,7 +1304,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * The arrays are replaced by empty ones rather than set to null. spawnSkill and
+	 * The arrays are replaced by empty ones rather than set to null. spawnBoss and
 	 * removeDeadSprites index skillEffectImages without a null check, and loadSceneAssetsC never
 	 * reallocates it.
 	 */
@@ -1347,7 +1347,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * instance is set first because static helpers such as spawnSkill pass it on. The back buffer
+	 * instance is set first because static helpers such as spawnBoss pass it on. The back buffer
 	 * and sprite lists exist before the thread starts, since the loop uses them at once.
 	 */
 	public GameCanvas() {
@@ -1357,19 +1357,19 @@ public class GameCanvas extends FullCn implements Runnable {
 		startThread();
 	}
 
-	public void addDialogBox(String text, Image image, int x, int y, byte mode, int health) {
-		dialog = new Player2(text, image, health);
-		dialog.setPosition(x, y);
-		drawables.addElement(dialog);
+	public void spawnPlayer(String spriteName, Image image, int x, int y, byte mode, int health) {
+		player = new Player2(spriteName, image, health);
+		player.setPosition(x, y);
+		drawables.addElement(player);
 	}
 
 	/**
 	 * Spawns a boss of type 0 to 2 (heroNames 4 to 6), loading its image only now;
-	 * removeDeadSprites releases it when the boss dies. Facing 1 places it 50 pixels inside the
-	 * right edge with drawMode 1; any other value places it 30 pixels beyond the edge. Both land
+	 * removeDeadSprites releases it when the boss dies. introMode 1 places it 50 pixels inside the
+	 * right edge, facing left; any other value places it 30 pixels beyond the edge. Both land
 	 * on the middle lane.
 	 */
-	public static void spawnSkill(byte type, int damage, byte facing) {
+	public static void spawnBoss(byte type, int health, byte introMode) {
 		String name = "";
 		Image image = skillImages[0];
 
@@ -1399,33 +1399,32 @@ public class GameCanvas extends FullCn implements Runnable {
 		int baseX = Level.cameraX + GameUtil.screenWidth + 120 / 4;
 		int baseY = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
 
-		if (facing == 1) {
+		if (introMode == 1) {
 			int leftX = Level.cameraX + GameUtil.screenWidth - 200 / 4;
 			int leftY = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
 			stageSideFlag = true;
-			playerSprite = new Monster(name, image, leftX, leftY, (byte) 0, type, damage, instance);
-			playerMode = true;
-			playerSprite.setPosition(leftX, leftY);
-			playerSprite.facing = 1;
-			drawables.addElement(playerSprite);
+			boss = new Monster(name, image, leftX, leftY, (byte) 0, type, health, instance);
+			bossActive = true;
+			boss.setPosition(leftX, leftY);
+			boss.facing = 1;
+			drawables.addElement(boss);
 		} else {
 			stageSideFlag = false;
-			playerSprite = new Monster(name, image, baseX, baseY, (byte) 0, type, damage, instance);
-			playerMode = true;
-			playerSprite.setPosition(baseX, baseY);
-			drawables.addElement(playerSprite);
+			boss = new Monster(name, image, baseX, baseY, (byte) 0, type, health, instance);
+			bossActive = true;
+			boss.setPosition(baseX, baseY);
+			drawables.addElement(boss);
 		}
 
-		// kind keeps the facing. drawGameScene ends the stage when a boss with kind 1 has no
-		// health left.
-		playerSprite.introMode = facing;
+		// drawGameScene ends the stage when a boss with introMode 1 has no health left.
+		boss.introMode = introMode;
 	}
 
 	/**
 	 * Spawns an ordinary enemy. Type 0 to 2 selects both the name (heroNames 1 to 3) and the image
 	 * (skillImages 0 to 2). Any other type keeps an empty name and skillImages[0].
 	 */
-	public static void spawnBullets(int slot, byte type, int damage, int speed) {
+	public static void spawnEnemy(int slot, byte type, int health, int dropType) {
 		String name = "";
 		Image image = skillImages[0];
 
@@ -1460,42 +1459,42 @@ public class GameCanvas extends FullCn implements Runnable {
 				// and bottom 190. The middle is then 164, this lane 151, and the lower lane of
 				// slots 1 and 3 is 177.
 				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonWidths[Level.levelIndex] >> 1;
-				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, damage, speed));
+				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, health, dropType));
 			}
 			break;
 
 			case 1 :
 			{
 				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonHeights[Level.levelIndex] >> 1;
-				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, damage, speed));
+				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, health, dropType));
 			}
 			break;
 
 			case 2 :
 			{
 				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonWidths[Level.levelIndex] >> 1;
-				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, damage, speed));
+				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, health, dropType));
 			}
 			break;
 
 			case 3 :
 			{
 				int y = (buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1) + buttonHeights[Level.levelIndex] >> 1;
-				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, damage, speed));
+				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, health, dropType));
 			}
 			break;
 
 			case 4 :
 			{
 				int y = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
-				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, damage, speed));
+				addEnemySprite(new Enemy(name, image, Level.cameraX - 120 / 4, y, (byte) 0, type, health, dropType));
 			}
 			break;
 
 			case 5 :
 			{
 				int y = buttonHeights[Level.levelIndex] + buttonWidths[Level.levelIndex] >> 1;
-				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, damage, speed));
+				addEnemySprite(new Enemy(name, image, Level.cameraX + GameUtil.screenWidth + 120 / 4, y, (byte) 0, type, health, dropType));
 			}
 			break;
 
@@ -1551,23 +1550,23 @@ public class GameCanvas extends FullCn implements Runnable {
 				if (useMainTable) {
 					for (int idx = 0; idx < scriptTable[stageIndex][substage][scriptStep].length; idx++) {
 						// Entry length selects the kind: four values spawn an enemy through
-						// spawnBullets, three spawn a boss through spawnSkill. getScriptStep reads
+						// spawnEnemy, three spawn a boss through spawnBoss. getScriptStep reads
 						// the same table as this loop because both test useMainTable.
 						if (scriptTable[stageIndex][substage][scriptStep][idx].length == 4)
-							spawnBullets(getScriptStep(idx)[0], (byte) getScriptStep(idx)[1], getScriptStep(idx)[2], getScriptStep(idx)[3]);
+							spawnEnemy(getScriptStep(idx)[0], (byte) getScriptStep(idx)[1], getScriptStep(idx)[2], getScriptStep(idx)[3]);
 
 						if (scriptTable[stageIndex][substage][scriptStep][idx].length == 3)
-							spawnSkill((byte) getScriptStep(idx)[0], getScriptStep(idx)[1], (byte) getScriptStep(idx)[2]);
+							spawnBoss((byte) getScriptStep(idx)[0], getScriptStep(idx)[1], (byte) getScriptStep(idx)[2]);
 					}
 
 					scriptStep++;
 				} else {
 					for (int idx = 0; idx < scriptTableAlt[stageIndex][substage][scriptStep].length; idx++) {
 						if (scriptTableAlt[stageIndex][substage][scriptStep][idx].length == 4)
-							spawnBullets(getScriptStep(idx)[0], (byte) getScriptStep(idx)[1], getScriptStep(idx)[2], getScriptStep(idx)[3]);
+							spawnEnemy(getScriptStep(idx)[0], (byte) getScriptStep(idx)[1], getScriptStep(idx)[2], getScriptStep(idx)[3]);
 
 						if (scriptTableAlt[stageIndex][substage][scriptStep][idx].length == 3)
-							spawnSkill((byte) getScriptStep(idx)[0], getScriptStep(idx)[1], (byte) getScriptStep(idx)[2]);
+							spawnBoss((byte) getScriptStep(idx)[0], getScriptStep(idx)[1], (byte) getScriptStep(idx)[2]);
 					}
 
 					scriptStep++;
@@ -1599,7 +1598,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 */
 	public boolean canAdvanceScript() {
 		if (substage != 0) {
-			if (enemySprites.size() == 0 && !playerMode)
+			if (enemySprites.size() == 0 && !bossActive)
 				return true;
 
 			return false;
@@ -1608,7 +1607,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		return true;
 	}
 
-	public static void triggerGameOver() {
+	public static void startShake() {
 		// Starting at -2 means the first shaken paint flips it to 2.
 		shaking = true;
 		shakeX = -2;
@@ -2112,9 +2111,9 @@ public class GameCanvas extends FullCn implements Runnable {
 
 								if (DialogueData.primaryFlag == 2 && DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("over")) {
 									uiMode = 1;
-									playerSprite.busy = true;
-									dialog.setState((byte) 10);
-									dialog.activeState = 16;
+									boss.busy = true;
+									player.setState((byte) 10);
+									player.activeState = 16;
 									DialogueData.secondaryFlag = 0;
 									DialogueData.primaryFlag = 3;
 									return;
@@ -2142,12 +2141,12 @@ public class GameCanvas extends FullCn implements Runnable {
 								if (DialogueData.primaryFlag == 0) {
 									// At position 6 of group 0 the boss walks right each frame. It
 									// is marked dead once it passes the screen's right edge.
-									if (DialogueData.secondaryFlag == 6 && playerMode) {
-										playerSprite.setAction((byte) 1);
-										playerSprite.facing = 0;
-										playerSprite.posX += playerSprite.moveSpeed;
-										if (playerSprite.posX > Level.cameraX + GameUtil.screenWidth)
-											playerSprite.active = false;
+									if (DialogueData.secondaryFlag == 6 && bossActive) {
+										boss.setAction((byte) 1);
+										boss.facing = 0;
+										boss.posX += boss.moveSpeed;
+										if (boss.posX > Level.cameraX + GameUtil.screenWidth)
+											boss.active = false;
 									}
 
 									if (DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("new")) {
@@ -2194,9 +2193,9 @@ public class GameCanvas extends FullCn implements Runnable {
 
 								if (DialogueData.primaryFlag == 2 && DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("over")) {
 									uiMode = 1;
-									playerSprite.busy = true;
-									dialog.setState((byte) 10);
-									dialog.activeState = 16;
+									boss.busy = true;
+									player.setState((byte) 10);
+									player.activeState = 16;
 									DialogueData.secondaryFlag = 0;
 									DialogueData.primaryFlag = 3;
 									return;
@@ -2222,12 +2221,12 @@ public class GameCanvas extends FullCn implements Runnable {
 						switch (dialogState) {
 							case 0 :
 								if (DialogueData.primaryFlag == 0) {
-									if (DialogueData.secondaryFlag == 6 && playerMode) {
-										playerSprite.setAction((byte) 1);
-										playerSprite.facing = 0;
-										playerSprite.posX += playerSprite.moveSpeed;
-										if (playerSprite.posX > Level.cameraX + GameUtil.screenWidth)
-											playerSprite.active = false;
+									if (DialogueData.secondaryFlag == 6 && bossActive) {
+										boss.setAction((byte) 1);
+										boss.facing = 0;
+										boss.posX += boss.moveSpeed;
+										if (boss.posX > Level.cameraX + GameUtil.screenWidth)
+											boss.active = false;
 									}
 
 									if (DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("new")) {
@@ -2280,9 +2279,9 @@ public class GameCanvas extends FullCn implements Runnable {
 
 								if (DialogueData.primaryFlag == 2 && DialogueData.dialogueOptions[stageIndex][DialogueData.primaryFlag][DialogueData.secondaryFlag].equals("back")) {
 									uiMode = 1;
-									playerSprite.busy = true;
-									dialog.setState((byte) 10);
-									dialog.activeState = 16;
+									boss.busy = true;
+									player.setState((byte) 10);
+									player.activeState = 16;
 									DialogueData.secondaryFlag = 0;
 									DialogueData.primaryFlag = 3;
 									return;
@@ -2405,10 +2404,10 @@ public class GameCanvas extends FullCn implements Runnable {
 		Player2.boosting = false;
 		Player2.chargeTimer = 320 * Player2.waveEnabled;
 		Player2.unfreezeCounter = 1;
-		Player2.health = dialog.maxHealth;
+		Player2.health = player.maxHealth;
 		Player2.energyByte = 0;
-		dialog.setState((byte) 0);
-		playerMode = false;
+		player.setState((byte) 0);
+		bossActive = false;
 		DialogueData.secondaryFlag = 0;
 		DialogueData.primaryFlag = 0;
 		fadeWidth = 0;
@@ -2584,7 +2583,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	private void drawGameScene() {
 		stageMap.drawLevel(backGraphics);
 
-		if (playerMode && playerSprite.introMode == 1 && playerMode && playerSprite.health <= 0)
+		if (bossActive && boss.introMode == 1 && bossActive && boss.health <= 0)
 			stageOver = true;
 
 		if (Player2.health <= 0)
@@ -2642,11 +2641,11 @@ public class GameCanvas extends FullCn implements Runnable {
 			}
 		}
 
-		if (playerMode && playerSprite.attacking) {
-			backGraphics.drawImage(hpBarImages[playerSprite.aiMode + 3], hudPos[4][0], hudPos[4][1], 0);
+		if (bossActive && boss.attacking) {
+			backGraphics.drawImage(hpBarImages[boss.aiMode + 3], hudPos[4][0], hudPos[4][1], 0);
 			backGraphics.drawRect(hudPos[4][0], hudPos[4][1], hpBarImages[0].getWidth(), hpBarImages[0].getHeight());
 			backGraphics.setColor(16750848);
-			backGraphics.fillRect(hudPos[4][0] + hpBarImages[0].getWidth(), hudPos[4][1], barSizes[2][0] * 10000 / playerSprite.maxHealth * playerSprite.health / 10000, barSizes[2][1]);
+			backGraphics.fillRect(hudPos[4][0] + hpBarImages[0].getWidth(), hudPos[4][1], barSizes[2][0] * 10000 / boss.maxHealth * boss.health / 10000, barSizes[2][1]);
 			backGraphics.setColor(16777215);
 			backGraphics.drawRect(hudPos[4][0] + hpBarImages[0].getWidth(), hudPos[4][1], barSizes[2][0], barSizes[2][1]);
 		}
@@ -2773,11 +2772,11 @@ public class GameCanvas extends FullCn implements Runnable {
 		removeDeadEnemies();
 		removeDeadEffects();
 
-		// When the boss dies its image is released. Setting playerMode false also ends its ticks,
+		// When the boss dies its image is released. Setting bossActive false also ends its ticks,
 		// its HUD bar and the script's wait for it.
-		if (playerMode && !playerSprite.active) {
-			playerSprite = null;
-			playerMode = false;
+		if (bossActive && !boss.active) {
+			boss = null;
+			bossActive = false;
 			for (int idx = 0; idx < skillEffectImages.length; idx++)
 				skillEffectImages[idx] = null;
 		}
@@ -3542,7 +3541,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 
 		checkStartCue();
-		dialog.tick();
+		player.tick();
 		Level.updateCamera();
 
 		for (int idx = 0; idx < enemySprites.size(); idx++)
@@ -3554,8 +3553,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		for (int idx = 0; idx < effectSprites.size(); idx++)
 			((Effect) effectSprites.elementAt(idx)).update();
 
-		if (playerMode)
-			playerSprite.update();
+		if (bossActive)
+			boss.update();
 
 		if (!scriptDone) {
 			// Places a marker effect at every spawn point of the current substage whose type
@@ -3603,9 +3602,9 @@ public class GameCanvas extends FullCn implements Runnable {
 				if (substage == 0 && stageCleared()) {
 					pendingState = 14;
 					if (!Player2.boosting)
-						dialog.setState((byte) 0);
+						player.setState((byte) 0);
 					else
-						dialog.setState((byte) 12);
+						player.setState((byte) 12);
 				}
 				break;
 
@@ -3743,7 +3742,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 
 			case 10 :
-				playerMode = false;
+				bossActive = false;
 
 				// Saved settings are read only when the map is entered from the title. Every entry
 				// to the map saves them.
@@ -3891,8 +3890,8 @@ public class GameCanvas extends FullCn implements Runnable {
 
 				// unloadImages replaced skillEffectImages with an empty array, so a boss still on
 				// the field gets its image reloaded here.
-				if (playerMode)
-					switch (playerSprite.aiMode) {
+				if (bossActive)
+					switch (boss.aiMode) {
 						case 0 :
 							skillEffectImages[0] = GameUtil.loadImage("ruker2");
 							break;

@@ -265,7 +265,7 @@ public class Level
         }
         // After this only the player is drawn until updateCamera spawns the objects again.
         GameCanvas.drawables.removeAllElements();
-        GameCanvas.drawables.addElement(GameCanvas.dialog);
+        GameCanvas.drawables.addElement(GameCanvas.player);
         GameCanvas.textLines.removeAllElements();
         GameCanvas.enemySprites.removeAllElements();
         GameCanvas.effectSprites.removeAllElements();
@@ -284,7 +284,7 @@ public class Level
                         GameCanvas.textBoxImage = GameUtil.loadImage("jinterface_bg");
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou2");
-                        GameCanvas.spawnSkill((byte)0, 100, (byte)1);
+                        GameCanvas.spawnBoss((byte)0, 100, (byte)1);
                         break;
                     }
                     case 3: {
@@ -293,7 +293,7 @@ public class Level
                         GameCanvas.textBoxImage = GameUtil.loadImage("jinterface_bg");
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou3");
-                        GameCanvas.spawnSkill((byte)1, 100, (byte)1);
+                        GameCanvas.spawnBoss((byte)1, 100, (byte)1);
                         break;
                     }
                 }
@@ -315,7 +315,7 @@ public class Level
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou2");
                         GameCanvas.skillImages[0] = null;
-                        GameCanvas.spawnSkill((byte)0, 600, (byte)1);
+                        GameCanvas.spawnBoss((byte)0, 600, (byte)1);
                         break;
                     }
                     case 3: {
@@ -325,26 +325,24 @@ public class Level
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou3");
                         GameCanvas.skillImages[0] = null;
-                        GameCanvas.spawnSkill((byte)1, 1000, (byte)1);
+                        GameCanvas.spawnBoss((byte)1, 1000, (byte)1);
                         break;
                     }
                     case 5: {
                         DialogueData.primaryFlag = 1;
                         DialogueData.secondaryFlag = 0;
-                        final Player2 dialog = GameCanvas.dialog;
                         Player2.jumpLocked = false;
-                        final Player2 dialog2 = GameCanvas.dialog;
                         Player2.needsRefresh = true;
                         GameCanvas.textBoxImage = GameUtil.loadImage("jinterface_bg");
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou4");
                         GameCanvas.skillImages[0] = null;
-                        GameCanvas.spawnSkill((byte)2, 3600, (byte)1);
+                        GameCanvas.spawnBoss((byte)2, 3600, (byte)1);
                         break;
                     }
                 }
-                GameCanvas.playerSprite.posX = GameUtil.screenWidth - 50;
-                GameCanvas.playerSprite.facing = 1;
+                GameCanvas.boss.posX = GameUtil.screenWidth - 50;
+                GameCanvas.boss.facing = 1;
             }
             else {
                 GameCanvas.uiMode = 1;
@@ -357,21 +355,20 @@ public class Level
         Level.stateIndex = stateIndex;
         if (n == 0) {
             Level.cameraX = 0;
-            GameCanvas.dialog.posX = 50;
-            GameCanvas.dialog.facing = 0;
+            GameCanvas.player.posX = 50;
+            GameCanvas.player.facing = 0;
             GameCanvas.useMainTable = true;
         }
         else if (n == 1) {
             // A 40-tile sub-level on a 240-pixel screen puts the camera at 400 and the player at
             // 590, which is 50 from the right end.
             Level.cameraX = Level.tileWidths[Level.stateIndex] * 16 - GameUtil.screenWidth;
-            GameCanvas.dialog.posX = Level.tileWidths[Level.stateIndex] * 16 - 50;
-            GameCanvas.dialog.facing = 1;
+            GameCanvas.player.posX = Level.tileWidths[Level.stateIndex] * 16 - 50;
+            GameCanvas.player.facing = 1;
             GameCanvas.useMainTable = false;
         }
-        final Player2 dialog3 = GameCanvas.dialog;
         // The addition happens before the shift, so this is the average of the two values.
-        dialog3.posY = GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex] >> 1;
+        GameCanvas.player.posY = GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex] >> 1;
         // This makes the next updateCamera call spawn the new sub-level's objects.
         Level.objectsSpawned = false;
         GameCanvas.sleepMillis(100L);
@@ -459,22 +456,22 @@ public class Level
         }
         // Scrolls forward only while the player is right of centre and not moving left. The camera
         // stops at the level's width minus the screen width.
-        if (GameCanvas.dialog.getX() - Level.cameraX > GameUtil.screenWidth >> 1 && GameCanvas.dialog.getX() - Level.lastPlayerX >= 0) {
-            Level.cameraX += GameCanvas.dialog.getX() - Level.lastPlayerX;
+        if (GameCanvas.player.getX() - Level.cameraX > GameUtil.screenWidth >> 1 && GameCanvas.player.getX() - Level.lastPlayerX >= 0) {
+            Level.cameraX += GameCanvas.player.getX() - Level.lastPlayerX;
             if (Level.cameraX > Level.tileWidths[Level.stateIndex] * Level.tileSize - GameUtil.screenWidth) {
                 Level.cameraX = Level.tileWidths[Level.stateIndex] * Level.tileSize - GameUtil.screenWidth;
             }
         }
         // Scrolls back only while the player is left of centre and not moving right. The camera
         // stops at 0.
-        if (GameCanvas.dialog.getX() - Level.cameraX < GameUtil.screenWidth >> 1 && GameCanvas.dialog.getX() - Level.lastPlayerX <= 0) {
-            Level.cameraX -= Level.lastPlayerX - GameCanvas.dialog.getX();
+        if (GameCanvas.player.getX() - Level.cameraX < GameUtil.screenWidth >> 1 && GameCanvas.player.getX() - Level.lastPlayerX <= 0) {
+            Level.cameraX -= Level.lastPlayerX - GameCanvas.player.getX();
             if (Level.cameraX <= 0) {
                 Level.cameraX = 0;
             }
         }
         // Updated every call, so the next delta measures only this frame's movement.
-        Level.lastPlayerX = GameCanvas.dialog.getX();
+        Level.lastPlayerX = GameCanvas.player.getX();
     }
     
     /**

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy driven by one of three AI routines, chosen by aiMode, that walks around GameCanvas.dialog,
- * starts skill animations and reacts to the state GameCanvas.dialog is in.
+ * Enemy driven by one of three AI routines, chosen by aiMode, that walks around GameCanvas.player,
+ * starts skill animations and reacts to the state GameCanvas.player is in.
  */
 public class Monster extends Entity {
 	public GameCanvas game;
@@ -80,7 +80,7 @@ public class Monster extends Entity {
 	public static byte blockCost = 30;
 	/**
 	 * Also the vertical tolerance in inAttackRange(): y must be strictly within 10 of
-	 * GameCanvas.dialog's y.
+	 * GameCanvas.player's y.
 	 */
 	public static int hitRange = 10; // Decreasing means more precise.
 								// Increasing means easier.
@@ -114,28 +114,28 @@ public class Monster extends Entity {
 	}
 
 	/**
-	 * Puts this monster and GameCanvas.dialog back to their starting places, clears both sprite
+	 * Puts this monster and GameCanvas.player back to their starting places, clears both sprite
 	 * lists and marks the stage done.
 	 */
 	public void reset() {
 		// cameraX is zeroed first because both x positions below are computed from it.
 		Level.cameraX = 0;
-		GameCanvas.dialog.posX = Level.cameraX + 50;
+		GameCanvas.player.posX = Level.cameraX + 50;
 		// Midpoint of the two vertical bounds used by the move methods, e.g. bounds 100 and 200
 		// give y 150.
-		GameCanvas.dialog.posY = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
+		GameCanvas.player.posY = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
 		posX = Level.cameraX + (GameUtil.screenWidth - 50);
 		posY = (GameCanvas.buttonHeights[Level.levelIndex] + GameCanvas.buttonWidths[Level.levelIndex]) >> 1;
-		GameCanvas.dialog.facing = 0;
+		GameCanvas.player.facing = 0;
 		facing = 1;
 
-		GameCanvas.dialog.setState((byte) 0);
+		GameCanvas.player.setState((byte) 0);
 		setAction(stateIdle);
 
-		GameCanvas.dialog.timerRunning = false;
-		GameCanvas.dialog.clearEffects();
-		GameCanvas.dialog.currentCombo = 0;
-		GameCanvas.dialog.displayTicks = 32;
+		GameCanvas.player.timerRunning = false;
+		GameCanvas.player.clearEffects();
+		GameCanvas.player.currentCombo = 0;
+		GameCanvas.player.displayTicks = 32;
 
 		GameCanvas.enemySprites.removeAllElements();
 		GameCanvas.actorSprites.removeAllElements();
@@ -180,7 +180,7 @@ public class Monster extends Entity {
 		switch (phase) {
 		case 0:
 			setAction(stateIdle);
-			faceTowards(GameCanvas.dialog.getX());
+			faceTowards(GameCanvas.player.getX());
 			// tick runs 1, 2, 0, 1, ..., so the decision below is made only on every third tick.
 			tick++;
 			if (tick > 2) {
@@ -200,12 +200,12 @@ public class Monster extends Entity {
 					}
 					break;
 				}
-				// Too close on both axes: retreat to a random diagonal around GameCanvas.dialog's
+				// Too close on both axes: retreat to a random diagonal around GameCanvas.player's
 				// current position.
-				if (getY() > GameCanvas.dialog.getY() - attackRanges[0][1]
-						&& getY() < GameCanvas.dialog.getY() + attackRanges[0][1]
-						&& getX() > GameCanvas.dialog.getX() - attackRanges[0][0]
-						&& getX() < GameCanvas.dialog.getX() + attackRanges[0][0]) {
+				if (getY() > GameCanvas.player.getY() - attackRanges[0][1]
+						&& getY() < GameCanvas.player.getY() + attackRanges[0][1]
+						&& getX() > GameCanvas.player.getX() - attackRanges[0][0]
+						&& getX() < GameCanvas.player.getX() + attackRanges[0][0]) {
 					switch (GameUtil.randomInt(0, 3)) {
 					case 0:
 						setPhase((byte) 3);
@@ -223,28 +223,28 @@ public class Monster extends Entity {
 				}
 				// These checks are not exclusive with the one above; a later setPhase in the same
 				// tick replaces an earlier choice.
-				if (getY() < GameCanvas.dialog.getY() + 10
-						&& getY() > GameCanvas.dialog.getY() - 10) {
-					if (getX() > GameCanvas.dialog.getX() + attackRanges[0][2]
-							|| getX() < GameCanvas.dialog.getX() - attackRanges[0][2]) {
+				if (getY() < GameCanvas.player.getY() + 10
+						&& getY() > GameCanvas.player.getY() - 10) {
+					if (getX() > GameCanvas.player.getX() + attackRanges[0][2]
+							|| getX() < GameCanvas.player.getX() - attackRanges[0][2]) {
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
 							setPhase((byte) 11);
 						} else if (randomResponse == 1) {
 							setPhase((byte) 44);
 						} else if (randomResponse == 2) {
-							if (getX() > GameCanvas.dialog.getX()) {
-								// True when GameCanvas.dialog's y is at least as far from
+							if (getX() > GameCanvas.player.getX()) {
+								// True when GameCanvas.player's y is at least as far from
 								// GameUtil.targetY as it is above the buttonWidths bound, the
 								// minimum y the move methods allow.
-								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 2);
 								} else {
 									setPhase((byte) 1);
 								}
 							} else {
-								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 4);
 								} else {
@@ -262,18 +262,18 @@ public class Monster extends Entity {
 							}
 						}
 					}
-				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
-						&& (getX() < GameCanvas.dialog.getX() - attackRanges[0][2] || getX() > GameCanvas.dialog
+				} else if ((getY() > GameCanvas.player.getY() + 10 || getY() < GameCanvas.player.getY() - 10)
+						&& (getX() < GameCanvas.player.getX() - attackRanges[0][2] || getX() > GameCanvas.player
 								.getX() + attackRanges[0][2])) {
-					if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+					if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
-						if (getX() > GameCanvas.dialog.getX()) {
+						if (getX() > GameCanvas.player.getX()) {
 							setPhase((byte) 2);
 						} else {
 							setPhase((byte) 4);
 						}
 					} else {
-						if (getX() < GameCanvas.dialog.getX()) {
+						if (getX() < GameCanvas.player.getX()) {
 							setPhase((byte) 3);
 						} else {
 							setPhase((byte) 1);
@@ -282,11 +282,11 @@ public class Monster extends Entity {
 				}
 				// Vertically off but horizontally within keep-away distance: step diagonally, line
 				// up vertically (phase 5) or start a skill.
-				if (((getY() > GameCanvas.dialog.getY() + 10) || (getY() < GameCanvas.dialog
+				if (((getY() > GameCanvas.player.getY() + 10) || (getY() < GameCanvas.player
 						.getY() - 10))
-						&& ((getX() >= GameCanvas.dialog.getX() - attackRanges[0][2]) && (getX() <= GameCanvas.dialog
+						&& ((getX() >= GameCanvas.player.getX() - attackRanges[0][2]) && (getX() <= GameCanvas.player
 								.getX() + attackRanges[0][2]))) {
-					if ((getX() <= GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+					if ((getX() <= GameCanvas.player.getX()) && (getY() >= GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
 							setPhase((byte) 4);
@@ -307,7 +307,7 @@ public class Monster extends Entity {
 								phase = 67;
 							}
 						}
-					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+					} else if ((getX() > GameCanvas.player.getX()) && (getY() >= GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
 							setPhase((byte) 4);
@@ -328,7 +328,7 @@ public class Monster extends Entity {
 								phase = 67;
 							}
 						}
-					} else if ((getX() <= GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+					} else if ((getX() <= GameCanvas.player.getX()) && (getY() < GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
 							setPhase((byte) 3);
@@ -349,7 +349,7 @@ public class Monster extends Entity {
 								phase = 67;
 							}
 						}
-					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+					} else if ((getX() > GameCanvas.player.getX()) && (getY() < GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
 							setPhase((byte) 3);
@@ -409,7 +409,7 @@ public class Monster extends Entity {
 		case 11:
 			setAction(stateWalk);
 			// Moves by the y offset away from the side where this comparison finds less room.
-			if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+			if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 				moveVertical(lastY + attackRanges[0][3]);
 			} else {
 				moveVertical(lastY - attackRanges[0][3]);
@@ -484,7 +484,7 @@ public class Monster extends Entity {
 		case 0:
 
 			setAction(stateIdle);
-			faceTowards(GameCanvas.dialog.getX());
+			faceTowards(GameCanvas.player.getX());
 			tick++;
 			if (tick > 2) {
 				tick = 0;
@@ -508,10 +508,10 @@ public class Monster extends Entity {
 					}
 					break;
 				}
-				if (getY() > GameCanvas.dialog.getY() - attackRanges[2][1]
-						&& getY() < GameCanvas.dialog.getY() + attackRanges[2][1]
-						&& getX() > GameCanvas.dialog.getX() - attackRanges[2][0]
-						&& getX() < GameCanvas.dialog.getX() + attackRanges[2][0]) {
+				if (getY() > GameCanvas.player.getY() - attackRanges[2][1]
+						&& getY() < GameCanvas.player.getY() + attackRanges[2][1]
+						&& getX() > GameCanvas.player.getX() - attackRanges[2][0]
+						&& getX() < GameCanvas.player.getX() + attackRanges[2][0]) {
 
 					switch (GameUtil.randomInt(0, 3)) {
 					case 0:
@@ -528,25 +528,25 @@ public class Monster extends Entity {
 						break;
 					}
 				}
-				if (getY() < GameCanvas.dialog.getY() + 10
-						&& getY() > GameCanvas.dialog.getY() - 10) {
-					if (getX() > GameCanvas.dialog.getX() + attackRanges[2][2]
-							|| getX() < GameCanvas.dialog.getX() - attackRanges[2][2]) {
+				if (getY() < GameCanvas.player.getY() + 10
+						&& getY() > GameCanvas.player.getY() - 10) {
+					if (getX() > GameCanvas.player.getX() + attackRanges[2][2]
+							|| getX() < GameCanvas.player.getX() - attackRanges[2][2]) {
 						int randomResponse = GameUtil.randomInt(0, 3);
 						if (randomResponse == 0) {
 							setPhase((byte) 11);
 						} else if (randomResponse == 1) {
 							setPhase((byte) 44);
 						} else if (randomResponse == 2) {
-							if (getX() > GameCanvas.dialog.getX()) {
-								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+							if (getX() > GameCanvas.player.getX()) {
+								if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 2);
 								} else {
 									setPhase((byte) 1);
 								}
 							} else {
-								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 4);
 								} else {
@@ -567,29 +567,29 @@ public class Monster extends Entity {
 							}
 						}
 					}
-				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
-						&& (getX() < GameCanvas.dialog.getX() - attackRanges[2][2] || getX() > GameCanvas.dialog
+				} else if ((getY() > GameCanvas.player.getY() + 10 || getY() < GameCanvas.player.getY() - 10)
+						&& (getX() < GameCanvas.player.getX() - attackRanges[2][2] || getX() > GameCanvas.player
 								.getX() + attackRanges[2][2])) {
-					if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+					if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
-						if (getX() > GameCanvas.dialog.getX()) {
+						if (getX() > GameCanvas.player.getX()) {
 							setPhase((byte) 2);
 						} else {
 							setPhase((byte) 4);
 						}
 					} else {
-						if (getX() < GameCanvas.dialog.getX()) {
+						if (getX() < GameCanvas.player.getX()) {
 							setPhase((byte) 3);
 						} else {
 							setPhase((byte) 1);
 						}
 					}
 				}
-				if (((getY() > GameCanvas.dialog.getY() + 10) || (getY() < GameCanvas.dialog
+				if (((getY() > GameCanvas.player.getY() + 10) || (getY() < GameCanvas.player
 						.getY() - 10))
-						&& ((getX() >= GameCanvas.dialog.getX() - attackRanges[2][2]) && (getX() <= GameCanvas.dialog
+						&& ((getX() >= GameCanvas.player.getX() - attackRanges[2][2]) && (getX() <= GameCanvas.player
 								.getX() + attackRanges[2][2]))) {
-					if ((getX() <= GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+					if ((getX() <= GameCanvas.player.getX()) && (getY() >= GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 3);
 						if (randomResponse == 0) {
 							setPhase((byte) 4);
@@ -612,7 +612,7 @@ public class Monster extends Entity {
 								break;
 							}
 						}
-					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+					} else if ((getX() > GameCanvas.player.getX()) && (getY() >= GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 3);
 						if (randomResponse == 0) {
 							setPhase((byte) 4);
@@ -635,7 +635,7 @@ public class Monster extends Entity {
 								break;
 							}
 						}
-					} else if ((getX() <= GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+					} else if ((getX() <= GameCanvas.player.getX()) && (getY() < GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 3);
 						if (randomResponse == 0) {
 							setPhase((byte) 3);
@@ -658,7 +658,7 @@ public class Monster extends Entity {
 								break;
 							}
 						}
-					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+					} else if ((getX() > GameCanvas.player.getX()) && (getY() < GameCanvas.player.getY())) {
 						int randomResponse = GameUtil.randomInt(0, 3);
 						if (randomResponse == 0) {
 							setPhase((byte) 3);
@@ -714,7 +714,7 @@ public class Monster extends Entity {
 		// vertical move
 		case 11:
 			setAction(stateWalk);
-			if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+			if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 				moveVertical(lastY + attackRanges[2][3]);
 			} else {
 				moveVertical(lastY - attackRanges[2][3]);
@@ -759,9 +759,9 @@ public class Monster extends Entity {
 			break;
 		case stateSkillJ:
 			if (animator.frame == 5) {
-				// This effect is placed on GameCanvas.dialog's position rather than in front of
+				// This effect is placed on GameCanvas.player's position rather than in front of
 				// this monster.
-				GameCanvas.addActor(new Actor(GameCanvas.dialog.getX(), GameCanvas.dialog.getY(), (byte) 8, 0));
+				GameCanvas.addActor(new Actor(GameCanvas.player.getX(), GameCanvas.player.getY(), (byte) 8, 0));
 			}
 			break;
 		case stateSkillL:
@@ -779,7 +779,7 @@ public class Monster extends Entity {
 	}
 
 	/**
-	 * Saves GameCanvas.dialog's position before the phase changes, so the movement phases aim at
+	 * Saves GameCanvas.player's position before the phase changes, so the movement phases aim at
 	 * where it was at decision time.
 	 */
 	public void setPhase(byte p) {
@@ -790,11 +790,11 @@ public class Monster extends Entity {
 	// AI for aiMode 1
 	public void thinkMode1() {
 		// Same decision structure as thinkMode0 with row 1 of attackRanges; skill J here hurts
-		// GameCanvas.dialog directly through trySkill().
+		// GameCanvas.player directly through hitPlayer().
 		switch (phase) {
 		case 0:
 			setAction(stateIdle);
-			faceTowards(GameCanvas.dialog.getX());
+			faceTowards(GameCanvas.player.getX());
 			tick++;
 			if (tick > 2) {
 				tick = 0;
@@ -806,10 +806,10 @@ public class Monster extends Entity {
 					phase = 6;
 					break;
 				}
-				if (getY() > GameCanvas.dialog.getY() - attackRanges[1][1]
-						&& getY() < GameCanvas.dialog.getY() + attackRanges[1][1]
-						&& getX() > GameCanvas.dialog.getX() - attackRanges[1][0]
-						&& getX() < GameCanvas.dialog.getX() + attackRanges[1][0]) {
+				if (getY() > GameCanvas.player.getY() - attackRanges[1][1]
+						&& getY() < GameCanvas.player.getY() + attackRanges[1][1]
+						&& getX() > GameCanvas.player.getX() - attackRanges[1][0]
+						&& getX() < GameCanvas.player.getX() + attackRanges[1][0]) {
 
 					switch (GameUtil.randomInt(0, 3)) {
 					case 0:
@@ -827,10 +827,10 @@ public class Monster extends Entity {
 					}
 				}
 
-				if (getY() < GameCanvas.dialog.getY() + 10 && getY() > GameCanvas.dialog.getY() - 10) {
+				if (getY() < GameCanvas.player.getY() + 10 && getY() > GameCanvas.player.getY() - 10) {
 
-					if (getX() > GameCanvas.dialog.getX() + attackRanges[1][2]
-							|| getX() < GameCanvas.dialog.getX() - attackRanges[1][2]) {
+					if (getX() > GameCanvas.player.getX() + attackRanges[1][2]
+							|| getX() < GameCanvas.player.getX() - attackRanges[1][2]) {
 
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
@@ -840,15 +840,15 @@ public class Monster extends Entity {
 							setPhase((byte) 44);
 
 						} else if (randomResponse == 2) {
-							if (getX() > GameCanvas.dialog.getX()) {
-								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+							if (getX() > GameCanvas.player.getX()) {
+								if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 2);
 								} else {
 									setPhase((byte) 1);
 								}
 							} else {
-								if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+								if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 										.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 									setPhase((byte) 4);
 								} else {
@@ -861,31 +861,31 @@ public class Monster extends Entity {
 							setPhase((byte) 67);
 						}
 					}
-				} else if ((getY() > GameCanvas.dialog.getY() + 10 || getY() < GameCanvas.dialog.getY() - 10)
-						&& (getX() < GameCanvas.dialog.getX() - attackRanges[1][2] || getX() > GameCanvas.dialog
+				} else if ((getY() > GameCanvas.player.getY() + 10 || getY() < GameCanvas.player.getY() - 10)
+						&& (getX() < GameCanvas.player.getX() - attackRanges[1][2] || getX() > GameCanvas.player
 								.getX() + attackRanges[1][2])) {
-					if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog
+					if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player
 							.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
-						if (getX() > GameCanvas.dialog.getX()) {
+						if (getX() > GameCanvas.player.getX()) {
 							setPhase((byte) 2);
 						} else {
 							setPhase((byte) 4);
 						}
 					} else {
-						if (getX() < GameCanvas.dialog.getX()) {
+						if (getX() < GameCanvas.player.getX()) {
 							setPhase((byte) 3);
 						} else {
 							setPhase((byte) 1);
 						}
 					}
 				}
-				if (((getY() > GameCanvas.dialog.getY() + 10) || (getY() < GameCanvas.dialog
+				if (((getY() > GameCanvas.player.getY() + 10) || (getY() < GameCanvas.player
 						.getY() - 10))
-						&& ((getX() >= GameCanvas.dialog.getX() - attackRanges[1][2]) && (getX() <= GameCanvas.dialog
+						&& ((getX() >= GameCanvas.player.getX() - attackRanges[1][2]) && (getX() <= GameCanvas.player
 								.getX() + attackRanges[1][2]))) {
 
 					// ((x <= m.x) && (y >= m.y))
-					if ((getX() <= GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+					if ((getX() <= GameCanvas.player.getX()) && (getY() >= GameCanvas.player.getY())) {
 
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
@@ -905,7 +905,7 @@ public class Monster extends Entity {
 							break;
 						}
 						break;
-					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() >= GameCanvas.dialog.getY())) {
+					} else if ((getX() > GameCanvas.player.getX()) && (getY() >= GameCanvas.player.getY())) {
 
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
@@ -925,7 +925,7 @@ public class Monster extends Entity {
 							break;
 						}
 						break;
-					} else if ((getX() <= GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+					} else if ((getX() <= GameCanvas.player.getX()) && (getY() < GameCanvas.player.getY())) {
 
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
@@ -945,7 +945,7 @@ public class Monster extends Entity {
 							break;
 						}
 						break;
-					} else if ((getX() > GameCanvas.dialog.getX()) && (getY() < GameCanvas.dialog.getY())) {
+					} else if ((getX() > GameCanvas.player.getX()) && (getY() < GameCanvas.player.getY())) {
 
 						int randomResponse = GameUtil.randomInt(0, 4);
 						if (randomResponse == 0) {
@@ -998,7 +998,7 @@ public class Monster extends Entity {
 		// vertical move
 		case 11:
 			setAction(stateWalk);
-			if ((GameUtil.screenHeight - GameCanvas.dialog.getY()) >= (GameCanvas.dialog.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
+			if ((GameUtil.screenHeight - GameCanvas.player.getY()) >= (GameCanvas.player.getY() - GameCanvas.buttonWidths[Level.levelIndex])) {
 				moveVertical(lastY + attackRanges[1][3]);
 			} else {
 				moveVertical(lastY - attackRanges[1][3]);
@@ -1015,7 +1015,7 @@ public class Monster extends Entity {
 			break;
 		case 67:
 			if (action == stateSkillH && animator.isDone()) {
-				// The effect is placed at GameCanvas.dialog's position when the skill H animation
+				// The effect is placed at GameCanvas.player's position when the skill H animation
 				// ends.
 				rememberPosition();
 				GameCanvas.addActor(new Actor(lastX, lastY, (byte) 3, 0));
@@ -1030,16 +1030,16 @@ public class Monster extends Entity {
 			setAction(stateWalk);
 			break;
 		case stateSkillJ:
-			// Hits only while animId is 7, the first hitboxes overlap and GameCanvas.dialog is in
+			// Hits only while animId is 7, the first hitboxes overlap and GameCanvas.player is in
 			// a state canAct() accepts.
 			if (animator.frame == 7 && overlapsFirstBox() && canAct()) {
-				// Turns GameCanvas.dialog toward this monster before its state is changed.
-				if (getX() > GameCanvas.dialog.getX()) {
-					GameCanvas.dialog.facing = 0;
+				// Turns GameCanvas.player toward this monster before its state is changed.
+				if (getX() > GameCanvas.player.getX()) {
+					GameCanvas.player.facing = 0;
 				} else {
-					GameCanvas.dialog.facing = 1;
+					GameCanvas.player.facing = 1;
 				}
-				trySkill();
+				hitPlayer();
 			}
 			break;
 		}
@@ -1047,38 +1047,38 @@ public class Monster extends Entity {
 
 	/**
 	 * Rolls 1 to 10 and compares with jumpChance: with jumpChance 3, rolls 1-3 send
-	 * GameCanvas.dialog to state 17 and cost no health.
+	 * GameCanvas.player to state 17 and cost no health.
 	 */
-	private void trySkill() {
+	private void hitPlayer() {
 		int roll = GameUtil.randomInt(1, 10);
-		if ((roll >= 1) && (roll <= GameCanvas.dialog.blending)) {
-			GameCanvas.dialog.setState((byte) 17);
+		if ((roll >= 1) && (roll <= GameCanvas.player.blending)) {
+			GameCanvas.player.setState((byte) 17);
 		} else {
-			// Otherwise skillCost (40) is taken from GameCanvas.dialog's health and it goes to
+			// Otherwise skillCost (40) is taken from GameCanvas.player's health and it goes to
 			// state 7.
-			GameCanvas.dialog.health -= skillCost;
-			GameCanvas.dialog.setState((byte) 7);
+			GameCanvas.player.health -= skillCost;
+			GameCanvas.player.setState((byte) 7);
 		}
 	}
 
 	private void rememberPosition() {
-		lastX = GameCanvas.dialog.getX();
-		lastY = GameCanvas.dialog.getY();
+		lastX = GameCanvas.player.getX();
+		lastY = GameCanvas.player.getY();
 	}
 
 	/**
 	 * True when y is within hitRange and x lies between the near and far values of the row, on
-	 * either side; with row 0 that is 80 to 90 pixels left or right of GameCanvas.dialog.
+	 * either side; with row 0 that is 80 to 90 pixels left or right of GameCanvas.player.
 	 */
 	public boolean inAttackRange(byte i) {
-		if ((posY < GameCanvas.dialog.getY() + hitRange)
-				&& (posY > GameCanvas.dialog.getY() - hitRange)) {
-			if (getX() <= GameCanvas.dialog.getX() + attackRanges[i][2]
-					&& getX() >= GameCanvas.dialog.getX() + attackRanges[i][0]
+		if ((posY < GameCanvas.player.getY() + hitRange)
+				&& (posY > GameCanvas.player.getY() - hitRange)) {
+			if (getX() <= GameCanvas.player.getX() + attackRanges[i][2]
+					&& getX() >= GameCanvas.player.getX() + attackRanges[i][0]
 					&& canAct()) {
 				return true;
-			} else if (getX() >= GameCanvas.dialog.getX() - attackRanges[i][2]
-					&& getX() <= GameCanvas.dialog.getX() - attackRanges[i][0]
+			} else if (getX() >= GameCanvas.player.getX() - attackRanges[i][2]
+					&& getX() <= GameCanvas.player.getX() - attackRanges[i][0]
 					&& canAct()) {
 				return true;
 			}
@@ -1087,18 +1087,18 @@ public class Monster extends Entity {
 	}
 
 	/**
-	 * True only for the GameCanvas.dialog states listed; every other state blocks attacks and
+	 * True only for the GameCanvas.player states listed; every other state blocks attacks and
 	 * range hits.
 	 */
 	public boolean canAct() {
-		if (GameCanvas.dialog.state == 0
-				|| GameCanvas.dialog.state == 1
-				|| GameCanvas.dialog.state == 12
-				|| GameCanvas.dialog.state == 24
-				|| GameCanvas.dialog.state == 25
-				|| GameCanvas.dialog.state == 26
-				|| GameCanvas.dialog.state == 27
-				|| GameCanvas.dialog.state == 28) {
+		if (GameCanvas.player.state == 0
+				|| GameCanvas.player.state == 1
+				|| GameCanvas.player.state == 12
+				|| GameCanvas.player.state == 24
+				|| GameCanvas.player.state == 25
+				|| GameCanvas.player.state == 26
+				|| GameCanvas.player.state == 27
+				|| GameCanvas.player.state == 28) {
 		} else {
 			return false;
 		}
@@ -1107,7 +1107,7 @@ public class Monster extends Entity {
 	}
 
 	/**
-	 * First reacts to GameCanvas.dialog's attack states, then moves this monster's own action
+	 * First reacts to GameCanvas.player's attack states, then moves this monster's own action
 	 * along.
 	 */
 	public void updateState() {
@@ -1115,14 +1115,14 @@ public class Monster extends Entity {
 		// returns to idle.
 		if (canChangeAction()) {
 			if (attacking) {
-				// Faces GameCanvas.dialog so knockback and later skills point the right way.
-				faceTowards(GameCanvas.dialog.getX());
+				// Faces GameCanvas.player so knockback and later skills point the right way.
+				faceTowards(GameCanvas.player.getX());
 			}
-			switch (GameCanvas.dialog.state) {
+			switch (GameCanvas.player.state) {
 			case 17:
-				if (overlapsSecondBox() && (GameCanvas.dialog.animator.frame == 3)) {
-					takeDamage(GameCanvas.dialog.baseSpeed);
-					if (GameCanvas.dialog.getX() > this.getX()) {
+				if (overlapsSecondBox() && (GameCanvas.player.animator.frame == 3)) {
+					takeDamage(GameCanvas.player.baseSpeed);
+					if (GameCanvas.player.getX() > this.getX()) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1133,21 +1133,21 @@ public class Monster extends Entity {
 			case 20:
 				if (overlapsSecondBox()) {
 					attacking = true;
-					if (GameCanvas.dialog.animator.sequence > 1) {
-						advance((byte) (GameCanvas.dialog.modeA - 3));
+					if (GameCanvas.player.animator.sequence > 1) {
+						advance((byte) (GameCanvas.player.modeA - 3));
 						setAction(stateSkillB);
 					}
-					if (GameCanvas.dialog.animator.frame == 1) {
-						takeDamage(GameCanvas.dialog.climbSpeed);
-						GameCanvas.dialog.spawnWave();
+					if (GameCanvas.player.animator.frame == 1) {
+						takeDamage(GameCanvas.player.climbSpeed);
+						GameCanvas.player.spawnWave();
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.frame == 3) {
+					if (GameCanvas.player.animator.frame == 3) {
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.posX > this.posX) {
+					if (GameCanvas.player.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1158,22 +1158,22 @@ public class Monster extends Entity {
 			case 21:
 				if (overlapsSecondBox()) {
 					attacking = true;
-					if (GameCanvas.dialog.animator.sequence > 1) {
+					if (GameCanvas.player.animator.sequence > 1) {
 						setAction(stateSkillB);
-						advance((byte) (GameCanvas.dialog.modeB - 3));
+						advance((byte) (GameCanvas.player.modeB - 3));
 					}
 
-					if (GameCanvas.dialog.animator.frame == 1) {
-						takeDamage(GameCanvas.dialog.dashDelay);
-						GameCanvas.dialog.spawnWave();
+					if (GameCanvas.player.animator.frame == 1) {
+						takeDamage(GameCanvas.player.dashDelay);
+						GameCanvas.player.spawnWave();
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.frame == 3) {
+					if (GameCanvas.player.animator.frame == 3) {
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.posX > this.posX) {
+					if (GameCanvas.player.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1184,23 +1184,23 @@ public class Monster extends Entity {
 			case 22:
 				if (overlapsSecondBox()) {
 					attacking = true;
-					if (GameCanvas.dialog.animator.frame > 1
-							&& GameCanvas.dialog.animator.frame < 3) {
+					if (GameCanvas.player.animator.frame > 1
+							&& GameCanvas.player.animator.frame < 3) {
 
 						setAction(stateAttack);
-						advance((byte) (GameCanvas.dialog.modeC - 3));
+						advance((byte) (GameCanvas.player.modeC - 3));
 					}
-					if (GameCanvas.dialog.animator.frame == 1) {
-						takeDamage(GameCanvas.dialog.fallSpeed);
+					if (GameCanvas.player.animator.frame == 1) {
+						takeDamage(GameCanvas.player.fallSpeed);
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.frame == 3) {
+					if (GameCanvas.player.animator.frame == 3) {
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
-					if (GameCanvas.dialog.animator.frame == 7) {
-						GameCanvas.dialog.spawnWave();
+					if (GameCanvas.player.animator.frame == 7) {
+						GameCanvas.player.spawnWave();
 						GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 								(byte) 9, 0));
 					}
@@ -1210,10 +1210,10 @@ public class Monster extends Entity {
 			case 25:
 			case 26:
 			case 27:
-				if (overlapsSecondBox() && (GameCanvas.dialog.animator.frame == 3)) {
+				if (overlapsSecondBox() && (GameCanvas.player.animator.frame == 3)) {
 					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 							(byte) 9, 0));
-					takeDamage(GameCanvas.dialog.dashSpeed);
+					takeDamage(GameCanvas.player.dashSpeed);
 					// A hit that empties health starts the stateAttack, stateJump, stateGuard
 					// chain that ends in die().
 					if (health <= 0) {
@@ -1222,7 +1222,7 @@ public class Monster extends Entity {
 						advance((byte) damageLow);
 						setAction(stateFlee);
 					}
-					if (GameCanvas.dialog.posX > this.posX) {
+					if (GameCanvas.player.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1230,13 +1230,13 @@ public class Monster extends Entity {
 				}
 				break;
 			case 28:
-				if (overlapsSecondBox() && (GameCanvas.dialog.animator.frame == 3)) {
+				if (overlapsSecondBox() && (GameCanvas.player.animator.frame == 3)) {
 					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 							(byte) 9, 0));
-					takeDamage(GameCanvas.dialog.dashSpeed);
+					takeDamage(GameCanvas.player.dashSpeed);
 					setAction(stateSkillD);
 					advance((byte) damageMid);
-					if (GameCanvas.dialog.posX > this.posX) {
+					if (GameCanvas.player.posX > this.posX) {
 						facingLeft = false;
 					} else {
 						facingLeft = true;
@@ -1279,8 +1279,8 @@ public class Monster extends Entity {
 			break;
 		// health is checked here because hits that set stateAttack do not check it themselves.
 		case stateJump:
-			if (GameCanvas.dialog.state != 23
-					&& GameCanvas.dialog.state != 18) {
+			if (GameCanvas.player.state != 23
+					&& GameCanvas.player.state != 18) {
 				isFalling = false;
 			}
 			if (health <= 0) {
@@ -1304,10 +1304,10 @@ public class Monster extends Entity {
 			}
 			break;
 		case stateSkillB:
-			// Stays in skill B while GameCanvas.dialog remains in states 20 or 21, even after the
+			// Stays in skill B while GameCanvas.player remains in states 20 or 21, even after the
 			// animation ends.
-			if (animator.isDone() && GameCanvas.dialog.state != 20
-					&& GameCanvas.dialog.state != 21) {
+			if (animator.isDone() && GameCanvas.player.state != 20
+					&& GameCanvas.player.state != 21) {
 				setAction(stateIdle);
 			}
 			break;
@@ -1433,16 +1433,16 @@ public class Monster extends Entity {
 	}
 
 	/**
-	 * Damage is scaled by GameCanvas.dialog.powerScale, and every hit also gives GameCanvas.dialog
+	 * Damage is scaled by GameCanvas.player.powerScale, and every hit also gives GameCanvas.player
 	 * energy.
 	 */
 	public void takeDamage(int damage) {
-		health -= damage * GameCanvas.dialog.damageMultiplier;
-        GameCanvas.dialog.energyByte += 2 * Input.strength;
+		health -= damage * GameCanvas.player.damageMultiplier;
+        GameCanvas.player.energyByte += 2 * Input.strength;
 		// Cancels any movement or skill wait so the AI decides again after the cooldown.
 		phase = 0;
-		// Puts GameCanvas.dialog on the same row as this monster, one pixel lower.
-		GameCanvas.dialog.posY = this.posY + 1;
+		// Puts GameCanvas.player on the same row as this monster, one pixel lower.
+		GameCanvas.player.posY = this.posY + 1;
 		attacking = true;
 		cooldown = 2;
 	}
@@ -1535,9 +1535,9 @@ public class Monster extends Entity {
      * Compares box 1 of both entities; this check is used for hits taken in updateState().
      */
     public boolean overlapsSecondBox() {
-        if (GameUtil.overlaps(GameCanvas.dialog.hitBox[1][0], GameCanvas.dialog.hitBox[1][1],
-            GameCanvas.dialog.hitBox[1][2],
-            GameCanvas.dialog.hitBox[1][3], 
+        if (GameUtil.overlaps(GameCanvas.player.hitBox[1][0], GameCanvas.player.hitBox[1][1],
+            GameCanvas.player.hitBox[1][2],
+            GameCanvas.player.hitBox[1][3], 
             hitBox[1][0],
             hitBox[1][1], hitBox[1][2], hitBox[1][3])) {
             return true;
@@ -1549,9 +1549,9 @@ public class Monster extends Entity {
      * Compares box 0 of both entities; this check is used for skill J in thinkMode1().
      */
     public boolean overlapsFirstBox() {
-        if (GameUtil.overlaps(GameCanvas.dialog.hitBox[0][0], GameCanvas.dialog.hitBox[0][1],
-            GameCanvas.dialog.hitBox[0][2],
-            GameCanvas.dialog.hitBox[0][3], 
+        if (GameUtil.overlaps(GameCanvas.player.hitBox[0][0], GameCanvas.player.hitBox[0][1],
+            GameCanvas.player.hitBox[0][2],
+            GameCanvas.player.hitBox[0][3], 
             hitBox[0][0],
             hitBox[0][1], hitBox[0][2], hitBox[0][3])) {
             return true;
@@ -1564,7 +1564,7 @@ public class Monster extends Entity {
 	public void die() {
 		// Deactivates this monster, then removes every inactive entry from GameCanvas.drawables.
 		active = false;
-		GameCanvas.playerMode = false;
+		GameCanvas.bossActive = false;
         GameCanvas.stageOver = false;
 
 		for (int i = 0; i < GameCanvas.drawables.size(); i++) {
@@ -1599,7 +1599,7 @@ public class Monster extends Entity {
 	}
 
 	/**
-	 * Moves x away from GameCanvas.dialog, using the facingLeft value set when the hit was taken.
+	 * Moves x away from GameCanvas.player, using the facingLeft value set when the hit was taken.
 	 */
 	public void advance(byte amount)// knocks this monster back by the given amount
 	{

@@ -236,7 +236,7 @@ public class Player2 extends Entity {
 				setState((byte) 15);
 				dashTicks = 10;
 			}
-			checkSpawn();
+			tryGrab();
 			break;
 
 		case 15:
@@ -248,17 +248,17 @@ public class Player2 extends Entity {
 		case 16:
 			switch (owner) {
 			case 1:
-				if (GameCanvas.playerSprite.isFalling) {
+				if (GameCanvas.boss.isFalling) {
 					// Other frames below 35 hold the target in state 8, frame 35 sets state 7, and
 					// frame 46 turns the target, applies shotPower damage and ends the hold.
 					if (animator.frame != 3 && animator.frame != 5 && animator.frame != 8 && animator.frame != 12
 							&& animator.frame != 17 && animator.frame != 22 && animator.frame != 27) {
 						if (animator.frame < 35) {
-							setPlayerState((byte) 8);
+							setBossAction((byte) 8);
 							break;
 						}
 						if (animator.frame == 35) {
-							setPlayerState((byte) 7);
+							setBossAction((byte) 7);
 							break;
 						}
 						if (animator.frame == 46) {
@@ -266,14 +266,14 @@ public class Player2 extends Entity {
 								lastFrame = animator.frame;
 								spawnWave();
 							}
-							if (posX > GameCanvas.playerSprite.posX) {
-								GameCanvas.playerSprite.facingLeft = false;
+							if (posX > GameCanvas.boss.posX) {
+								GameCanvas.boss.facingLeft = false;
 							} else {
-								GameCanvas.playerSprite.facingLeft = true;
+								GameCanvas.boss.facingLeft = true;
 							}
-							setPlayerState((byte) 2);
+							setBossAction((byte) 2);
 							addValue((int) shotPower);
-							GameCanvas.triggerGameOver();
+							GameCanvas.startShake();
 						}
 						break;
 					}
@@ -283,9 +283,9 @@ public class Player2 extends Entity {
 						lastFrame = animator.frame;
 						spawnWave();
 					}
-					GameCanvas.addActor(new Actor(GameCanvas.playerSprite.getX(), GameCanvas.playerSprite.getY() - 50,
+					GameCanvas.addActor(new Actor(GameCanvas.boss.getX(), GameCanvas.boss.getY() - 50,
 							(byte) 9, 0));
-					setPlayerState((byte) 13);
+					setBossAction((byte) 13);
 				}
 				break;
 			case 2:
@@ -314,7 +314,7 @@ public class Player2 extends Entity {
 							}
 							setEnemyState(Player2.targetIndex, (byte) 2);
 							addValue((int) shotPower);
-							GameCanvas.triggerGameOver();
+							GameCanvas.startShake();
 						}
 						break;
 					}
@@ -346,26 +346,26 @@ public class Player2 extends Entity {
 		case 18:
 			switch (owner) {
 			case 1:
-				if (GameCanvas.playerSprite.isFalling) {
+				if (GameCanvas.boss.isFalling) {
 					if (animator.frame > 1 && animator.frame < 6) {
-						setPlayerState((byte) 8);
-						// Frames 2 to 5 push the held player 5 px away from this entity each tick.
-						if (GameCanvas.playerSprite.posX > posX) {
-							GameCanvas.playerSprite.posX += 5;
+						setBossAction((byte) 8);
+						// Frames 2 to 5 push the held boss 5 px away from this entity each tick.
+						if (GameCanvas.boss.posX > posX) {
+							GameCanvas.boss.posX += 5;
 						} else {
-							GameCanvas.playerSprite.posX -= 5;
+							GameCanvas.boss.posX -= 5;
 						}
 					} else if (animator.frame >= 7 && animator.frame < 9) {
-						setPlayerState((byte) 5);
+						setBossAction((byte) 5);
 					}
 					if (animator.frame == 9) {
 						if (currentCombo > 1 && lastFrame != animator.frame) {
 							lastFrame = animator.frame;
 							spawnWave();
 						}
-						setPlayerState((byte) 11);
+						setBossAction((byte) 11);
 						addValue((int) attackDamage);
-						GameCanvas.triggerGameOver();
+						GameCanvas.startShake();
 					}
 				}
 				if (animator.isFinished()) {
@@ -395,7 +395,7 @@ public class Player2 extends Entity {
 						}
 						setEnemyState(Player2.targetIndex, (byte) 11);
 						addValue((int) attackDamage);
-						GameCanvas.triggerGameOver();
+						GameCanvas.startShake();
 					}
 				}
 				if (animator.isFinished()) {
@@ -489,7 +489,7 @@ public class Player2 extends Entity {
 		case 23:
 			switch (owner) {
 			case 1:
-				if (GameCanvas.playerSprite.isFalling) {
+				if (GameCanvas.boss.isFalling) {
 					// Frames 7, 9, 11 and 13 spawn one mirrored effect, and frames 15, 23, 27 and
 					// 31 spawn both and count two combo hits. The first matching block sets
 					// lastFrame, so later blocks skip that frame.
@@ -523,23 +523,23 @@ public class Player2 extends Entity {
 					}
 
 					if (animator.frame < 3) {
-						setPlayerState((byte) 7);
+						setBossAction((byte) 7);
 					} else if (animator.frame == 3) {
-						setPlayerState((byte) 8);
+						setBossAction((byte) 8);
 						// Unlike state 18, frame 3 here pulls the target 5 px toward this entity;
 						// frames 4 to 30 then pin it to posX.
-						if (GameCanvas.playerSprite.posX < posX) {
-							GameCanvas.playerSprite.posX += 5;
+						if (GameCanvas.boss.posX < posX) {
+							GameCanvas.boss.posX += 5;
 						} else {
-							GameCanvas.playerSprite.posX -= 5;
+							GameCanvas.boss.posX -= 5;
 						}
 					} else if (animator.frame == 31) {
-						setPlayerState((byte) 11);
+						setBossAction((byte) 11);
 						addValue((int) shotPower);
-						GameCanvas.triggerGameOver();
+						GameCanvas.startShake();
 					} else if (animator.frame > 3 && animator.frame < 31) {
-						GameCanvas.playerSprite.posX = posX;
-						setPlayerState((byte) 5);
+						GameCanvas.boss.posX = posX;
+						setBossAction((byte) 5);
 					}
 
 					// Only the listed frames record lastFrame here; other frames leave it
@@ -598,7 +598,7 @@ public class Player2 extends Entity {
 					} else if (animator.frame == 31) {
 						setEnemyState(Player2.targetIndex, (byte) 11);
 						addValue((int) shotPower);
-						GameCanvas.triggerGameOver();
+						GameCanvas.startShake();
 					} else if (animator.frame > 3 && animator.frame < 31) {
 						((Enemy) GameCanvas.enemySprites.elementAt(Player2.targetIndex)).posX = posX;
 						setEnemyState(Player2.targetIndex, (byte) 5);
@@ -729,7 +729,7 @@ public class Player2 extends Entity {
 		// owner value deals none.
 		switch (owner) {
 		case 1:
-			GameCanvas.playerSprite.takeDamage(i * damageMultiplier);
+			GameCanvas.boss.takeDamage(i * damageMultiplier);
 			break;
 		case 2:
 			((Enemy) GameCanvas.enemySprites.elementAt(targetIndex)).takeDamage(i * damageMultiplier);
@@ -1438,11 +1438,11 @@ public class Player2 extends Entity {
 			}
 		}
 
-		// Also check against the player
-		if (GameCanvas.playerMode == true) {
+		// Also check against the boss
+		if (GameCanvas.bossActive == true) {
 			if (GameUtil.rectsOverlap(hitBox[1][0], hitBox[1][1], hitBox[1][2], hitBox[1][3],
-					GameCanvas.playerSprite.hitBox[1][0], GameCanvas.playerSprite.hitBox[1][1],
-					GameCanvas.playerSprite.hitBox[1][2], GameCanvas.playerSprite.hitBox[1][3]) && isPlayerActive()) {
+					GameCanvas.boss.hitBox[1][0], GameCanvas.boss.hitBox[1][1],
+					GameCanvas.boss.hitBox[1][2], GameCanvas.boss.hitBox[1][3]) && isBossHittable()) {
 				return true;
 			}
 		}
@@ -1468,11 +1468,11 @@ public class Player2 extends Entity {
 		return false;
 	}
 
-	public boolean collidesWithAlly() {
-		if (GameCanvas.playerMode == true) {
+	public boolean grabBoxHitsBoss() {
+		if (GameCanvas.bossActive == true) {
 			if (GameUtil.rectsOverlap(hitBox[2][0], hitBox[2][1], hitBox[2][2], hitBox[2][3],
-					GameCanvas.playerSprite.hitBox[1][0], GameCanvas.playerSprite.hitBox[1][1],
-					GameCanvas.playerSprite.hitBox[1][2], GameCanvas.playerSprite.hitBox[1][3]) && isAllyAttackable()) {
+					GameCanvas.boss.hitBox[1][0], GameCanvas.boss.hitBox[1][1],
+					GameCanvas.boss.hitBox[1][2], GameCanvas.boss.hitBox[1][3]) && isBossGrabbable()) {
 				return true;
 			}
 		}
@@ -1506,11 +1506,11 @@ public class Player2 extends Entity {
 		((Enemy) GameCanvas.enemySprites.elementAt(index)).cooldownTimer = 4;
 	}
 
-	public void setPlayerState(byte state) {
-		GameCanvas.playerSprite.setAction(state);
-		GameCanvas.playerSprite.phase = 0;
-		GameCanvas.playerSprite.attacking = true;
-		GameCanvas.playerSprite.cooldown = 4;
+	public void setBossAction(byte state) {
+		GameCanvas.boss.setAction(state);
+		GameCanvas.boss.phase = 0;
+		GameCanvas.boss.attacking = true;
+		GameCanvas.boss.cooldown = 4;
 	}
 
 	public boolean isEnemyActive(int index) {
@@ -1525,12 +1525,12 @@ public class Player2 extends Entity {
 		return false;
 	}
 
-	public boolean isPlayerActive() {
-		if (GameCanvas.playerSprite.action != 5
-				&& GameCanvas.playerSprite.action != 10
-				&& GameCanvas.playerSprite.action != 3
-				&& GameCanvas.playerSprite.action != 2
-				&& GameCanvas.playerSprite.action != 4) {
+	public boolean isBossHittable() {
+		if (GameCanvas.boss.action != 5
+				&& GameCanvas.boss.action != 10
+				&& GameCanvas.boss.action != 3
+				&& GameCanvas.boss.action != 2
+				&& GameCanvas.boss.action != 4) {
 			return true;
 		}
 
@@ -1548,11 +1548,11 @@ public class Player2 extends Entity {
 		return false;
 	}
 
-	public boolean isAllyAttackable() {
-		if (GameCanvas.playerSprite.action != 5
-				&& GameCanvas.playerSprite.action != 4
-				&& GameCanvas.playerSprite.action != 3
-				&& GameCanvas.playerSprite.action != 2) {
+	public boolean isBossGrabbable() {
+		if (GameCanvas.boss.action != 5
+				&& GameCanvas.boss.action != 4
+				&& GameCanvas.boss.action != 3
+				&& GameCanvas.boss.action != 2) {
 			return true;
 		}
 
@@ -1560,15 +1560,15 @@ public class Player2 extends Entity {
 	}
 
 	/** 冲刺中碰到目标时将其抓住 */
-	public void checkSpawn() {
-		// Enemies are checked before the player; if both are in range on one tick, the player grab
+	public void tryGrab() {
+		// Enemies are checked before the boss; if both are in range on one tick, the boss grab
 		// runs second and leaves owner at 1.
 		if (findEnemyInRange() && !isStunned) {
 			dashTicks = 10;
 			owner = 2;
 
 			if (activeState == 16) {
-				spawnEnemy();
+				grabEnemy();
 
 				if (boosting) {
 					setState((byte) 23);
@@ -1576,16 +1576,16 @@ public class Player2 extends Entity {
 					setState((byte) 16);
 				}
 			} else if (activeState == 18) {
-				spawnEnemy();
+				grabEnemy();
 				setState((byte) 18);
 			}
 		}
 
-		if (collidesWithAlly() && !isStunned) {
+		if (grabBoxHitsBoss() && !isStunned) {
 			dashTicks = 10;
 			owner = 1;
 			if (activeState == 16) {
-				spawnPlayerShot();
+				grabBoss();
 
 				if (boosting) {
 					setState((byte) 23);
@@ -1593,7 +1593,7 @@ public class Player2 extends Entity {
 					setState((byte) 16);
 				}
 			} else if (activeState == 18) {
-				spawnPlayerShot();
+				grabBoss();
 				setState((byte) 18);
 			}
 		}
@@ -1608,7 +1608,7 @@ public class Player2 extends Entity {
 	}
 
 	// 抓住敌人并拉到身前
-	public void spawnEnemy() {
+	public void grabEnemy() {
 		// Places the target valueOffset (45) px in front and moves this entity to the target's row
 		// plus one pixel.
 		dashTicks = 10;
@@ -1626,19 +1626,19 @@ public class Player2 extends Entity {
 	}
 
 	// 抓住玩家角色并拉到身前
-	public void spawnPlayerShot() {
+	public void grabBoss() {
 		dashTicks = 10;
 
-		GameCanvas.playerSprite.isFalling = true;
+		GameCanvas.boss.isFalling = true;
 		if (isFacingRight()) {
-			GameCanvas.playerSprite.posX = posX + valueOffset;
+			GameCanvas.boss.posX = posX + valueOffset;
 		} else {
-			GameCanvas.playerSprite.posX = posX - valueOffset;
+			GameCanvas.boss.posX = posX - valueOffset;
 		}
 
-		GameCanvas.playerSprite.attacking = true;
+		GameCanvas.boss.attacking = true;
 
-		posY = GameCanvas.playerSprite.posY + 1;
+		posY = GameCanvas.boss.posY + 1;
 	}
 
 	/**

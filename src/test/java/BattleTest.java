@@ -177,7 +177,7 @@ public class BattleTest {
 		reachCue(3, 2, 6);
 		// its opening dialogue freezes the fight, so the values set here stay
 		assertEquals(2, Emu.num("GameCanvas", "uiMode"));
-		Object boss = Emu.get("GameCanvas", "playerSprite");
+		Object boss = Emu.get("GameCanvas", "boss");
 		assertEquals(600, Emu.num(boss, "maxHealth"));
 		Emu.set(boss, "health", 300);
 		Emu.set(boss, "attacking", true);
@@ -201,7 +201,7 @@ public class BattleTest {
 		battle(1);
 		assertEquals(2, Emu.num("GameCanvas", "uiMode"));
 		assertEquals(0, Emu.num("DialogueData", "primaryFlag"));
-		Object boss = Emu.get("GameCanvas", "playerSprite");
+		Object boss = Emu.get("GameCanvas", "boss");
 		assertEquals(1, Emu.num(boss, "introMode"));
 
 		Thread.sleep(300);
@@ -233,7 +233,7 @@ public class BattleTest {
 		reachCue(3, 2, 6);
 		hurryDialogue(() -> Emu.num("GameCanvas", "uiMode") == 1);
 		assertEquals(2, Emu.num("DialogueData", "primaryFlag"));
-		Object boss = Emu.get("GameCanvas", "playerSprite");
+		Object boss = Emu.get("GameCanvas", "boss");
 		Emu.set(boss, "health", 19);
 		assertTrue(Emu.waitFor(() -> Emu.num("GameCanvas", "uiMode") == 2, 2000));
 		assertEquals(2, Emu.num("DialogueData", "primaryFlag"));
@@ -256,7 +256,7 @@ public class BattleTest {
 		reachCue(9, 1, 10);
 		assertEquals(2, Emu.num("GameCanvas", "uiMode"));
 		assertEquals(1, Emu.num("DialogueData", "primaryFlag"));
-		Object boss = Emu.get("GameCanvas", "playerSprite");
+		Object boss = Emu.get("GameCanvas", "boss");
 		assertEquals(2, Emu.num(boss, "aiMode"));
 		hurryDialogue(() -> Emu.num("GameCanvas", "uiMode") == 1);
 		Emu.set(boss, "health", 19);
@@ -295,7 +295,7 @@ public class BattleTest {
 		reachCue(3, 2, 6);
 		hurryDialogue(() -> Emu.num("GameCanvas", "uiMode") == 1);
 		Emu.keyTo(Emu.SOFT_LEFT, 11);
-		Emu.set(Emu.get("GameCanvas", "playerSprite"), "isFalling", true);
+		Emu.set(Emu.get("GameCanvas", "boss"), "isFalling", true);
 		Emu.set("Player2", "owner", 1);
 		Emu.call(hero, "setState", 23);
 		Object animator = Emu.get(hero, "animator");
@@ -404,7 +404,7 @@ public class BattleTest {
 	}
 
 	private static Object hero() {
-		return Emu.get("GameCanvas", "dialog");
+		return Emu.get("GameCanvas", "player");
 	}
 
 	private static Vector<?> enemies() {
