@@ -1840,7 +1840,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		switch (pendingState) {
 			case 0 :
 				GameUtil.fillBackground(backGraphics, 0);
-				drawIntroAnim();
+				drawTitleMenu();
 				break;
 
 			case 1 :
@@ -1907,7 +1907,7 @@ public class GameCanvas extends FullCn implements Runnable {
 					return;
 				}
 
-				drawMainMenu();
+				drawStageMap();
 				break;
 
 			case 11 :
@@ -1921,7 +1921,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 
 			case 12 :
-				drawSkillMenu();
+				drawAchievementList();
 				break;
 
 			case 9 :
@@ -2048,11 +2048,11 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Despite the name, this draws the achievement list. It shows four rows from
+	 * Draws the achievement list. It shows four rows from
 	 * achievementScroll, each a slice of a 16-row name strip, with an earned or unearned mark from
 	 * the two halves of uiImages[4]. The selected row gets the animated frame.
 	 */
-	public void drawSkillMenu() {
+	public void drawAchievementList() {
 		backGraphics.drawImage(uiImages[0], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
 		GameUtil.drawTile(GameUtil.screenWidth - uiImages[2].getWidth(), GameUtil.screenHeight - uiImages[2].getHeight() / 3, uiImages[2].getWidth(), uiImages[2].getHeight() / 3, 0, uiImages[2].getHeight() / 3, uiImages[2], backGraphics);
 		int row = 0;
@@ -2527,7 +2527,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * uses column 0 of uiImages[8] for the current stage, column 1 if unlocked and column 2 if
 	 * locked. uiImages[3] stays null and nothing here reads it.
 	 */
-	public void drawMainMenu() {
+	public void drawStageMap() {
 		backGraphics.drawImage(uiImages[0], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
 		backGraphics.drawImage(uiImages[2], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
 		GameUtil.drawTile(GameUtil.screenWidth - uiImages[5].getWidth() >> 1, (GameUtil.screenHeight + uiImages[2].getHeight() >> 1) - (uiImages[5].getHeight() >> 3), uiImages[5].getWidth(), uiImages[5].getHeight() / 6, 0, uiImages[5].getHeight() / 6 * stageIndex, uiImages[5], backGraphics);
@@ -2566,7 +2566,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Title screen. menuPhase picks one of four rows of uiImages[1]. The arrow at bgX is drawn
 	 * plain and the one at heroX mirrored; anchor 3 centres both.
 	 */
-	private void drawIntroAnim() {
+	private void drawTitleMenu() {
 		backGraphics.drawImage(uiImages[0], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
 		// Arrows slide back towards their rest positions after a key press
 		if (heroX < leftLimit)
@@ -2611,7 +2611,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 
 		drawHpBars();
-		drawBackgroundScroll();
+		drawEnergyCells();
 		backGraphics.drawRegion(menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight() >> 1, 0, 0, GameUtil.screenHeight - (menuImage.getHeight() >> 1), 0);
 		backGraphics.drawRegion(menuImage, 0, menuImage.getHeight() >> 1, menuImage.getWidth(), menuImage.getHeight() >> 1, 0, GameUtil.screenWidth - menuImage.getWidth(), GameUtil.screenHeight - (menuImage.getHeight() >> 1), 0);
 		drawCurtain(backGraphics);
@@ -2651,7 +2651,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 	}
 
-	public void drawBackgroundScroll() {
+	public void drawEnergyCells() {
 		// The frame cycles 0, 1, 2, advancing every third frame as bgTick runs 2, 1, 0, -1.
 		bgTick--;
 		if (bgTick < 0) {
@@ -2816,7 +2816,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 	}
 
-	public boolean allStageFlagsSet() {
+	public boolean allStagesCleared() {
 		for (int idx = 0; idx < unlocked.length; idx++) {
 			if (!unlocked[idx] || !Achievement.stageFlags[9])
 				return false;
@@ -2867,7 +2867,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	public void updateLogic() {
 		switch (pendingState) {
 			case 0 :
-				updateMapSelect();
+				updateTitleMenu();
 				clearKeys();
 				break;
 
@@ -2960,15 +2960,15 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 
 			case 7 :
-				handleInputSkill();
+				handleShopInput();
 
 				if (heroActor != null && rivalActor != null)
-					updatePlayerSkill();
+					updateShopDemo();
 
 				break;
 
 			case 10 :
-				updateMenuSelect();
+				updateStageMap();
 				clearKeys();
 				if (Achievement.bossFlags[4] && Achievement.stageFlags[4])
 					grantAchievement(4);
@@ -2987,7 +2987,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				if (Achievement.bossFlags[13] && Achievement.stageFlags[13])
 					grantAchievement(13);
 
-				if (!Achievement.stageFlags[3] && allStageFlagsSet())
+				if (!Achievement.stageFlags[3] && allStagesCleared())
 					unlockAchievement(3);
 
 				if (Achievement.bossFlags[3] && Achievement.stageFlags[3])
@@ -3043,7 +3043,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 
 			case 12 :
-				updateUpgradeSelect();
+				updateAchievementList();
 				clearKeys();
 				break;
 
@@ -3108,7 +3108,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * 17, and the rival is set to 2 at hero frame 3. Both return to 0 when their animations
 	 * finish.
 	 */
-	public void updatePlayerSkill() {
+	public void updateShopDemo() {
 		switch (skillSlot) {
 			case 0 :
 				if (HeroActor.state == 0 && heroActor.animator.isDone())
@@ -3177,7 +3177,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 	}
 
-	public boolean isStageCompleteAll() {
+	public boolean noShopItemOwned() {
 		for (int idx = 0; idx < Input.flags.length; idx++) {
 			if (Input.flags[idx])
 				return false;
@@ -3187,36 +3187,36 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Shop input. Confirm sets Input.flags for the selected slot. isStageCompleteAll is true only
+	 * Shop input. Confirm sets Input.flags for the selected slot. noShopItemOwned is true only
 	 * while no flag is set, so achievement 14 is granted by a confirm that arrives then. Slot 3
 	 * also grants 11 the first time, and slot 6 needs slot 2's flag first.
 	 */
-	public void handleInputSkill() {
+	public void handleShopInput() {
 		if (isKeyHeld(32768) || isKeyHeld(262144)) {
 			switch (skillSlot) {
 				case 0 :
-					if (isStageCompleteAll())
+					if (noShopItemOwned())
 						grantAchievement(14);
 
 					Input.flags[0] = true;
 					break;
 
 				case 1 :
-					if (isStageCompleteAll())
+					if (noShopItemOwned())
 						grantAchievement(14);
 
 					Input.flags[1] = true;
 					break;
 
 				case 2 :
-					if (isStageCompleteAll())
+					if (noShopItemOwned())
 						grantAchievement(14);
 
 					Input.flags[2] = true;
 					break;
 
 				case 3 :
-					if (isStageCompleteAll())
+					if (noShopItemOwned())
 						grantAchievement(14);
 
 					if (!Input.flags[3]) {
@@ -3229,14 +3229,14 @@ public class GameCanvas extends FullCn implements Runnable {
 					break;
 
 				case 4 :
-					if (isStageCompleteAll())
+					if (noShopItemOwned())
 						grantAchievement(14);
 
 					Input.flags[4] = true;
 					break;
 
 				case 5 :
-					if (isStageCompleteAll())
+					if (noShopItemOwned())
 						grantAchievement(14);
 
 					Input.flags[5] = true;
@@ -3244,7 +3244,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 				case 6 :
 					if (Input.flags[2]) {
-						if (isStageCompleteAll())
+						if (noShopItemOwned())
 							grantAchievement(14);
 
 						Input.flags[6] = true;
@@ -3300,7 +3300,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Achievement list: selectedItem runs 0 to 15 with a four-row window, handled like the shop
 	 * slots. scrollTick is reset so the description marquee restarts.
 	 */
-	public void updateUpgradeSelect() {
+	public void updateAchievementList() {
 		if (isKeyHeld(524288))
 			changeScene((byte) 10, (byte) 12);
 
@@ -3374,7 +3374,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * (stageIndex + 5) % 6 steps back with wrap-around, so 0 goes to 5. A locked stage leaves the
 	 * choice where it was.
 	 */
-	public void updateMenuSelect() {
+	public void updateStageMap() {
 		if (isKeyHeld(2048) || isKeyHeld(8192)) {
 			byte previousStage = stageIndex;
 			stageIndex = (byte) ((stageIndex + 5) % 6);
@@ -3428,10 +3428,10 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	/**
 	 * Title input. (menuPhase + 3) % 4 steps back through the four choices with wrap-around. Each
-	 * press pushes the matching arrow 10 pixels outward, and drawIntroAnim brings it back 5 pixels
+	 * press pushes the matching arrow 10 pixels outward, and drawTitleMenu brings it back 5 pixels
 	 * per frame.
 	 */
-	public void updateMapSelect() {
+	public void updateTitleMenu() {
 		if (isKeyHeld(2048) || isKeyHeld(8192)) {
 			heroX -= 10;
 			menuPhase = (byte) ((menuPhase + 3) % 4);
@@ -3540,7 +3540,7 @@ public class GameCanvas extends FullCn implements Runnable {
 			clearKeys();
 		}
 
-		checkStartCue();
+		checkStageClear();
 		player.tick();
 		Level.updateCamera();
 
@@ -3594,7 +3594,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Only stages 0, 2 and 4 end here, when substage 0 is cleared. fadeWidth is reset on every
 	 * call so the clear sequence starts from zero.
 	 */
-	public static void checkStartCue() {
+	public static void checkStageClear() {
 		switch (stageIndex) {
 			case 0 :
 			case 2 :

@@ -1,5 +1,5 @@
 /**
- * The hero of the shop demo (state 7). GameCanvas.updatePlayerSkill picks its states and reads
+ * The hero of the shop demo (state 7). GameCanvas.updateShopDemo picks its states and reads
  * state and posX through the class. Input.draw draws it at (posX, posY) with heroImage and
  * advances its animation; nothing else does.
  */
@@ -22,7 +22,7 @@ public class HeroActor {
 	}
 
 	/**
-	 * Setting the current state again keeps its animation running: updatePlayerSkill calls
+	 * Setting the current state again keeps its animation running: updateShopDemo calls
 	 * setState(17) on every frame while the rival is in state 15.
 	 */
 	public void setState(byte s) {

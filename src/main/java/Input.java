@@ -24,7 +24,7 @@ public class Input {
 	 */
 	private static final int listY = 190;
 
-	// Cell of the 5-row selection frame, moved on once per drawn frame like drawSkillMenu's.
+	// Cell of the 5-row selection frame, moved on once per drawn frame like drawAchievementList's.
 	private static byte frameCell = 0;
 
 	/**
@@ -61,7 +61,7 @@ public class Input {
 
 	/**
 	 * Draws the whole shop: background, the two demo fighters, then four item rows from
-	 * skillScroll, laid out as drawSkillMenu lays out the achievement list. Each row is a slice
+	 * skillScroll, laid out as drawAchievementList lays out the achievement list. Each row is a slice
 	 * of the 7-row name strip, followed by the bought (upper) or not bought (lower) half of
 	 * goumai; the selected slot gets the animated frame. The fighters are advanced here, after
 	 * drawing, because nothing else moves their animations on.
