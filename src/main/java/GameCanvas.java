@@ -1692,13 +1692,13 @@ public class GameCanvas extends FullCn implements Runnable {
 			backGraphics.drawString("\u662f\u5426\u64ad\u653e\u58f0\u97f3", GameUtil.screenWidth - GameUtil.defaultFont.stringWidth("\u662f\u5426\u64ad\u653e\u58f0\u97f3") >> 1, GameUtil.screenHeight >> 1, 0);
 			pollKeys();
 
-			if (isKeyHeld(524288)) {
+			if (isKeyJustPressed(524288)) {
 				introLoopOn = false;
 				soundOn = false;
 				introDone = true;
 			}
 
-			if (isKeyHeld(262144)) {
+			if (isKeyJustPressed(262144)) {
 				music = new MidiPlayer("/music.mid", -1);
 				MidiPlayer.musicEnabled = true;
 				music.play();
@@ -2895,19 +2895,19 @@ public class GameCanvas extends FullCn implements Runnable {
 			case 2 :
 				// Left and right both toggle sound, so pressing both within one frame leaves it
 				// unchanged. Music starts or stops only on confirm.
-				if (isKeyHeld(8192))
+				if (isKeyJustPressed(8192))
 					if (soundOn)
 						soundOn = false;
 					else
 						soundOn = true;
 
-				if (isKeyHeld(16384))
+				if (isKeyJustPressed(16384))
 					if (soundOn)
 						soundOn = false;
 					else
 						soundOn = true;
 
-				if (isKeyHeld(32768) || isKeyHeld(262144))
+				if (isKeyJustPressed(32768) || isKeyJustPressed(262144))
 					if (soundOn)
 						if (music == null) {
 							music = new MidiPlayer("/music.mid", -1);
@@ -2923,7 +2923,7 @@ public class GameCanvas extends FullCn implements Runnable {
 						music = null;
 					}
 
-				if (isKeyHeld(524288))
+				if (isKeyJustPressed(524288))
 					if (sfxEnabled) {
 						changeScene((byte) 0, (byte) 2);
 					} else {
@@ -2934,20 +2934,20 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 
 			case 3 :
-				if (isKeyHeld(524288))
+				if (isKeyJustPressed(524288))
 					if (sfxEnabled) {
 						changeScene((byte) 0, (byte) 3);
 					} else {
 						changeScene((byte) 11, (byte) 3);
 					}
 
-				if (isKeyJustPressed(4096)) {
+				if (isKeyHeld(4096)) {
 					// Scrolls down only while the text's bottom (14 lines, each one glyph width
 					// plus 1 pixel) still reaches the button strip. The 14 is helpLines.length.
 					// Upward scrolling stops at the starting offset of 5.
 					if (helpY + GameUtil.defaultFont.stringWidth("\u54c8") * 14 + 14 >= GameUtil.screenHeight - uiImages[1].getHeight())
 						helpY -= 5;
-				} else if (isKeyJustPressed(2048)) {
+				} else if (isKeyHeld(2048)) {
 					helpY += 5;
 					if (helpY >= 5)
 						helpY = 5;
@@ -2996,7 +2996,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 
 			case 11 :
-				if (isKeyHeld(64) || isKeyHeld(32768))
+				if (isKeyJustPressed(64) || isKeyJustPressed(32768))
 					switch (menuSelection) {
 						case 0 :
 							changeScene((byte) 7, (byte) 11);
@@ -3031,11 +3031,11 @@ public class GameCanvas extends FullCn implements Runnable {
 					}
 
 				// The selection is clamped to 0 to 5, not wrapped.
-				if (isKeyHeld(2048) || isKeyHeld(8))
+				if (isKeyJustPressed(2048) || isKeyJustPressed(8))
 					if (--menuSelection < 0)
 						menuSelection = 0;
 
-				if (isKeyHeld(4096) || isKeyHeld(512))
+				if (isKeyJustPressed(4096) || isKeyJustPressed(512))
 					if (++menuSelection > 5)
 						menuSelection = 5;
 
@@ -3078,12 +3078,12 @@ public class GameCanvas extends FullCn implements Runnable {
 			case 15 :
 				// Continue restores health to maxEnergy and resumes the battle; the other key
 				// returns to the map.
-				if (isKeyHeld(262144)) {
+				if (isKeyJustPressed(262144)) {
 					Player2.health = Player2.maxEnergy;
 					pendingState = 1;
 				}
 
-				if (isKeyHeld(524288))
+				if (isKeyJustPressed(524288))
 					resetGameState();
 
 				clearKeys();
@@ -3192,7 +3192,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * also grants 11 the first time, and slot 6 needs slot 2's flag first.
 	 */
 	public void handleShopInput() {
-		if (isKeyHeld(32768) || isKeyHeld(262144)) {
+		if (isKeyJustPressed(32768) || isKeyJustPressed(262144)) {
 			switch (skillSlot) {
 				case 0 :
 					if (noShopItemOwned())
@@ -3257,12 +3257,12 @@ public class GameCanvas extends FullCn implements Runnable {
 			Input.refresh();
 		}
 
-		if (isKeyHeld(524288)) {
+		if (isKeyJustPressed(524288)) {
 			skillSlot = 0;
 			changeScene((byte) 11, (byte) 7);
 		}
 
-		if (isKeyHeld(4096)) {
+		if (isKeyJustPressed(4096)) {
 			// Changing slot restarts both demo actors and puts the hero back at its start x.
 			heroActor.setState((byte) 0);
 			rivalActor.setState((byte) 0);
@@ -3278,7 +3278,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		}
 
-		if (isKeyHeld(2048)) {
+		if (isKeyJustPressed(2048)) {
 			heroActor.setState((byte) 0);
 			rivalActor.setState((byte) 0);
 			HeroActor.posX = actorPos[0][0];
@@ -3301,10 +3301,10 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * slots. scrollTick is reset so the description marquee restarts.
 	 */
 	public void updateAchievementList() {
-		if (isKeyHeld(524288))
+		if (isKeyJustPressed(524288))
 			changeScene((byte) 10, (byte) 12);
 
-		if (isKeyHeld(4096)) {
+		if (isKeyJustPressed(4096)) {
 			scrollTick = 0;
 			selectedItem++;
 
@@ -3316,7 +3316,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		}
 
-		if (isKeyHeld(2048)) {
+		if (isKeyJustPressed(2048)) {
 			scrollTick = 0;
 			selectedItem--;
 
@@ -3375,21 +3375,21 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * choice where it was.
 	 */
 	public void updateStageMap() {
-		if (isKeyHeld(2048) || isKeyHeld(8192)) {
+		if (isKeyJustPressed(2048) || isKeyJustPressed(8192)) {
 			byte previousStage = stageIndex;
 			stageIndex = (byte) ((stageIndex + 5) % 6);
 			if (!unlocked[stageIndex])
 				stageIndex = previousStage;
 		}
 
-		if (isKeyHeld(4096) || isKeyHeld(16384)) {
+		if (isKeyJustPressed(4096) || isKeyJustPressed(16384)) {
 			byte previousStage = stageIndex;
 			stageIndex = (byte) ((stageIndex + 1) % 6);
 			if (!unlocked[stageIndex])
 				stageIndex = previousStage;
 		}
 
-		if (isKeyHeld(32768) || isKeyHeld(64) || isKeyHeld(262144)) {
+		if (isKeyJustPressed(32768) || isKeyJustPressed(64) || isKeyJustPressed(262144)) {
 			// With no save data the activation screen runs first. It blocks the game thread,
 			// polling every 200 ms until the screen leaves its pending state. Aborting frees the
 			// images and ends the game.
@@ -3415,7 +3415,7 @@ public class GameCanvas extends FullCn implements Runnable {
 			}
 		}
 
-		if (isKeyHeld(524288))
+		if (isKeyJustPressed(524288))
 			changeScene((byte) 12, (byte) 10);
 
 	}
@@ -3432,17 +3432,17 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * per frame.
 	 */
 	public void updateTitleMenu() {
-		if (isKeyHeld(2048) || isKeyHeld(8192)) {
+		if (isKeyJustPressed(2048) || isKeyJustPressed(8192)) {
 			heroX -= 10;
 			menuPhase = (byte) ((menuPhase + 3) % 4);
 		}
 
-		if (isKeyHeld(4096) || isKeyHeld(16384)) {
+		if (isKeyJustPressed(4096) || isKeyJustPressed(16384)) {
 			bgX += 10;
 			menuPhase = (byte) ((menuPhase + 1) % 4);
 		}
 
-		if (isKeyHeld(32768) || isKeyHeld(64))
+		if (isKeyJustPressed(32768) || isKeyJustPressed(64))
 			switch (menuPhase) {
 				case 0 :
 					changeScene((byte) 10, (byte) 0);
@@ -3527,13 +3527,13 @@ public class GameCanvas extends FullCn implements Runnable {
 		// The pause menu is entered by setting pendingState directly rather than through
 		// changeScene. Nothing is unloaded, so 'continue' can resume at once. The rest of this
 		// frame still updates the battle.
-		if (isKeyHeld(262144)) {
+		if (isKeyJustPressed(262144)) {
 			menuSelection = 0;
 			pendingState = 11;
 			clearKeys();
 		}
 
-		if (isKeyHeld(524288)) {
+		if (isKeyJustPressed(524288)) {
 			// Going to the shop frees battle images (mode 1), but camera and count survive because
 			// the target is 7.
 			changeScene((byte) 7, (byte) 1);
@@ -3939,19 +3939,19 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Despite the name, this tests keys that went down since the previous poll, even if they were
+	 * Tests keys that went down since the previous poll, even if they were
 	 * already released. A tap is seen for exactly one frame, unless clearKeys wipes it first.
 	 */
-	public static final boolean isKeyHeld(int mask) {
+	public static final boolean isKeyJustPressed(int mask) {
 		return (GameUtil.pressedSnapshot & mask) != 0;
 	}
 
 	/**
-	 * Despite the name, this tests the held bits captured at the last poll, so it stays true every
+	 * Tests the held bits captured at the last poll, so it stays true every
 	 * frame the key is down. The help screen scrolls with it and does not call clearKeys, so
 	 * scrolling repeats while the key is held.
 	 */
-	public static final boolean isKeyJustPressed(int mask) {
+	public static final boolean isKeyHeld(int mask) {
 		return (GameUtil.heldSnapshot & mask) != 0;
 	}
 

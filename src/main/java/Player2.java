@@ -845,7 +845,7 @@ public class Player2 extends Entity {
 		if (canAct()) {
 			if (unfreezeCounter > 0) {
 				// 消耗4格能量进入加速状态
-				if (GameCanvas.isKeyHeld(2) && unfreezeCounter >= 4 && Input.flags[1]) {
+				if (GameCanvas.isKeyJustPressed(2) && unfreezeCounter >= 4 && Input.flags[1]) {
 					unfreezeCounter -= 4;
 					boosting = true;
 					if (!Achievement.stageFlags[5] && Achievement.musicOn) {
@@ -857,7 +857,7 @@ public class Player2 extends Entity {
 
 				// Spends one counter and starts a dash whose grab ends in state 16, or 23 while
 				// boosting.
-				if (GameCanvas.isKeyHeld(1024)) {
+				if (GameCanvas.isKeyJustPressed(1024)) {
 					targetIndex = -1;
 					unfreezeCounter--;
 					setState((byte) 10);
@@ -867,7 +867,7 @@ public class Player2 extends Entity {
 
 			// Costs 10 energy; with energyByte 3 and one counter this leaves counter 0 and
 			// energyByte 93.
-			if (GameCanvas.isKeyHeld(256)) {
+			if (GameCanvas.isKeyJustPressed(256)) {
 				targetIndex = -1;
 				if (energyByte >= 10) {
 					energyByte -= 10;
@@ -888,7 +888,7 @@ public class Player2 extends Entity {
 
 			// One charged shot per recovery: firing sets canJump, and only state 9 clears it again
 			// when unlocked[1] is set.
-			if (!jumpLocked && needsRefresh && GameCanvas.isKeyHeld(4)) {
+			if (!jumpLocked && needsRefresh && GameCanvas.isKeyJustPressed(4)) {
 				if (energyByte >= 5) {
 					energyByte -= 5;
 				} else {
@@ -926,7 +926,7 @@ public class Player2 extends Entity {
 	public void handleFire() {
 		// The first press of key 16 costs 5 energy, or breaks one counter into 100 and pays from
 		// it; with neither, the chain does not start.
-		if (subPhase == 0 && GameCanvas.isKeyHeld(16)) {
+		if (subPhase == 0 && GameCanvas.isKeyJustPressed(16)) {
 			subPhase++;
 
 			if (subPhase > 1) {
@@ -955,7 +955,7 @@ public class Player2 extends Entity {
 		// 5 more when that step begins.
 		switch (state) {
 		case 20:
-			if (GameCanvas.isKeyHeld(16)) {
+			if (GameCanvas.isKeyJustPressed(16)) {
 				if (subPhase == 1) {
 					subPhase++;
 				}
@@ -966,7 +966,7 @@ public class Player2 extends Entity {
 			}
 			break;
 		case 21:
-			if (GameCanvas.isKeyHeld(16)) {
+			if (GameCanvas.isKeyJustPressed(16)) {
 				if (subPhase == 2) {
 					subPhase++;
 				}
@@ -984,7 +984,7 @@ public class Player2 extends Entity {
 	/** 操作模式1 */
 	private void handleModeOne() {
 		// Mode 1 chains 24, 25 and then jumps to 28, because phase goes from 2 straight to 5.
-		if (phase == 0 && (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768))) {
+		if (phase == 0 && (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768))) {
 			phase++;
 
 			if (phase > 1) {
@@ -1001,7 +1001,7 @@ public class Player2 extends Entity {
 
 		switch (state) {
 		case 24:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 1) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1017,7 +1017,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 25:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 2) {
 					if (collidesWithEnemy()) {
 						phase += 3;
@@ -1033,7 +1033,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 26:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 3) {
 					phase += 2;
 				}
@@ -1047,7 +1047,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 27:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 4) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1070,7 +1070,7 @@ public class Player2 extends Entity {
 	/** 操作模式2 */
 	private void handleModeTwo() {
 		// Mode 2 chains 24, 25, 26 and then 28; state 26 adds 2 to the phase.
-		if (phase == 0 && (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768))) {
+		if (phase == 0 && (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768))) {
 			phase++;
 
 			if (phase > 1) {
@@ -1087,7 +1087,7 @@ public class Player2 extends Entity {
 
 		switch (state) {
 		case 24:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 1) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1103,7 +1103,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 25:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 2) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1119,7 +1119,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 26:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 3) {
 					phase += 2;
 				}
@@ -1133,7 +1133,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 27:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 4) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1156,7 +1156,7 @@ public class Player2 extends Entity {
 	/** 操作模式3 */
 	private void handleModeThree() {
 		// Mode 3 walks every step from 24 to 28, and each follow-up needs a hit.
-		if (phase == 0 && (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768))) {
+		if (phase == 0 && (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768))) {
 			phase++;
 
 			if (phase > 1) {
@@ -1173,7 +1173,7 @@ public class Player2 extends Entity {
 
 		switch (state) {
 		case 24:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 1) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1189,7 +1189,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 25:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 2) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1205,7 +1205,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 26:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 3) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1221,7 +1221,7 @@ public class Player2 extends Entity {
 			break;
 
 		case 27:
-			if (GameCanvas.isKeyHeld(64) || GameCanvas.isKeyHeld(32768)) {
+			if (GameCanvas.isKeyJustPressed(64) || GameCanvas.isKeyJustPressed(32768)) {
 				if (phase == 4) {
 					if (collidesWithEnemy()) {
 						phase++;
@@ -1246,7 +1246,7 @@ public class Player2 extends Entity {
 		if (state == 1 || state == 0 || state == 12) {
 
 			// 向上
-			if (GameCanvas.isKeyJustPressed(2048) || GameCanvas.isKeyJustPressed(8)) {
+			if (GameCanvas.isKeyHeld(2048) || GameCanvas.isKeyHeld(8)) {
 				// Vertical movement is clamped to buttonWidths and buttonHeights of the current
 				// level.
 				if (isNotState((byte) 1)) {
@@ -1265,7 +1265,7 @@ public class Player2 extends Entity {
 			}
 
 			// 向下
-			if (GameCanvas.isKeyJustPressed(4096) || GameCanvas.isKeyJustPressed(512)) {
+			if (GameCanvas.isKeyHeld(4096) || GameCanvas.isKeyHeld(512)) {
 				if (isNotState((byte) 1)) {
 					setState((byte) 1);
 				}
@@ -1282,7 +1282,7 @@ public class Player2 extends Entity {
 			}
 
 			// 向左
-			if (GameCanvas.isKeyJustPressed(8192) || GameCanvas.isKeyJustPressed(32)) {
+			if (GameCanvas.isKeyHeld(8192) || GameCanvas.isKeyHeld(32)) {
 
 				// Pressing left while facing right only turns; movement starts on the next press.
 				if (!isFacingRight()) {
@@ -1305,7 +1305,7 @@ public class Player2 extends Entity {
 			}
 
 			// 向右
-			if (GameCanvas.isKeyJustPressed(16384) || GameCanvas.isKeyJustPressed(128)) {
+			if (GameCanvas.isKeyHeld(16384) || GameCanvas.isKeyHeld(128)) {
 
 				if (isFacingRight()) {
 
