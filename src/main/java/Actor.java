@@ -625,27 +625,27 @@ public class Actor extends Entity{
 			animation.draw(GameCanvas.heroImage, g, getOffsetX(), posY,facing);
 		break;
 		case 2:
-			animation.draw(GameCanvas.skillImages[1] , g, getOffsetX(), posY,facing);
+			animation.draw(GameCanvas.enemyImages[1] , g, getOffsetX(), posY,facing);
 		break;
 		case 3:
-			animation.draw(GameCanvas.skillEffectImages[1], g, getOffsetX(), posY,facing);
+			animation.draw(GameCanvas.bossImages[1], g, getOffsetX(), posY,facing);
 		break;
 		
 		case 4:
-			animation.draw(GameCanvas.skillEffectImages[0], g, getOffsetX(), posY,facing);
+			animation.draw(GameCanvas.bossImages[0], g, getOffsetX(), posY,facing);
 		break;
 		case 5:
-			animation.draw(GameCanvas.skillEffectImages[0], g, getOffsetX(), posY,facing);
+			animation.draw(GameCanvas.bossImages[0], g, getOffsetX(), posY,facing);
 		break;
 
 		case 6:
-			animation.draw(GameCanvas.skillEffectImages[2], g, getOffsetX(), posY,facing);
+			animation.draw(GameCanvas.bossImages[2], g, getOffsetX(), posY,facing);
 		break;
 		case 7:
-			animation.draw(GameCanvas.skillEffectImages[2], g, getOffsetX(), posY,facing);
+			animation.draw(GameCanvas.bossImages[2], g, getOffsetX(), posY,facing);
 		break;
 		case 8:
-			animation.draw(GameCanvas.skillEffectImages[2], g, getOffsetX(), posY,facing);
+			animation.draw(GameCanvas.bossImages[2], g, getOffsetX(), posY,facing);
 		break;  
 		case 9:
 			animation.draw(GameCanvas.interfaceImage, g, getOffsetX(), posY,facing);

@@ -1375,13 +1375,13 @@ public class Enemy extends Entity {
 
 		switch (enemyType) {
 			case 0:
-				animation.draw(GameCanvas.skillImages[0], g, this.getDrawX(), posY, facing);
+				animation.draw(GameCanvas.enemyImages[0], g, this.getDrawX(), posY, facing);
 				break;
 			case 1:
-				animation.draw(GameCanvas.skillImages[1], g, this.getDrawX(), posY, facing);
+				animation.draw(GameCanvas.enemyImages[1], g, this.getDrawX(), posY, facing);
 				break;
 			case 2:
-				animation.draw(GameCanvas.skillImages[2], g, this.getDrawX(), posY, facing);
+				animation.draw(GameCanvas.enemyImages[2], g, this.getDrawX(), posY, facing);
 				break;
 		}
 		updateHitboxes();

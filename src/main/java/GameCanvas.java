@@ -23,7 +23,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static Graphics backGraphics;
 	public int loadProgress = 0;
 	public byte menuPhase = 0;
-	public static Vector effects;
+	public static Vector achievementPopups;
 	public static byte uiMode = -1;
 	public static final boolean[][] stageFlags = {
 		{false, false},
@@ -62,7 +62,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static int[][] buttonPos = {{94, 112}};
 	public static int comboX = 180;
 	public static int comboY = 50;
-	public static boolean sfxEnabled = true;
+	public static boolean openedFromTitle = true;
 	public static byte pendingState = -1;
 	public static byte stageIndex = 0;
 	public boolean nameDrawn = false;
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static boolean stageOver = false;
 	public static byte unusedByte = 0;
 	public static Level stageMap;
-	public static Vector textLines;
+	public static Vector levelObjects;
 	public static Vector effectSprites;
 	public static Player2 player;
 	public static Monster boss;
@@ -110,18 +110,18 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static int[][] hudPos = {{0, 0}, {124 / 4, 24 / 4}, {324 / 4, 60 / 4}, {184 / 4, 60 / 4}, {0, 140 / 4}};
 	public static Image[] loadingImages;
 	public static Image[] uiImages;
-	public static String[] heroNames = {"hero", "foeman1", "foeman2", "foeman3", "boss1", "boss2", "boss3"};
+	public static String[] fighterNames = {"hero", "foeman1", "foeman2", "foeman3", "boss1", "boss2", "boss3"};
 	public static Image heroImage;
-	public static Image[] skillImages;
+	public static Image[] enemyImages;
 	public static Image shadowImage;
 	public static Image interfaceImage;
 	public static Image playerFace;
 	public static Image playerFace1;
 	public static Image maxImage;
-	public static Image[] skillEffectImages;
+	public static Image[] bossImages;
 	public static Image[] hpBarImages;
 	public static Image faceSheet;
-	public static Image shopImage;
+	public static Image groundSheet;
 	public static Image mapImage;
 	public static Image menuImage;
 	public static Image uioImage;
@@ -134,7 +134,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static Image guoguanImage;
 	public static byte dialogState = 0;
 	public static boolean curtainOn = false;
-	public static boolean curtainClosing = false;
+	public static boolean curtainOpening = false;
 	public static boolean scriptDone = true;
 	/**
 	 * Per stage, the substage for each script position, each in 0 to 3 because scriptTable has
@@ -1155,7 +1155,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		// The player is created only on the first stage entered. Later entries move the same
 		// Player2 back to the start point and refill its health.
 		if (!nameDrawn) {
-			spawnPlayer(heroNames[0], heroImage, 200 / 4, buttonHeights[Level.levelIndex] - 80 / 4, (byte) 0, Player2.maxEnergy);
+			spawnPlayer(fighterNames[0], heroImage, 200 / 4, buttonHeights[Level.levelIndex] - 80 / 4, (byte) 0, Player2.maxEnergy);
 			nameDrawn = true;
 		} else {
 			player.posX = 200 / 4;
@@ -1172,13 +1172,13 @@ public class GameCanvas extends FullCn implements Runnable {
 			heroImage = GameUtil.loadImage("hero");
 
 		setLoadProgress(10);
-		skillImages = new Image[5];
-		skillEffectImages = new Image[3];
+		enemyImages = new Image[5];
+		bossImages = new Image[3];
 		setLoadProgress(15);
 		setLoadProgress(20);
-		skillImages[0] = GameUtil.loadImage("terry2");
-		skillImages[1] = GameUtil.loadImage("mai2");
-		skillImages[2] = GameUtil.loadImage("chen2");
+		enemyImages[0] = GameUtil.loadImage("terry2");
+		enemyImages[1] = GameUtil.loadImage("mai2");
+		enemyImages[2] = GameUtil.loadImage("chen2");
 		maxImage2 = GameUtil.loadImage("max2");
 		guoguanImage = GameUtil.loadImage("guoguan");
 		shadowImage = GameUtil.loadImage("shadow");
@@ -1221,13 +1221,13 @@ public class GameCanvas extends FullCn implements Runnable {
 			heroImage = GameUtil.loadImage("hero");
 
 		setLoadProgress(10);
-		skillImages = new Image[5];
-		skillEffectImages = new Image[3];
+		enemyImages = new Image[5];
+		bossImages = new Image[3];
 		setLoadProgress(15);
 		setLoadProgress(20);
-		skillImages[0] = GameUtil.loadImage("terry2");
-		skillImages[1] = GameUtil.loadImage("mai2");
-		skillImages[2] = GameUtil.loadImage("chen2");
+		enemyImages[0] = GameUtil.loadImage("terry2");
+		enemyImages[1] = GameUtil.loadImage("mai2");
+		enemyImages[2] = GameUtil.loadImage("chen2");
 		guoguanImage = GameUtil.loadImage("guoguan");
 		shadowImage = GameUtil.loadImage("shadow");
 		setLoadProgress(25);
@@ -1268,11 +1268,11 @@ public class GameCanvas extends FullCn implements Runnable {
 			heroImage = GameUtil.loadImage("hero");
 
 		setLoadProgress(8);
-		skillImages = new Image[5];
+		enemyImages = new Image[5];
 		setLoadProgress(10);
-		skillImages[0] = GameUtil.loadImage("terry2");
-		skillImages[1] = GameUtil.loadImage("mai2");
-		skillImages[2] = GameUtil.loadImage("chen2");
+		enemyImages[0] = GameUtil.loadImage("terry2");
+		enemyImages[1] = GameUtil.loadImage("mai2");
+		enemyImages[2] = GameUtil.loadImage("chen2");
 		guoguanImage = GameUtil.loadImage("guoguan");
 		shadowImage = GameUtil.loadImage("shadow");
 		setLoadProgress(15);
@@ -1305,20 +1305,20 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	/**
 	 * The arrays are replaced by empty ones rather than set to null. spawnBoss and
-	 * removeDeadSprites index skillEffectImages without a null check, and loadSceneAssetsC never
+	 * removeDeadSprites index bossImages without a null check, and loadSceneAssetsC never
 	 * reallocates it.
 	 */
 	public void unloadImages() {
 		heroImage = null;
 		guoguanImage = null;
-		skillImages = new Image[5];
-		skillEffectImages = new Image[3];
-		skillImages[0] = null;
-		skillImages[1] = null;
-		skillImages[2] = null;
-		skillEffectImages[0] = null;
-		skillEffectImages[1] = null;
-		skillEffectImages[2] = null;
+		enemyImages = new Image[5];
+		bossImages = new Image[3];
+		enemyImages[0] = null;
+		enemyImages[1] = null;
+		enemyImages[2] = null;
+		bossImages[0] = null;
+		bossImages[1] = null;
+		bossImages[2] = null;
 		maxImage2 = null;
 		shadowImage = null;
 		interfaceImage = null;
@@ -1364,32 +1364,32 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Spawns a boss of type 0 to 2 (heroNames 4 to 6), loading its image only now;
+	 * Spawns a boss of type 0 to 2 (fighterNames 4 to 6), loading its image only now;
 	 * removeDeadSprites releases it when the boss dies. introMode 1 places it 50 pixels inside the
 	 * right edge, facing left; any other value places it 30 pixels beyond the edge. Both land
 	 * on the middle lane.
 	 */
 	public static void spawnBoss(byte type, int health, byte introMode) {
 		String name = "";
-		Image image = skillImages[0];
+		Image image = enemyImages[0];
 
 		switch (type) {
 			case 0 :
-				name = heroNames[4];
-				skillEffectImages[0] = GameUtil.loadImage("ruker2");
-				image = skillEffectImages[0];
+				name = fighterNames[4];
+				bossImages[0] = GameUtil.loadImage("ruker2");
+				image = bossImages[0];
 				break;
 
 			case 1 :
-				name = heroNames[5];
-				skillEffectImages[1] = GameUtil.loadImage("gnz2");
-				image = skillEffectImages[1];
+				name = fighterNames[5];
+				bossImages[1] = GameUtil.loadImage("gnz2");
+				image = bossImages[1];
 				break;
 
 			case 2 :
-				name = heroNames[6];
-				skillEffectImages[2] = GameUtil.loadImage("oc2");
-				image = skillEffectImages[2];
+				name = fighterNames[6];
+				bossImages[2] = GameUtil.loadImage("oc2");
+				image = bossImages[2];
 				break;
 
 			default :
@@ -1421,27 +1421,27 @@ public class GameCanvas extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Spawns an ordinary enemy. Type 0 to 2 selects both the name (heroNames 1 to 3) and the image
-	 * (skillImages 0 to 2). Any other type keeps an empty name and skillImages[0].
+	 * Spawns an ordinary enemy. Type 0 to 2 selects both the name (fighterNames 1 to 3) and the image
+	 * (enemyImages 0 to 2). Any other type keeps an empty name and enemyImages[0].
 	 */
 	public static void spawnEnemy(int slot, byte type, int health, int dropType) {
 		String name = "";
-		Image image = skillImages[0];
+		Image image = enemyImages[0];
 
 		switch (type) {
 			case 0 :
-				name = heroNames[1];
-				image = skillImages[0];
+				name = fighterNames[1];
+				image = enemyImages[0];
 				break;
 
 			case 1 :
-				name = heroNames[2];
-				image = skillImages[1];
+				name = fighterNames[2];
+				image = enemyImages[1];
 				break;
 
 			case 2 :
-				name = heroNames[3];
-				image = skillImages[2];
+				name = fighterNames[3];
+				image = enemyImages[2];
 				break;
 
 			default :
@@ -1726,7 +1726,7 @@ public class GameCanvas extends FullCn implements Runnable {
 		backBuffer = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
 		backGraphics = backBuffer.getGraphics();
 		backGraphics.setFont(GameUtil.defaultFont);
-		effects = new Vector();
+		achievementPopups = new Vector();
 		enemySprites = new Vector();
 		actorSprites = new Vector();
 		drawables = new Vector();
@@ -1965,8 +1965,8 @@ public class GameCanvas extends FullCn implements Runnable {
 
 		// Achievement popups are drawn over every state except the loading screen.
 		if (pendingState != 9)
-			for (int idx = 0; idx < effects.size(); idx++)
-				((Achievement) effects.elementAt(idx)).draw(backGraphics);
+			for (int idx = 0; idx < achievementPopups.size(); idx++)
+				((Achievement) achievementPopups.elementAt(idx)).draw(backGraphics);
 
 	}
 
@@ -2396,14 +2396,14 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	/**
 	 * Returns to the map as if leaving the battle (mode 1), so camera and counters reset. The
-	 * player object is kept, with full health, zero energy, jumpCount 1 and timer 320 *
+	 * player object is kept, with full health, zero energy, energyCells 1 and timer 320 *
 	 * scaleFactor.
 	 */
 	public void resetGameState() {
 		changeScene((byte) 10, (byte) 1);
 		Player2.boosting = false;
 		Player2.chargeTimer = 320 * Player2.waveEnabled;
-		Player2.unfreezeCounter = 1;
+		Player2.energyCells = 1;
 		Player2.health = player.maxHealth;
 		Player2.energyByte = 0;
 		player.setState((byte) 0);
@@ -2661,10 +2661,10 @@ public class GameCanvas extends FullCn implements Runnable {
 				bgFrame = 0;
 		}
 
-		// A jumpCount below 5 draws one maxImage icon per count, 1 pixel apart. Five or more draws
+		// Under 5 energyCells draws one maxImage icon per cell, 1 pixel apart. Five or more draws
 		// the single maxImage2 strip instead.
-		if (Player2.unfreezeCounter < 5)
-			for (int idx = 0; idx < Player2.unfreezeCounter; idx++)
+		if (Player2.energyCells < 5)
+			for (int idx = 0; idx < Player2.energyCells; idx++)
 				backGraphics.drawRegion(maxImage, 0, bgFrame * maxImage.getHeight() / 3, maxImage.getWidth(), maxImage.getHeight() / 3, 0, hudPos[3][0] + idx * maxImage.getWidth() + idx, hudPos[3][1], 0);
 		else
 			GameUtil.drawTile(hudPos[3][0] - 1, hudPos[3][1] - 1, maxImage2.getWidth(), maxImage2.getHeight() / 3, 0, bgFrame * maxImage2.getHeight() / 3, maxImage2, backGraphics);
@@ -2777,8 +2777,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		if (bossActive && !boss.active) {
 			boss = null;
 			bossActive = false;
-			for (int idx = 0; idx < skillEffectImages.length; idx++)
-				skillEffectImages[idx] = null;
+			for (int idx = 0; idx < bossImages.length; idx++)
+				bossImages[idx] = null;
 		}
 
 		runGcPolicy(1);
@@ -2840,17 +2840,17 @@ public class GameCanvas extends FullCn implements Runnable {
 			graphics.drawLine(0, GameUtil.screenHeight - curtainHeight, GameUtil.screenWidth, GameUtil.screenHeight - curtainHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, GameUtil.screenHeight - curtainHeight + 1, GameUtil.screenWidth, GameUtil.screenHeight - curtainHeight + 1);
-			if (!curtainClosing) {
+			if (!curtainOpening) {
 				curtainHeight += 5;
 				if (curtainHeight >= GameUtil.screenHeight >> 1) {
-					curtainClosing = true;
+					curtainOpening = true;
 					playCue(stageVariant);
 				}
 			} else {
 				curtainHeight -= 5;
 				if (curtainHeight <= 0) {
 					curtainOn = false;
-					curtainClosing = false;
+					curtainOpening = false;
 				}
 			}
 		}
@@ -2924,7 +2924,7 @@ public class GameCanvas extends FullCn implements Runnable {
 					}
 
 				if (isKeyJustPressed(524288))
-					if (sfxEnabled) {
+					if (openedFromTitle) {
 						changeScene((byte) 0, (byte) 2);
 					} else {
 						changeScene((byte) 11, (byte) 2);
@@ -2935,7 +2935,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 			case 3 :
 				if (isKeyJustPressed(524288))
-					if (sfxEnabled) {
+					if (openedFromTitle) {
 						changeScene((byte) 0, (byte) 3);
 					} else {
 						changeScene((byte) 11, (byte) 3);
@@ -3013,12 +3013,12 @@ public class GameCanvas extends FullCn implements Runnable {
 							break;
 
 						case 3 :
-							sfxEnabled = false;
+							openedFromTitle = false;
 							changeScene((byte) 3, (byte) 11);
 							break;
 
 						case 4 :
-							sfxEnabled = false;
+							openedFromTitle = false;
 							changeScene((byte) 2, (byte) 11);
 							break;
 
@@ -3094,10 +3094,10 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 
 		// Popups advance each frame and are removed once they are no longer visible.
-		for (int idx = 0; idx < effects.size(); idx++) {
-			((Achievement) effects.elementAt(idx)).updateScroll();
-			if (!((Achievement) effects.elementAt(idx)).visible)
-				effects.removeElementAt(idx);
+		for (int idx = 0; idx < achievementPopups.size(); idx++) {
+			((Achievement) achievementPopups.elementAt(idx)).updateScroll();
+			if (!((Achievement) achievementPopups.elementAt(idx)).visible)
+				achievementPopups.removeElementAt(idx);
 		}
 
 	}
@@ -3354,7 +3354,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * Calling it for an earned achievement shows the popup again.
 	 */
 	public static void grantAchievement(int index) {
-		effects.addElement(new Achievement(Achievement.achievementTable[index][0], Achievement.achievementTable[index][1]));
+		achievementPopups.addElement(new Achievement(Achievement.achievementTable[index][0], Achievement.achievementTable[index][1]));
 		Achievement.stageFlags[index] = true;
 		Achievement.bossFlags[index] = false;
 		stackAchievementPopups();
@@ -3364,9 +3364,9 @@ public class GameCanvas extends FullCn implements Runnable {
 	public static void stackAchievementPopups() {
 		// Popup idx moves down by idx glyph widths plus 6 pixels each; a single popup stays where
 		// it is.
-		if (effects.size() > 1) {
-			for (int idx = 0; idx < effects.size(); idx++)
-				((Achievement) effects.elementAt(idx)).baseY = (GameUtil.screenHeight >> 2) + idx * (6 + GameUtil.defaultFont.stringWidth("\u7530"));
+		if (achievementPopups.size() > 1) {
+			for (int idx = 0; idx < achievementPopups.size(); idx++)
+				((Achievement) achievementPopups.elementAt(idx)).baseY = (GameUtil.screenHeight >> 2) + idx * (6 + GameUtil.defaultFont.stringWidth("\u7530"));
 		}
 	}
 
@@ -3449,14 +3449,14 @@ public class GameCanvas extends FullCn implements Runnable {
 					break;
 
 				case 1 :
-					// sfxEnabled records where help and settings were opened from: true for the
+					// openedFromTitle records where help and settings were opened from: true for the
 					// title, false for the pause menu. Their back key returns there.
-					sfxEnabled = true;
+					openedFromTitle = true;
 					changeScene((byte) 3, (byte) 0);
 					break;
 
 				case 2 :
-					sfxEnabled = true;
+					openedFromTitle = true;
 					changeScene((byte) 2, (byte) 0);
 					break;
 
@@ -3679,7 +3679,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				heroActor = null;
 				rivalActor = null;
 				heroImage = null;
-				skillImages[0] = null;
+				enemyImages[0] = null;
 				break;
 
 			case 9 :
@@ -3775,8 +3775,8 @@ public class GameCanvas extends FullCn implements Runnable {
 		pendingState = target;
 
 		// Popups from the previous scene are hidden; updateLogic removes them on its next pass.
-		for (int idx = 0; idx < effects.size(); idx++)
-			((Achievement) effects.elementAt(idx)).visible = false;
+		for (int idx = 0; idx < achievementPopups.size(); idx++)
+			((Achievement) achievementPopups.elementAt(idx)).visible = false;
 
 		clearKeys();
 		System.gc();
@@ -3844,10 +3844,10 @@ public class GameCanvas extends FullCn implements Runnable {
 				uiImages[2] = GameUtil.loadImage("kuang1");
 				uiImages[3] = GameUtil.loadImage("goumai");
 				setLoadProgress(70);
-				skillImages = new Image[3];
+				enemyImages = new Image[3];
 				heroImage = GameUtil.loadImage("hero");
 				setLoadProgress(90);
-				skillImages[0] = GameUtil.loadImage("terry2");
+				enemyImages[0] = GameUtil.loadImage("terry2");
 				setLoadProgress(100);
 				break;
 
@@ -3888,20 +3888,20 @@ public class GameCanvas extends FullCn implements Runnable {
 						mapImage = GameUtil.loadImage(new StringBuffer().append("map").append(Level.levelIndex).toString());
 				}
 
-				// unloadImages replaced skillEffectImages with an empty array, so a boss still on
+				// unloadImages replaced bossImages with an empty array, so a boss still on
 				// the field gets its image reloaded here.
 				if (bossActive)
 					switch (boss.aiMode) {
 						case 0 :
-							skillEffectImages[0] = GameUtil.loadImage("ruker2");
+							bossImages[0] = GameUtil.loadImage("ruker2");
 							break;
 
 						case 1 :
-							skillEffectImages[1] = GameUtil.loadImage("gnz2");
+							bossImages[1] = GameUtil.loadImage("gnz2");
 							break;
 
 						case 2 :
-							skillEffectImages[2] = GameUtil.loadImage("oc2");
+							bossImages[2] = GameUtil.loadImage("oc2");
 							break;
 
 						default :

@@ -35,9 +35,9 @@ public class Input {
 	public static void refresh() {
 		// Achievement 11: "rage becomes 5 segments".
 		if (flags[3])
-			Player2.maxJumps = 5;
+			Player2.maxEnergyCells = 5;
 		else
-			Player2.maxJumps = 1;
+			Player2.maxEnergyCells = 1;
 
 		// Actor, Enemy and Monster roll 1 to 10; a roll up to blending is a counter (state 17)
 		// instead of a hit. Each counter level adds 3.
@@ -73,7 +73,7 @@ public class Input {
 
 		if (GameCanvas.heroActor != null && GameCanvas.rivalActor != null) {
 			GameCanvas.heroActor.animator.draw(GameCanvas.heroImage, g, HeroActor.posX, GameCanvas.heroActor.posY, GameCanvas.heroActor.facing);
-			GameCanvas.rivalActor.animator.draw(GameCanvas.skillImages[0], g, GameCanvas.rivalActor.posX, GameCanvas.rivalActor.posY, GameCanvas.rivalActor.facing);
+			GameCanvas.rivalActor.animator.draw(GameCanvas.enemyImages[0], g, GameCanvas.rivalActor.posX, GameCanvas.rivalActor.posY, GameCanvas.rivalActor.facing);
 			GameCanvas.heroActor.animator.advanceFrame();
 			GameCanvas.rivalActor.animator.advanceFrame();
 		}

@@ -55,7 +55,7 @@ public class Level
         this.hasFlip = false;
         this.maxLayers = 4;
         Level.levelIndex = n;
-        GameCanvas.textLines = new Vector();
+        GameCanvas.levelObjects = new Vector();
         switch (Level.levelIndex) {
             case 0: {
                 Level.levelCount = 4;
@@ -94,20 +94,20 @@ public class Level
      * columns + column. A 64x32 image gives 8 tiles, and tile 5 comes from (16,16).
      */
     public static void loadGroundTiles() {
-        GameCanvas.shopImage = GameUtil.loadImage("ground" + Level.levelIndex);
+        GameCanvas.groundSheet = GameUtil.loadImage("ground" + Level.levelIndex);
         // Integer division drops any partial tile at the right or bottom edge.
-        final int n = GameCanvas.shopImage.getWidth() / 16;
-        final int n2 = GameCanvas.shopImage.getHeight() / 16;
+        final int n = GameCanvas.groundSheet.getWidth() / 16;
+        final int n2 = GameCanvas.groundSheet.getHeight() / 16;
         Level.tiles = new Image[n * n2];
         int n3 = 0;
         for (int i = 0; i < n2; ++i) {
             for (int j = 0; j < n; ++j) {
-                Level.tiles[n3] = Image.createImage(GameCanvas.shopImage, j * 16, i * 16, 16, 16, 0);
+                Level.tiles[n3] = Image.createImage(GameCanvas.groundSheet, j * 16, i * 16, 16, 16, 0);
                 ++n3;
             }
         }
         // Only the sliced tiles are kept, so the full sheet can be collected.
-        GameCanvas.shopImage = null;
+        GameCanvas.groundSheet = null;
     }
     
     /**
@@ -254,8 +254,8 @@ public class Level
     public void startLevel(final int stateIndex, final int n) {
         // Entities are marked inactive before the lists are emptied, so any reference still held
         // elsewhere stops acting.
-        for (int i = 0; i < GameCanvas.textLines.size(); ++i) {
-            ((Entity)GameCanvas.textLines.elementAt(i)).active = false;
+        for (int i = 0; i < GameCanvas.levelObjects.size(); ++i) {
+            ((Entity)GameCanvas.levelObjects.elementAt(i)).active = false;
         }
         for (int j = 0; j < GameCanvas.enemySprites.size(); ++j) {
             ((Entity)GameCanvas.enemySprites.elementAt(j)).active = false;
@@ -266,7 +266,7 @@ public class Level
         // After this only the player is drawn until updateCamera spawns the objects again.
         GameCanvas.drawables.removeAllElements();
         GameCanvas.drawables.addElement(GameCanvas.player);
-        GameCanvas.textLines.removeAllElements();
+        GameCanvas.levelObjects.removeAllElements();
         GameCanvas.enemySprites.removeAllElements();
         GameCanvas.effectSprites.removeAllElements();
         clearResources();
@@ -314,7 +314,7 @@ public class Level
                         GameCanvas.textBoxImage = GameUtil.loadImage("jinterface_bg");
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou2");
-                        GameCanvas.skillImages[0] = null;
+                        GameCanvas.enemyImages[0] = null;
                         GameCanvas.spawnBoss((byte)0, 600, (byte)1);
                         break;
                     }
@@ -324,7 +324,7 @@ public class Level
                         GameCanvas.textBoxImage = GameUtil.loadImage("jinterface_bg");
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou3");
-                        GameCanvas.skillImages[0] = null;
+                        GameCanvas.enemyImages[0] = null;
                         GameCanvas.spawnBoss((byte)1, 1000, (byte)1);
                         break;
                     }
@@ -336,7 +336,7 @@ public class Level
                         GameCanvas.textBoxImage = GameUtil.loadImage("jinterface_bg");
                         GameCanvas.arrowImage2 = GameUtil.loadImage("talktou1");
                         GameCanvas.arrowImage = GameUtil.loadImage("talktou4");
-                        GameCanvas.skillImages[0] = null;
+                        GameCanvas.enemyImages[0] = null;
                         GameCanvas.spawnBoss((byte)2, 3600, (byte)1);
                         break;
                     }
@@ -412,10 +412,10 @@ public class Level
     }
     
     /**
-     * Objects go into both textLines and drawables, so startLevel's clearing covers them.
+     * Objects go into both levelObjects and drawables, so startLevel's clearing covers them.
      */
     public static void addObject(final GameObject gameObject) {
-        GameCanvas.textLines.addElement(gameObject);
+        GameCanvas.levelObjects.addElement(gameObject);
         GameCanvas.drawables.addElement(gameObject);
     }
     

@@ -51,7 +51,7 @@ public class Monster extends Entity {
 	public byte introMode = -1;
 	public boolean isFalling = false;
 	/**
-	 * The same value picks the row of attackRanges and the entry of GameCanvas.skillEffectImages
+	 * The same value picks the row of attackRanges and the entry of GameCanvas.bossImages
 	 * drawn in render().
 	 */
 	public byte aiMode = -1;// selects which AI routine and sprite set is used
@@ -1453,13 +1453,13 @@ public class Monster extends Entity {
 
         switch (aiMode) {
         case 0:
-            animator.draw(GameCanvas.skillEffectImages[0], g, getDrawX(), posY, facing);
+            animator.draw(GameCanvas.bossImages[0], g, getDrawX(), posY, facing);
             break;
         case 1:
-        	 animator.draw(GameCanvas.skillEffectImages[1], g, getDrawX(), posY, facing);
+        	 animator.draw(GameCanvas.bossImages[1], g, getDrawX(), posY, facing);
             break;
         case 2:
-        	 animator.draw(GameCanvas.skillEffectImages[2], g, getDrawX(), posY, facing);
+        	 animator.draw(GameCanvas.bossImages[2], g, getDrawX(), posY, facing);
             break;
         }
         // Boxes are rebuilt after drawing, so collision checks in the next update use the frame
@@ -1577,8 +1577,8 @@ public class Monster extends Entity {
 		}
 
 		// free memory used for our skill effect images
-		for (int i = 0; i < GameCanvas.skillEffectImages.length; i++) {
-			GameCanvas.skillEffectImages[i] = null;
+		for (int i = 0; i < GameCanvas.bossImages.length; i++) {
+			GameCanvas.bossImages[i] = null;
 		}
 
 		// The stage follow-up runs only when introMode is 1; other stage indexes do nothing here.

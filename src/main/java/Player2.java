@@ -52,8 +52,8 @@ public class Player2 extends Entity {
 
 	public static byte blending = 0;
 
-	public static byte maxJumps = 1;
-	public static byte unfreezeCounter = 1;
+	public static byte maxEnergyCells = 1;
+	public static byte energyCells = 1;
 	public static boolean boosting = false;
 
 	public static boolean isFalling = false;
@@ -743,14 +743,14 @@ public class Player2 extends Entity {
 	public void tick() {
 		// 能量超出上限时换成能量格
 		if (energyByte > energyLimitByte) {
-			// Energy above the limit is banked as one counter while unfreezeCounter < maxJumps,
-			// e.g. energyByte 130 with counter 0 and maxJumps 1 gives energyByte 30 and counter 1;
+			// Energy above the limit is banked as one counter while energyCells < maxEnergyCells,
+			// e.g. energyByte 130 with counter 0 and maxEnergyCells 1 gives energyByte 30 and counter 1;
 			// once the counter is full, energy is held at the limit. Through this rule alone the
-			// counter can never exceed maxJumps, so boosting (cost 4) needs maxJumps of at least
+			// counter can never exceed maxEnergyCells, so boosting (cost 4) needs maxEnergyCells of at least
 			// 4.
-			if (unfreezeCounter < maxJumps) {
+			if (energyCells < maxEnergyCells) {
 				energyByte -= energyLimitByte;
-				unfreezeCounter++;
+				energyCells++;
 			} else {
 				energyByte = energyLimitByte;
 			}
@@ -843,10 +843,10 @@ public class Player2 extends Entity {
 	/** 处理方向键、攻击键操作 */
 	private void handleInput() {
 		if (canAct()) {
-			if (unfreezeCounter > 0) {
+			if (energyCells > 0) {
 				// 消耗4格能量进入加速状态
-				if (GameCanvas.isKeyJustPressed(2) && unfreezeCounter >= 4 && Input.flags[1]) {
-					unfreezeCounter -= 4;
+				if (GameCanvas.isKeyJustPressed(2) && energyCells >= 4 && Input.flags[1]) {
+					energyCells -= 4;
 					boosting = true;
 					if (!Achievement.stageFlags[5] && Achievement.musicOn) {
 						GameCanvas.grantAchievement(5);
@@ -859,7 +859,7 @@ public class Player2 extends Entity {
 				// boosting.
 				if (GameCanvas.isKeyJustPressed(1024)) {
 					targetIndex = -1;
-					unfreezeCounter--;
+					energyCells--;
 					setState((byte) 10);
 					activeState = 16;
 				}
@@ -872,8 +872,8 @@ public class Player2 extends Entity {
 				if (energyByte >= 10) {
 					energyByte -= 10;
 				} else {
-					if (unfreezeCounter > 0) {
-						unfreezeCounter--;
+					if (energyCells > 0) {
+						energyCells--;
 						energyByte += 100;
 						energyByte -= 10;
 					} else {
@@ -892,8 +892,8 @@ public class Player2 extends Entity {
 				if (energyByte >= 5) {
 					energyByte -= 5;
 				} else {
-					if (unfreezeCounter > 0) {
-						unfreezeCounter--;
+					if (energyCells > 0) {
+						energyCells--;
 						energyByte += 100;
 						energyByte -= 5;
 					} else {
@@ -937,8 +937,8 @@ public class Player2 extends Entity {
 				if (energyByte >= 5) {
 					energyByte -= 5;
 					setState((byte) 20);
-				} else if (unfreezeCounter > 0) {
-					unfreezeCounter--;
+				} else if (energyCells > 0) {
+					energyCells--;
 					energyByte += 100;
 					energyByte -= 5;
 					setState((byte) 20);

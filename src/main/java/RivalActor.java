@@ -1,6 +1,6 @@
 /**
  * The rival of the shop demo (state 7): the "foeman1" sheet of enemy type 0, drawn with
- * skillImages[0], the only enemy image the shop loads. updateShopDemo reads its state through
+ * enemyImages[0], the only enemy image the shop loads. updateShopDemo reads its state through
  * the instance. Input.draw draws it at (posX, posY) and advances its animation; nothing else
  * does.
  */

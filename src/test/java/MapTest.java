@@ -35,7 +35,7 @@ public class MapTest {
 	}
 
 	private static Vector<?> popups() {
-		return (Vector<?>) Emu.get("GameCanvas", "effects");
+		return (Vector<?>) Emu.get("GameCanvas", "achievementPopups");
 	}
 
 	/** Record 1 of the settings store, as the game last wrote it. */

@@ -195,7 +195,7 @@ public class PauseShopTest {
 		Emu.key(Emu.FIRE);
 		assertTrue(flags()[3]);
 		assertTrue(earned()[11]);
-		assertEquals(5, Emu.num("Player2", "maxJumps"));
+		assertEquals(5, Emu.num("Player2", "maxEnergyCells"));
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		assertEquals(2, Emu.num("Input", "strength"));

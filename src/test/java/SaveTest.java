@@ -73,7 +73,7 @@ public class SaveTest {
 		assertEquals(150, Emu.num("Player2", "maxEnergy"));
 		assertEquals(3, Emu.num("Player2", "currentControlMode"));
 		// the owned items take effect again (Input.refresh after the load)
-		assertEquals(5, Emu.num("Player2", "maxJumps"));
+		assertEquals(5, Emu.num("Player2", "maxEnergyCells"));
 		assertEquals(3, Emu.num("Player2", "blending"));
 	}
 
