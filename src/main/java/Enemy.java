@@ -6,20 +6,20 @@ public class Enemy extends Entity {
 	public AnimatedSprite animation;
 	public final byte ACTION_IDLE = 0;
 	public final byte ACTION_MOVE_NE = 1;
-	public final byte ACTION_MOVE_SE = 2;
-	public final byte ACTION_MOVE_NW = 3;
-	public final byte ACTION_MOVE_SW = 4;
-	public final byte ACTION_ALIGN_Y = 5;
-	public final byte ACTION_ATTACK = 6;
+	public final byte ACTION_KNOCKED_DOWN = 2;
+	public final byte ACTION_GET_UP = 3;
+	public final byte ACTION_DYING = 4;
+	public final byte ACTION_LYING = 5;
+	public final byte ACTION_FLINCH = 6;
 	public final byte ACTION_RETREAT = 7;
 	public final byte ACTION_HURT = 8;
 	public final byte ACTION_DIE = 9;
-	public final byte ACTION_STUNNED = 10;
-	public final byte ACTION_DODGE = 11;
+	public final byte ACTION_COMBO_KNOCKDOWN = 10;
+	public final byte ACTION_SLAMMED = 11;
 	public final byte ACTION_JUMP = 12;
 	public final byte ACTION_BLOCK = 13;
 	public final byte ACTION_THROW = 14;
-	public final byte ACTION_SHOOT = 15;
+	public final byte ACTION_LUNGE = 15;
 	/**
 	 * Stays -1 until the constructor sets IDLE.
 	 */
@@ -316,7 +316,7 @@ public class Enemy extends Entity {
 			case 6:
 
 				// A guard returns to idle straight after the throw. Patrol and chase enemies
-				// follow the throw with SHOOT.
+				// follow the throw with LUNGE.
 				if (this.currentAction == ACTION_THROW && animation.isFinished()) {
 					aiState = 0;
 					stepCounter = 0;
@@ -388,7 +388,7 @@ public class Enemy extends Entity {
 
 				this.setAction(ACTION_IDLE);
 
-				if (this.currentAction != ACTION_SHOOT && this.currentAction != ACTION_SHOOT) {
+				if (this.currentAction != ACTION_LUNGE && this.currentAction != ACTION_LUNGE) {
 					if (GameCanvas.player.getX() > this.getX()) {
 						facing = 0;
 					} else {
@@ -557,10 +557,10 @@ public class Enemy extends Entity {
 
 			case 6:
 				if (this.currentAction == ACTION_THROW && animation.isFinished()) {
-					this.setAction(ACTION_SHOOT);
+					this.setAction(ACTION_LUNGE);
 				}
 
-				if (this.currentAction == ACTION_SHOOT && animation.isFinished()) {
+				if (this.currentAction == ACTION_LUNGE && animation.isFinished()) {
 					aiState = 0;
 					stepCounter = 0;
 				}
@@ -596,7 +596,7 @@ public class Enemy extends Entity {
 			// While shooting, the enemy lunges 2 px per tick forward. At frame 1, if the attack
 			// boxes overlap while the player is hittable, the player's direction is set from the
 			// saved home X and hitPlayer is called.
-			case ACTION_SHOOT:
+			case ACTION_LUNGE:
 				if (animation.frame == 1) {
 					if (isTouchingPlayerAttack() && this.canBeHit()) {
 						if (this.getX() > homeX) {
@@ -814,10 +814,10 @@ public class Enemy extends Entity {
 
 			case 6:
 				if (this.currentAction == ACTION_THROW && animation.isFinished()) {
-					this.setAction(ACTION_SHOOT);
+					this.setAction(ACTION_LUNGE);
 				}
 
-				if (this.currentAction == ACTION_SHOOT && animation.isFinished()) {
+				if (this.currentAction == ACTION_LUNGE && animation.isFinished()) {
 					aiState = 0;
 					stepCounter = 0;
 				}
@@ -852,7 +852,7 @@ public class Enemy extends Entity {
 				break;
 			// Patrollers lunge 4 px per tick and set the player's direction from the player's
 			// current X.
-			case ACTION_SHOOT:
+			case ACTION_LUNGE:
 				if (animation.frame == 1) {
 					if (isTouchingPlayerAttack() && this.canBeHit()) {
 						if (this.getX() > GameCanvas.player.getX()) {
@@ -952,9 +952,9 @@ public class Enemy extends Entity {
 							} else {
 								this.facingLeft = true;
 							}
-							// MOVE_SE knocks back shootStep (10 px) every tick until its animation
-							// ends, and then goes to ALIGN_Y.
-							setAction(ACTION_MOVE_SE);
+							// KNOCKED_DOWN knocks back shootStep (10 px) every tick until its animation
+							// ends, and then goes to LYING.
+							setAction(ACTION_KNOCKED_DOWN);
 						}
 					}
 
@@ -968,7 +968,7 @@ public class Enemy extends Entity {
 
 						if (GameCanvas.player.animator.sequence > 1) {
 							if (health <= 0) {
-								setAction(ACTION_MOVE_SE);
+								setAction(ACTION_KNOCKED_DOWN);
 							} else {
 
 								setAction(ACTION_HURT);
@@ -1009,7 +1009,7 @@ public class Enemy extends Entity {
 
 						if (GameCanvas.player.animator.sequence > 1) {
 							if (health <= 0) {
-								setAction(ACTION_MOVE_SE);
+								setAction(ACTION_KNOCKED_DOWN);
 							} else {
 
 								setAction(ACTION_HURT);
@@ -1041,10 +1041,10 @@ public class Enemy extends Entity {
 					if (isTouchingPlayerBody()) {
 						isCoolingDown = true;
 						knockBack((byte) 0);
-						// Only a player frame strictly between 1 and 3 starts the MOVE_SE knock.
+						// Only a player frame strictly between 1 and 3 starts the KNOCKED_DOWN knock.
 						if (GameCanvas.player.animator.frame > 1 && GameCanvas.player.animator.frame < 3) {
 
-							setAction(ACTION_MOVE_SE);
+							setAction(ACTION_KNOCKED_DOWN);
 							knockBack((byte) (GameCanvas.player.modeC - 3));
 
 						}
@@ -1082,13 +1082,13 @@ public class Enemy extends Entity {
 
 							takeDamage((int) Player2.dashSpeed);
 							if (health <= 0) {
-								setAction(ACTION_MOVE_SE);
+								setAction(ACTION_KNOCKED_DOWN);
 							} else {
 								knockBack(attackStep);
 								// A hit does not cancel a throw in progress. The enemy switches to
-								// ATTACK only when it is not throwing.
+								// FLINCH only when it is not throwing.
 								if (this.currentAction != ACTION_THROW) {
-									setAction(ACTION_ATTACK);
+									setAction(ACTION_FLINCH);
 
 								}
 							}
@@ -1113,9 +1113,9 @@ public class Enemy extends Entity {
 
 							takeDamage((int) Player2.dashSpeed);
 
-							// STUNNED pushes by attackStepLarge here and again on each tick until
+							// COMBO_KNOCKDOWN pushes by attackStepLarge here and again on each tick until
 							// animation frame 14.
-							setAction(ACTION_STUNNED);
+							setAction(ACTION_COMBO_KNOCKDOWN);
 							knockBack(attackStepLarge);
 
 							if (GameCanvas.player.posX > this.posX) {
@@ -1152,34 +1152,34 @@ public class Enemy extends Entity {
 				this.setAction(ACTION_MOVE_NE);
 
 				break;
-			case ACTION_MOVE_SE:
+			case ACTION_KNOCKED_DOWN:
 				knockBack(shootStep);
 				if (animation.isFinished()) {
-					this.setAction(ACTION_ALIGN_Y);
+					this.setAction(ACTION_LYING);
 				}
 				break;
-			case ACTION_MOVE_NW:
+			case ACTION_GET_UP:
 				if (animation.isFinished()) {
 					this.setAction(ACTION_IDLE);
 				}
 				break;
 
-			case ACTION_ATTACK:
+			case ACTION_FLINCH:
 				if (animation.isFinished()) {
 					this.setAction(ACTION_IDLE);
 				}
 				break;
-			case ACTION_STUNNED:
+			case ACTION_COMBO_KNOCKDOWN:
 				if (animation.frame < 14) {
 					knockBack(attackStepLarge);
 				}
 				if (animation.isFinished()) {
-					this.setAction(ACTION_ALIGN_Y);
+					this.setAction(ACTION_LYING);
 				}
 				break;
-			case ACTION_DODGE:
+			case ACTION_SLAMMED:
 				if (animation.isFinished()) {
-					this.setAction(ACTION_ALIGN_Y);
+					this.setAction(ACTION_LYING);
 				}
 
 				break;
@@ -1195,21 +1195,21 @@ public class Enemy extends Entity {
 				}
 				break;
 			// This is the fork of the knockdown chain. With no health left the enemy goes to
-			// MOVE_SW (removal). Otherwise, when the animation ends, it goes to MOVE_NW and then
+			// DYING (removal). Otherwise, when the animation ends, it goes to GET_UP and then
 			// IDLE.
-			case ACTION_ALIGN_Y:
+			case ACTION_LYING:
 				if (GameCanvas.player.state != 23 && GameCanvas.player.state != 18) {
 					isAlerted = false;
 				}
 
 				if (health <= 0) {
-					setAction(ACTION_MOVE_SW);
+					setAction(ACTION_DYING);
 				} else if (animation.isFinished()) {
-					this.setAction(ACTION_MOVE_NW);
+					this.setAction(ACTION_GET_UP);
 				}
 				break;
-			case ACTION_MOVE_SW:
-				// Removal waits for the MOVE_SW animation to finish. The drop X is clamped 10 px
+			case ACTION_DYING:
+				// Removal waits for the DYING animation to finish. The drop X is clamped 10 px
 				// inside the level width read through Level.stateIndex. Variants 1 and 2 drop
 				// effect types 4 and 5, and other variants drop nothing.
 				if (animation.isFinished()) {
@@ -1433,8 +1433,8 @@ public class Enemy extends Entity {
 	 * cannot restart them.
 	 */
 	public boolean isActive() {
-		if (!(currentAction == ACTION_ALIGN_Y || currentAction == ACTION_STUNNED || currentAction == ACTION_MOVE_NW || currentAction == ACTION_DODGE || currentAction == ACTION_MOVE_SE
-				|| currentAction == ACTION_MOVE_SW)) {
+		if (!(currentAction == ACTION_LYING || currentAction == ACTION_COMBO_KNOCKDOWN || currentAction == ACTION_GET_UP || currentAction == ACTION_SLAMMED || currentAction == ACTION_KNOCKED_DOWN
+				|| currentAction == ACTION_DYING)) {
 
 			return true;
 		}
@@ -1442,12 +1442,12 @@ public class Enemy extends Entity {
 	}
 
 	/**
-	 * Every action except MOVE_NE, ALIGN_Y and IDLE first passes through action -1, so setting the
+	 * Every action except MOVE_NE, LYING and IDLE first passes through action -1, so setting the
 	 * action the enemy already has still changes the animation index twice. The three excluded
 	 * actions are set again on every tick by the AI and by the action switches.
 	 */
 	public void setAction(byte newAction) {
-		if (newAction != ACTION_MOVE_NE && newAction != ACTION_ALIGN_Y && newAction != ACTION_IDLE) {
+		if (newAction != ACTION_MOVE_NE && newAction != ACTION_LYING && newAction != ACTION_IDLE) {
 			setAnimation((byte) -1);
 		}
 		setAnimation(newAction);

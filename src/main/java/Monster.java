@@ -18,16 +18,16 @@ public class Monster extends Entity {
 
 	public final byte stateIdle = 0;
 	public final byte stateWalk = 1;
-	public final byte stateAttack = 2;
-	public final byte stateHit = 3;
-	public final byte stateGuard = 4;
-	public final byte stateJump = 5;
-	public final byte stateFlee = 6;
+	public final byte stateKnockedDown = 2;
+	public final byte stateGetUp = 3;
+	public final byte stateDying = 4;
+	public final byte stateLying = 5;
+	public final byte stateFlinch = 6;
 	public final byte stateSkillA = 7;
-	public final byte stateSkillB = 8;
+	public final byte stateHurt = 8;
 	public final byte stateSkillC = 9;
-	public final byte stateSkillD = 10;
-	public final byte stateSkillE = 11;
+	public final byte stateComboKnockdown = 10;
+	public final byte stateSlammed = 11;
 	public final byte stateSkillF = 12;
 	public final byte stateSkillG = 13;
 	public final byte stateSkillH = 14;
@@ -1127,7 +1127,7 @@ public class Monster extends Entity {
 					} else {
 						facingLeft = true;
 					}
-					this.setAction(stateAttack);
+					this.setAction(stateKnockedDown);
 				}
 				break;
 			case 20:
@@ -1135,7 +1135,7 @@ public class Monster extends Entity {
 					attacking = true;
 					if (GameCanvas.player.animator.sequence > 1) {
 						advance((byte) (GameCanvas.player.modeA - 3));
-						setAction(stateSkillB);
+						setAction(stateHurt);
 					}
 					if (GameCanvas.player.animator.frame == 1) {
 						takeDamage(GameCanvas.player.climbSpeed);
@@ -1159,7 +1159,7 @@ public class Monster extends Entity {
 				if (overlapsSecondBox()) {
 					attacking = true;
 					if (GameCanvas.player.animator.sequence > 1) {
-						setAction(stateSkillB);
+						setAction(stateHurt);
 						advance((byte) (GameCanvas.player.modeB - 3));
 					}
 
@@ -1187,7 +1187,7 @@ public class Monster extends Entity {
 					if (GameCanvas.player.animator.frame > 1
 							&& GameCanvas.player.animator.frame < 3) {
 
-						setAction(stateAttack);
+						setAction(stateKnockedDown);
 						advance((byte) (GameCanvas.player.modeC - 3));
 					}
 					if (GameCanvas.player.animator.frame == 1) {
@@ -1214,13 +1214,13 @@ public class Monster extends Entity {
 					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 							(byte) 9, 0));
 					takeDamage(GameCanvas.player.dashSpeed);
-					// A hit that empties health starts the stateAttack, stateJump, stateGuard
+					// A hit that empties health starts the stateKnockedDown, stateLying, stateDying
 					// chain that ends in die().
 					if (health <= 0) {
-						this.setAction(stateAttack);
+						this.setAction(stateKnockedDown);
 					} else {
 						advance((byte) damageLow);
-						setAction(stateFlee);
+						setAction(stateFlinch);
 					}
 					if (GameCanvas.player.posX > this.posX) {
 						facingLeft = false;
@@ -1234,7 +1234,7 @@ public class Monster extends Entity {
 					GameCanvas.addActor(new Actor(getX(), (getY() - 50),
 							(byte) 9, 0));
 					takeDamage(GameCanvas.player.dashSpeed);
-					setAction(stateSkillD);
+					setAction(stateComboKnockdown);
 					advance((byte) damageMid);
 					if (GameCanvas.player.posX > this.posX) {
 						facingLeft = false;
@@ -1245,8 +1245,8 @@ public class Monster extends Entity {
 				break;
 			}
 		}
-		// Actions that end on animator.isDone() move along a fixed chain: attack to jump to hit to
-		// idle, and jump to guard to die when health is 0 or less.
+		// Actions that end on animator.isDone() move along a fixed chain: knocked down to lying to
+		// getting up to idle, and lying to dying to die() when health is 0 or less.
 		switch (action) {
 		case stateIdle:
 			// After a hit, attacking stays set for cooldown idle ticks; with cooldown 2 that is
@@ -1259,52 +1259,52 @@ public class Monster extends Entity {
 				}
 			}
 			break;
-		case stateAttack:
+		case stateKnockedDown:
 			// Pushed back by damageHigh (8) on every tick of this action.
 			advance((byte) damageHigh);
 			if (animator.isDone()) {
-				setAction(stateJump);
+				setAction(stateLying);
 			}
 			break;
-		case stateFlee:
+		case stateFlinch:
 			if (animator.isDone()) {
 				setAction(stateIdle);
 			}
 			break;
-		// die() is reached only from here, after the guard animation finishes.
-		case stateGuard:
+		// die() is reached only from here, after the dying animation finishes.
+		case stateDying:
 			if (animator.isDone()) {
 				die();
 			}
 			break;
-		// health is checked here because hits that set stateAttack do not check it themselves.
-		case stateJump:
+		// health is checked here because hits that set stateKnockedDown do not check it themselves.
+		case stateLying:
 			if (GameCanvas.player.state != 23
 					&& GameCanvas.player.state != 18) {
 				isFalling = false;
 			}
 			if (health <= 0) {
-				setAction(stateGuard);
+				setAction(stateDying);
 			}
 			if (animator.isDone()) {
-				setAction(stateHit);
+				setAction(stateGetUp);
 			}
 			break;
-		case stateSkillE:
+		case stateSlammed:
 			if (animator.isDone()) {
-				setAction(stateJump);
+				setAction(stateLying);
 			}
 			break;
-		case stateSkillD:
+		case stateComboKnockdown:
 			if (animator.frame < 14) {
 				advance((byte) damageMid);
 			}
 			if (animator.isDone()) {
-				setAction(stateJump);
+				setAction(stateLying);
 			}
 			break;
-		case stateSkillB:
-			// Stays in skill B while GameCanvas.player remains in states 20 or 21, even after the
+		case stateHurt:
+			// Stays hurt while GameCanvas.player remains in states 20 or 21, even after the
 			// animation ends.
 			if (animator.isDone() && GameCanvas.player.state != 20
 					&& GameCanvas.player.state != 21) {
@@ -1316,7 +1316,7 @@ public class Monster extends Entity {
 				setAction(stateIdle);
 			}
 			break;
-		case stateHit:
+		case stateGetUp:
 			if (animator.isDone()) {
 				setAction(stateIdle);
 			}
@@ -1508,9 +1508,9 @@ public class Monster extends Entity {
 	 * Actions that must play to the end; updateState() ignores new hits during them.
 	 */
 	public boolean canChangeAction() {
-		if (action == stateJump || action == stateSkillD
-        || action == stateHit || action == stateSkillE
-        || action == stateAttack || action == stateGuard) {
+		if (action == stateLying || action == stateComboKnockdown
+        || action == stateGetUp || action == stateSlammed
+        || action == stateKnockedDown || action == stateDying) {
         	return false;
         }
 		return true;
@@ -1523,7 +1523,7 @@ public class Monster extends Entity {
 	 * through.
 	 */
 	public void setAction(byte anim) {
-		if (anim != stateWalk && anim != stateJump
+		if (anim != stateWalk && anim != stateLying
 				&& anim != stateIdle) {
 			setAnimation((byte) -1);
 		}
