@@ -34,9 +34,9 @@ public class MidiPlayer
     
     public void stop() {
         try {
-            // 400 is Player.STARTED. MMAPI clamps a negative media time to zero, so the next play
+            // MMAPI clamps a negative media time to zero, so the next play
             // starts from the beginning.
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
                 this.player.setMediaTime(-1L);
             }
