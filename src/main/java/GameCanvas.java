@@ -1107,7 +1107,7 @@ public class GameCanvas extends FullCn implements Runnable {
 
 	public static void addActor(Actor actor) {
 		actorSprites.addElement(actor);
-		if (isActorVisible(actor))
+		if (isSortedActor(actor))
 			drawables.addElement(actor);
 	}
 
@@ -2681,13 +2681,13 @@ public class GameCanvas extends FullCn implements Runnable {
 		// Actors of types 9 to 20 never join drawables, so they are drawn here, after and above
 		// every sorted sprite.
 		for (int idx = 0; idx < actorSprites.size(); idx++) {
-			if (!isActorVisible((Actor) actorSprites.elementAt(idx)) && isEnemyVisible(idx))
+			if (!isSortedActor((Actor) actorSprites.elementAt(idx)) && isActorActive(idx))
 				((Actor) actorSprites.elementAt(idx)).render(backGraphics);
 		}
 
 		// Effects in states 0 to 3 are drawn here, above the sorted sprites.
 		for (int idx = 0; idx < effectSprites.size(); idx++) {
-			if (!isSpriteVisible(idx) && isEffectVisible(idx))
+			if (!isSortedEffect(idx) && isEffectActive(idx))
 				((Effect) effectSprites.elementAt(idx)).render(backGraphics);
 		}
 
@@ -2709,19 +2709,19 @@ public class GameCanvas extends FullCn implements Runnable {
 		}
 	}
 
-	private boolean isEnemyVisible(int index) {
+	private boolean isActorActive(int index) {
 		return ((Actor) actorSprites.elementAt(index)).active;
 	}
 
-	private boolean isEffectVisible(int index) {
+	private boolean isEffectActive(int index) {
 		return ((Effect) effectSprites.elementAt(index)).active;
 	}
 
 	/**
-	 * Types 9 to 20 count as not visible: addActor keeps them out of drawables and drawSprites
+	 * Types 9 to 20 are not sorted: addActor keeps them out of drawables and drawSprites
 	 * draws them in a later pass. Every other type joins the sort.
 	 */
-	public static boolean isActorVisible(Actor actor) {
+	public static boolean isSortedActor(Actor actor) {
 		if (actor.kind != 9 && actor.kind != 20 && actor.kind != 11 && actor.kind != 12 && actor.kind != 13 && actor.kind != 14 && actor.kind != 15 && actor.kind != 16 && actor.kind != 17 && actor.kind != 18 && actor.kind != 19 && actor.kind != 10)
 			return true;
 
@@ -2731,7 +2731,7 @@ public class GameCanvas extends FullCn implements Runnable {
 	/**
 	 * Effect states 0 to 3 return false and get the late pass in drawSprites.
 	 */
-	private boolean isSpriteVisible(int index) {
+	private boolean isSortedEffect(int index) {
 		if (((Effect) effectSprites.elementAt(index)).state != 1 && ((Effect) effectSprites.elementAt(index)).state != 2 && ((Effect) effectSprites.elementAt(index)).state != 3 && ((Effect) effectSprites.elementAt(index)).state != 0)
 			return true;
 
@@ -3798,19 +3798,19 @@ public class GameCanvas extends FullCn implements Runnable {
 	 * changeScene passes them. pendingState is 9 while loading so setLoadProgress draws the bar.
 	 * At the end it holds the second argument until changeScene sets the real target.
 	 */
-	public void loadSceneAssets(byte mode, byte target) {
+	public void loadSceneAssets(byte target, byte mode) {
 		loadingImages = new Image[2];
 		loadingImages[0] = GameUtil.loadImage("loading1");
 		loadingImages[1] = GameUtil.loadImage("loading2");
 		pendingState = 9;
-		switch (mode) {
+		switch (target) {
 			case 0 :
 				loadTitleAssets();
 				break;
 
 			case 1 :
 				// Battle setup runs only when entering from the map (10).
-				if (target == 10)
+				if (mode == 10)
 					loadScene();
 
 				break;
@@ -3859,7 +3859,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				// A second argument of 1 skips the reload. From the shop, help or settings the
 				// battle images were unloaded, so they are reloaded here together with the ground
 				// tiles and the map image.
-				if (target != 1) {
+				if (mode != 1) {
 					switch (stageIndex) {
 						case 0 :
 							loadSceneAssetsC();
@@ -3917,7 +3917,7 @@ public class GameCanvas extends FullCn implements Runnable {
 				break;
 		}
 
-		pendingState = target;
+		pendingState = mode;
 		loadingImages[0] = null;
 		loadingImages[1] = null;
 	}
